@@ -1,0 +1,17 @@
+package seltato;
+
+/**
+ * Single signature card of the Deutsche Rentenversicherung.
+ */
+public class DrvSingleSignatureCard extends CardBaseWithSession implements RawDataSource {
+
+	protected DrvSingleSignatureCard(CardChannel cardSession, boolean verifyCache) throws CardException2, CardException {
+		super(cardSession, verifyCache);
+	}
+
+	@Override
+	public String getReaderName() {
+		return "Deutsche Rentenversicherung Einzel";
+	}
+
+}

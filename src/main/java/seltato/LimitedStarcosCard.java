@@ -1,0 +1,52 @@
+package seltato;
+
+/**
+ * A BNotK Starcos 3.5 card that allows at most 99 signatures per PIN verification.
+ */
+public class LimitedStarcosCard extends BnotkStarcosCard {
+	
+	/** Ensure that we do not make any signature if no PIN has been verified. */
+	private int usedSignatures = 99;
+	
+	protected LimitedStarcosCard(CardChannel cardHandle) throws CardException2, CardException {
+		super(cardHandle);
+	}
+
+	@Override
+	public String getReaderName() {
+		return "BNotK 3.5 100";
+	}
+
+	@Override
+	public void checkResponse(byte[] response) throws CardException2, CardException {
+		usedSignatures = 0;
+		super.checkResponse(response);
+	}
+
+	@Override
+	public void verifyPinEntry(PinEntry pinEntry) throws CardException2, CardException {
+		usedSignatures = 0;
+		super.verifyPinEntry(pinEntry);
+	}
+
+	@Override
+	public void resetPinState() throws CardException2, CardException {
+		usedSignatures = 99;
+		super.resetPinState();
+	}
+
+	@Override
+	protected byte[] signDigest(byte[] asn1DerHash, byte[] secAttr, int keyRef, boolean isECC) throws CardException2, CardException {
+		if (usedSignatures >= 99) {
+			throw new CardException(ErrorMessages.formatMessage(12000014, "99"));
+		}
+		usedSignatures++;
+		return super.signDigest(asn1DerHash, secAttr, keyRef, isECC);
+	}
+
+	@Override
+	public int getRemainingSignatures() {
+		return 99 - usedSignatures;
+	}
+	
+}

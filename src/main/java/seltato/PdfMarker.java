@@ -1,0 +1,4 @@
+package seltato;
+
+interface PdfMarker {
+}

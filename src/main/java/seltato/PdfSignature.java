@@ -1,0 +1,22 @@
+package seltato;
+
+import java.text.ParseException;
+
+public class PdfSignature {
+	private CmsSignedData dictionary;
+	@Override
+	public String toString() {
+		if (dictionary != null) {
+			return dictionary.toString();
+		}
+		return "PDF signature";
+	}
+
+	public static boolean isSignatureField (PdfObject2 object) throws ParseException {
+		if (object == null || !(object instanceof PdfDictionary)) {
+			return false;
+		}
+		PdfDictionary dictionary = (PdfDictionary) object;
+		return dictionary.matches ("FT", new PdfName("/Sig"));
+	}
+}

@@ -1,0 +1,24 @@
+package seltato;
+
+import java.text.ParseException;
+
+public class PdfTextField extends PdfFormField {
+	protected PdfTextField(PdfFormField field) throws ParseException {
+		super (field.getDictionary());
+		boolean isCombo = dictionary.hasKey ("Kids");
+		if (field.isRadio() || !isTerminal() && isCombo) {
+			return;
+		}
+		throw new ParseException ("Field cannot parsed as a radio button.", 0);
+	}
+
+	public void setValue(ObjectWriter writer, String value) throws ParseException, PdfException {
+		if (StringUtil.isBlank (value)) {
+			dictionary.removeEntry ("V");
+		}
+		else {
+			dictionary.put ("V", new PdfName("/"+value));
+		}
+		writer.addObject (dictionary);
+	}
+}

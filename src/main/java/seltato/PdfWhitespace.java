@@ -1,0 +1,7 @@
+package seltato;
+
+public class PdfWhitespace {
+	public static final boolean isWhitespace(byte b) {
+		return b == '\n' || b == '\r' || b == ' ';
+	}
+}

@@ -1,0 +1,82 @@
+package seltato;
+
+public class ProtocolCodes {
+	public static final int lookupCode(final int code) {
+		if (code == 0x546A) return 0x546A; // Tj
+		if (code == 0x544A) return 0x544A; // TJ
+		if (code == 0x5464) return 0x5464; // Td
+		if (code == 0x5444) return 0x5444; // TD
+		if (code == 0x5466) return 0x5466; // Tf
+		if (code == 0x5463) return 0x5463; // Tc
+		if (code == 0x5477) return 0x5477; // Tw
+		if (code == 0x5472) return 0x5472; // Tr
+		if (code == 0x542A) return 0x542A; // T*
+		if (code == 0x546D) return 0x546D; // Tm
+		if (code == 0x5473) return 0x5473; // Ts
+		if (code == 0x547A) return 0x547A; // Tz
+		if (code == 0x4254) return 0x4254; // BT
+		if (code == 0x4554) return 0x4554; // ET
+		if (code == 0x424443) return 0x424443; // BDC
+		if (code == 0x424D43) return 0x424D43; // BMC
+		if (code == 0x454D43) return 0x454D43; // EMC
+		if (code == 0x7265) return 0x7265; // re
+		if (code == 0x77) return 0x77; // w
+		if (code == 0x6E) return 0x6E; // n
+		if (code == 0x71) return 0x71; // q
+		if (code == 0x51) return 0x51; // Q
+		if (code == 0x73) return 0x73; // s
+		if (code == 0x53) return 0x53; // S
+		if (code == 0x6D) return 0x6D; // m
+		if (code == 0x4D) return 0x4D; // M
+		if (code == 0x6A) return 0x6A; // j
+		if (code == 0x4A) return 0x4A; // J
+		if (code == 0x6C) return 0x6C; // l
+		if (code == 0x68) return 0x68; // h
+		if (code == 0x64) return 0x64; // d
+		if (code == 0x63) return 0x63; // c
+		if (code == 0x79) return 0x79; // y
+		if (code == 0x76) return 0x76; // v
+		if (code == 0x62) return 0x62; // b
+		if (code == 0x622A) return 0x622A; // b*
+		if (code == 0x42) return 0x42; // B
+		if (code == 0x422A) return 0x422A; // B*
+		if (code == 0x7267) return 0x7267; // rg
+		if (code == 0x5247) return 0x5247; // RG
+		if (code == 0x73636E) return 0x73636E; // scn
+		if (code == 0x53434E) return 0x53434E; // SCN
+		if (code == 0x6373) return 0x6373; // cs
+		if (code == 0x4353) return 0x4353; // CS
+		if (code == 0x7363) return 0x7363; // sc
+		if (code == 0x5343) return 0x5343; // SC
+		if (code == 0x6773) return 0x6773; // gs
+		if (code == 0x572A) return 0x572A; // W*
+		if (code == 0x57) return 0x57; // W
+		if (code == 0x66) return 0x66; // f
+		if (code == 0x46) return 0x46; // F
+		if (code == 0x662A) return 0x662A; // f*
+		if (code == 0x462A) return 0x462A; // F*
+		if (code == 0x67) return 0x67; // g
+		if (code == 0x69) return 0x69; // i
+		if (code == 0x446F) return 0x446F; // Do
+		if (code == 0x636D) return 0x636D; // cm
+		if (code == 0x4249) return 0x4249; // BI
+		if (code == 0x4258) return 0x4258; // BX
+		if (code == 0x6430) return 0x6430; // d0
+		if (code == 0x6431) return 0x6431; // d1
+		if (code == 0x4450) return 0x4450; // DP
+		if (code == 0x4549) return 0x4549; // EI
+		if (code == 0x4558) return 0x4558; // EX
+		if (code == 0x47) return 0x47; // G
+		if (code == 0x4944) return 0x4944; // ID
+		if (code == 0x6B) return 0x6B; // k
+		if (code == 0x4B) return 0x4B; // K
+		if (code == 0x4D50) return 0x4D50; // MP
+		if (code == 0x7269) return 0x7269; // ri
+		if (code == 0x7368) return 0x7368; // sh
+		if (code == 0x544C) return 0x544C; // TL
+		if (code == 0x27) return 0x27; // '
+		if (code == 0x22) return 0x22; // "
+		return -1;
+	}
+
+}

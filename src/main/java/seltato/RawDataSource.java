@@ -1,0 +1,6 @@
+package seltato;
+
+public interface RawDataSource
+{
+	byte[] getRawData() throws CardException2, CardException;
+}

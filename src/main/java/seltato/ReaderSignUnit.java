@@ -1,0 +1,166 @@
+package seltato;
+
+import java.beans.PropertyVetoException;
+import java.io.IOException;
+import java.security.SecureRandom;
+import java.sql.Connection;
+import java.util.Date;
+import java.util.Vector;
+
+/** Sign unit for a card in a card reader or for a soft key. */
+public class ReaderSignUnit extends SignUnit
+{
+	private SignServerConnector connector;
+	private ServerSettings serverSettings;
+	private AbstractSignUnitFactory signUnitFactory;
+	private CertDirectory certDirectory;
+	
+	private CertificateChainValidator revocationCache;
+
+	private CertificateHolder[] cachedCertificates = null;
+
+	/** Initialises a unit for a single smart card reader.
+	 * @throws SignUnitException if signServerConnector is null */
+	protected ReaderSignUnit(ReaderSession deviceList, String deviceId, int lenReaders, long handle, String domain, ProtocolHandler dCLast, boolean appendSoftwareKeyStore, int showBluetoothNotifications, int forceGreenNotification,
+			boolean caCertificateVerificationDisabled, boolean ocspAlwaysRequired, SignServerConnector signServerConnector, boolean boolUseCrlAlso, boolean uiIsUnableToHandleSecureChannel, boolean ignoreSecureFlag,
+			boolean enforcePersoSigCard, String cardFilter, SearchCallback searchListener, AbstractSignUnitFactory unitFactory, CardSlot cardSlot, CardSlotProvider cardSlotProvider,
+			 SignatureListener[] signatureListeners, ResultCallback resultCallback, SignatureOptions signatureOptions, ServerSettings pServerSettings)
+	throws SignUnitException {
+		super(deviceList, deviceId, null == signServerConnector, lenReaders, handle, domain, null, dCLast, appendSoftwareKeyStore, showBluetoothNotifications, forceGreenNotification,
+				caCertificateVerificationDisabled, ocspAlwaysRequired, boolUseCrlAlso, uiIsUnableToHandleSecureChannel, ignoreSecureFlag, false, enforcePersoSigCard, cardFilter, searchListener, unitFactory, cardSlot, cardSlotProvider, signatureListeners,
+				resultCallback, signatureOptions, pServerSettings);
+		this.signUnitFactory = unitFactory;
+		this.connector = signServerConnector;
+		if (null == signServerConnector) throw new SignUnitException(false, "SecSigner-Connector is null"); }
+
+	/** Constructor for a unit without a card reader, e.g. for a soft key. */
+	public ReaderSignUnit(int handle, long intmediate, String domain, AbstractSignUnitFactory unitFactory, SignServerConnector signServerConnector, CardSlot cardSlot, CardSlotProvider cardSlotProvider, SignatureListener[] signatureListeners, ResultCallback resultCallback, SignatureOptions signatureOptions) {
+		super((ReaderSession) null, null, false, handle, intmediate, domain, null, null, false, 0, 0, true, false,
+				false, true, true, true, false, (String) null, (SearchCallback) null, unitFactory, cardSlot, cardSlotProvider, signatureListeners, resultCallback, signatureOptions, (ServerSettings) null);
+		this.signUnitFactory = unitFactory;
+		this.connector = signServerConnector;
+	}
+	
+	/** Initialises a single unit with a key file.
+	 * @param extraCert file of an additional certificate, or null
+	 * @param bigFileContents the key file
+	 * @param ignoreBAPwAndAppend the password of the key file */
+	protected ReaderSignUnit(String extraCert, String bigFileContents, String ignoreBAPwAndAppend, boolean ocspAlwaysRequired,
+			boolean boolUseCrlAlso, boolean enforcePersoSigCard, int lenReaders, long handle, String domain, String bigFileAuth, ServerSettings pServerSettings, AbstractSignUnitFactory unitFactory) 
+	throws CardException, IOException {
+		super(lenReaders, handle, domain, bigFileAuth, ocspAlwaysRequired, boolUseCrlAlso, enforcePersoSigCard, true, unitFactory);
+		this.signUnitFactory = unitFactory;
+		this.serverSettings = pServerSettings;
+		SignerBase sigCard = new SoftKeyStore(new KeyMaterial(ResourceUtil.readBytes(bigFileContents),
+				null == extraCert? null : new byte[][] {ResourceUtil.readBytes(extraCert)}), ignoreBAPwAndAppend, new SecureRandom());
+		try { onPrepared(sigCard, null, null); }
+		catch (PropertyVetoException vEx) { // only a listener can veto, and none is set here
+			throw new IllegalStateException("Null listener vetoed: " + vEx.getMessage()); }
+	}
+
+	@Override protected boolean hasNativeSession() { return false; }
+
+
+	/** Requests the attribute certificates for the given certificate from the connector.
+	 * @return the attribute certificates, or null on errors */
+	@Override protected AttributeCertificate[] getAttributeCertificates(CertificateHolder cert, Connection dbCon) {
+		try { return connector.requestAttributeCertificates(cert); }
+		catch (SignUnitException lEx) {
+			Logger.logErrorWithVersion("Signature certificate in " + this + " requests an attribute certificate, but SecSigner cannot parse them again.");
+		}
+		return null;
+	}
+
+	/** Checks the certificate chain and, if requireExhaustiveVeri is set, the revocation status by OCSP.
+	 * @throws SignUnitException if no CA certificate is found for OCSP or the OCSP check fails */
+	@Override protected CertificateCheckResult checkCertificate(Certificate pCert, boolean requireExhaustiveVeri, Connection dbCon)
+	throws SignUnitException {
+		Date time = pCert.getValidityDate();
+		byte[] encoded = pCert.getEncoded();
+		String descriptor = "SN=" + pCert.getSerialNumber();
+		boolean isCMS = true;
+		if (pCert instanceof CertificateHolder) {
+			isCMS = false;
+			descriptor += ", subject=" + ((CertificateHolder) pCert).getSubject().getName();
+		}
+		descriptor += ", issuer=" + pCert.getIssuer().getName();
+		byte[] ocsp = null; int certCheck;
+		Vector trusted = new Vector(), untrusted = new Vector(), certChain = new Vector();
+		if (1 != getChainValidator((Long) null, null).validate(pCert, new Date(), trusted, untrusted, certChain, null, getTrustAnchors(), validationPolicy, false, false)) {
+			certCheck = 1;
+		} else {
+			certCheck = requireExhaustiveVeri? 2 : 7;
+			if (requireExhaustiveVeri) {
+				CertificateHolder issuer = null;
+				if (certChain.size() <= 1) throw new SignUnitException(false, "no CACert found -> OCSP not possible");
+				issuer = (CertificateHolder) certChain.get(1);
+				OcspResult oRes = new OcspResult();
+				try {
+					OcspRequester oR = new OcspRequester(getCertDirectory().getResponderCertificates(),
+							serverSettings.getProxyHost(), serverSettings.getProxyPort(), serverSettings.getProxyCredentials(),
+							getSignUnitFactory().getConfig());
+    					oR.check(pCert, issuer, true, oRes, null, false, getChainValidator((Long) null, null)); }
+				catch (CardException oEx) {
+					if (oEx.getErrorCode() != 319) {
+					 	Logger.logThrowable(oEx);
+						throw new SignUnitException(oEx.getErrorCode(), true, oEx.getMessage()); }
+				}
+				ocsp = oRes.getResponse();
+				switch(oRes.getStatus()) {
+				case 0: certCheck = 4; break;
+				case 1: certCheck = 3;
+					Date t = oRes.getStatusDate();
+					if (t != null) time = t; break;
+				}	
+			} else Logger.logWarning("OCSP check required but disabled - SIGNATURES CREATED MAY NOT BE QUALIFIED");
+		}
+		return new CertificateCheckResult(time, encoded, ocsp, descriptor, isCMS, certCheck);
+	}
+	
+	
+	/** Uses the validator of the provider if set, else a lazily created one. */
+	@Override public CertificateChainValidator getChainValidator(Long longConnected, Connection dbCon) {
+		if (null != chainValidatorProvider) return chainValidatorProvider.getChainValidator(longConnected, dbCon);
+		if (null == revocationCache) revocationCache = new CertificateChainValidator(getCertDirectory().getIssuerCertificates());
+		return revocationCache;
+	}
+
+	private final CertDirectory getCertDirectory() {
+		if (null == certDirectory) certDirectory = new CertDirectory(getSignUnitFactory().getExtraArchive());
+		return certDirectory;
+	}
+	
+	@Override protected long[] findKeyHandles(byte[] smallContent, byte[] suspicious, byte[][] certMatchCands, byte[] suLABLabel, boolean synchronous, boolean callAllowed)
+	throws CardException {
+		return null;
+	}
+	
+	@Override protected void recordSignature(byte[] hashValue, byte[] signature, long[] attCAts, String cardDisplayName)
+	throws CardException {
+	}
+	
+	private final AbstractSignUnitFactory getSignUnitFactory() {
+		if (null == this.signUnitFactory) {
+			throw new NullPointerException("No sign unit factory available");
+		}
+		return this.signUnitFactory;
+	}
+	
+	@Override
+	public void onPrepared(SignerBase signer, CardSlot cardstate, Connection dbCon) throws PropertyVetoException, CardException {
+		super.onPrepared(signer, cardstate,dbCon);
+		cachedCertificates = null;
+	}
+	
+	@Override
+	public void reset() {
+		super.reset();
+		cachedCertificates = null;
+	}
+	
+	@Override
+	public void release() throws SignUnitException {
+		super.release();
+		cachedCertificates = null;
+	}
+}

@@ -1,0 +1,10 @@
+package seltato;
+
+/** Receives status messages of the card search. */
+public interface SearchCallback
+{
+	void onMessage(String p);
+	
+	/** Called when the card search has finished. */
+	void onFinished();
+}

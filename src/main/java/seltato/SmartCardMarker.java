@@ -1,0 +1,6 @@
+package seltato;
+
+/** Marker interface. */
+public interface SmartCardMarker
+{
+}
