@@ -64,16 +64,16 @@ public class Asn1Sequence extends Asn1Object implements Asn1Encodable, Iterable<
         //make sure we parse complete length, this way we make sure
         //the encoding is correct
         numread = ps.getCount();
-        this.items.addElement(obj);
         if (obj.isEndOfContents()){
           return;
         }
+        this.items.addElement(obj);
         index++;
       }
     } catch (IOException e) {
-      PdfLogger.logMessage("IOException occured when parsing ASNSequence");
+      Logger.logMessage("IOException occured when parsing ASNSequence");
     } catch (ParseException pe) {
-        PdfLogger.logMessage("DER decoder cannot parse the " + index + "th component of ASN sequence: " + pe.getMessage());
+        Logger.logMessage("DER decoder cannot parse the " + index + "th component of ASN sequence: " + pe.getMessage());
         throw new ParseException("DER decoder cannot parse the " + index + "th component of ASN sequence: " + pe.getMessage(), index);
     } 
     

@@ -40,7 +40,7 @@ public class BnotkStarcosCard extends CardBaseImpl implements CardInfo {
 			desc = "unlimited";
 			result = new BnotkStarcosCard(cardHandle);
 		} else {
-			throw new CardException("Starcos 3.5 card with unknown imageID: " + HexUtils.toHex(imageID));
+			throw new CardException("Starcos 3.5 card with unknown imageID: " + HexUtils.encode(imageID));
 		}
 		Logger.logInfo("Detected BNotK Starcos 3.5 card " + desc);
 		return result;
@@ -103,7 +103,7 @@ public class BnotkStarcosCard extends CardBaseImpl implements CardInfo {
 			}
 			// Returns the serial number of the signature certificate
 			final CertificateHolder holder = new CertificateHolder(finalQesCert);
-			return holder.getSerialNumber().asString();
+			return holder.getSerialNumber().toString();
 		} catch (Exception e) {
 			Logger.logThrowable(e);
 			Logger.logWarning("Could not read the serial number from the BNotK 3.5 multi signature certificate: " + e.getMessage());

@@ -117,7 +117,7 @@ public class BnotkUaCard extends SignerBase implements TokenHolder, SmartCardTok
 		final int maxChunkSize = 250;
 		byte[] bufferBytes = this.readRecord(fid,  0);
 		if ( (bufferBytes.length < 4) || (bufferBytes[0] != (byte) 0x30) || (bufferBytes[1] != (byte) 0x82) ) {
-			throw new CardException("The cert EF does not contain DER: " + HexUtils.toHex(bufferBytes));
+			throw new CardException("The cert EF does not contain DER: " + HexUtils.encode(bufferBytes));
 		}
 		int bytesToRead	= 4 + ((bufferBytes[2] & 0xff) << 8) + (bufferBytes[3] & 0xff);
 		int bytesRead = bufferBytes.length;
@@ -436,7 +436,7 @@ public class BnotkUaCard extends SignerBase implements TokenHolder, SmartCardTok
 			return (Asn1Sequence) Asn1Parser.parse(result);
 		} catch (ParseException e) {
 			Logger.logThrowable(e);
-			throw new SignUnitException(false, "The received extended BNotK ID token " + HexUtils.toHex(result) + " is no DER encoded ASN.1 sequence: " + e.getMessage());
+			throw new SignUnitException(false, "The received extended BNotK ID token " + HexUtils.encode(result) + " is no DER encoded ASN.1 sequence: " + e.getMessage());
 		}
 	}
 
@@ -461,18 +461,18 @@ public class BnotkUaCard extends SignerBase implements TokenHolder, SmartCardTok
 		//                               [0] signature of the first SEQUENCE }
 		final Asn1Sequence partialRequest = new Asn1Sequence(true);
 		partialRequest.add(idTokenSubSad);
-		partialRequest.add(new Asn1Utf8String(hsmKeyId));
+		partialRequest.add(new Asn1StringValue(hsmKeyId));
 		partialRequest.add(new Asn1ContextTagged(key.getKeyId(), null));
 		final Asn1Sequence hashes = new Asn1Sequence(true);
 		partialRequest.add(hashes);
 		for (int i = offset; i < (offset + length); i++) {
 			final SignatureItem sigItem = docHashesAndSig[i];
-			hashes.add(new Asn1Hash(sigItem.getHash()));
+			hashes.add(new Asn1OctetString(sigItem.getHash()));
 		}
 		Logger.logInfo("Sending " + hashes.size() + " hashes to the BNotK remote signature service.");
 
 		// Sign the request with the ephemeral key and check the own signature
-		final EcdsaSigner ecdsa = new EcdsaSigner(ephemeralKey.getPublicKey().getParameters());
+		final EcdsaSigner ecdsa = new EcdsaSigner(ephemeralKey.getPublicKey().getParams());
 		final byte[] sigBytes;
 		try {
 			final Sha256Hash hasher = new Sha256Hash();
@@ -540,9 +540,9 @@ public class BnotkUaCard extends SignerBase implements TokenHolder, SmartCardTok
 			
 			for (int i = 0, j = offset; j < (offset + length); i++, j++) {
 				final SignatureItem sigItem = docHashesAndSig[j];
-				sigItem.setSignature(Base64Util.decode(signatureArray.get(i).asString()));
+				sigItem.setSignature(Base64Util.decode(((JsonValue) signatureArray.get(i)).asText()));
 			}
-		} catch (JsonParseException e) {
+		} catch (JsonParseException2 e) {
 			final String msg = "Unparseable response for the BNotK signature request at " + url + ": " + resultString;
 			Logger.logErrorWithVersion(msg);
 			Logger.logThrowable(e);

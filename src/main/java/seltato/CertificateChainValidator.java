@@ -945,7 +945,7 @@ public class CertificateChainValidator {
                     return false;
         		}
         		KeyIdentifier subKeyId = (KeyIdentifier) ex[0];
-        		if (null != subKeyId.getKeyId() && !ByteArrayUtil.bytesEqual(authKeyId.getKeyId(), subKeyId.getKeyId())) {
+        		if (null != subKeyId.getKeyId() && !ByteArrayUtil.areEqual(authKeyId.getKeyId(), subKeyId.getKeyId())) {
         			vfyErrs.add(ErrorMessages.format(90000110, new String[] {certName, caCert.subjectName().stringValue()}));
         			certStrs.add(cert.toString());
         			if (certList != null) {

@@ -154,7 +154,7 @@ public class CmsSignedData extends ContentInfo implements ContentSource {
 				}
 			}
 
-			extensions =  certificate.getExtensionsByOid(new AlgorithmId(AlgorithmId.AUTHORITY_INFO_ACCESS_OID));
+			extensions =  certificate.getExtensions(new AlgorithmId(AlgorithmId.AUTHORITY_INFO_ACCESS_OID));
 			if (null != extensions) {
 				for (int i=0; i<extensions.length; i++) {
 					AccessLocation location = ((AuthorityInfoAccessExtension)extensions[i]).getAccessLocation();
@@ -418,7 +418,7 @@ public class CmsSignedData extends ContentInfo implements ContentSource {
 			CertificateChainValidator validator, boolean check, boolean rsaPss, Vector<VerificationError> errorSink)
 					throws IOException, ParseException, VerificationException {
 
-		return signedData.verifySignature(signatureIndex, null, signatureDate, check, false, rsaPss, errorSink);
+		return signedData.verifySignature(signatureIndex, null, validator, signatureDate, check, false, rsaPss, errorSink);
 	}
 
 	protected void parseSignedData() throws IOException, ParseException {

@@ -33,7 +33,7 @@ public class CompositeLogHandler {
         super();
         if (null != config) {
             List<CompositeLogHandler> logDragons = new ArrayList<CompositeLogHandler>();
-            if (null != config.getLogstashConfig()) {
+            if (null != config.getLogstashUrl()) {
                 logDragons.add(new LogstashHandler(config));
             }
             if (config.isFileLogging()) {
@@ -45,7 +45,7 @@ public class CompositeLogHandler {
             LogRecord status = new LogRecord(50,
                             (config.isFileLogging() ? "L" : "Do not l")
                             + "og messages to folder '" + getFile() + " and "
-                            + (null != config.getLogstashConfig() ? "" : "Do not ")
+                            + (null != config.getLogstashUrl() ? "" : "Do not ")
                             + "log messages to Logstash. Log level "
                             + config.levelFor(20) + ".",
                             Thread.currentThread().getName());

@@ -91,7 +91,7 @@ public class FileLogHandler extends CompositeLogHandler implements Runnable {
             openFile();
         }
         Thread worker = new Thread(this);
-        worker.setName(THREAD_WORKER_PREFIX + ThreadUtil.idOf(worker) + ">" + ThreadUtil.currentId());
+        worker.setName(THREAD_WORKER_PREFIX + ThreadUtil.getThreadId(worker) + ">" + ThreadUtil.getCurrentId());
         worker.setDaemon(true);
         worker.start();
     }

@@ -105,7 +105,7 @@ public class JsonParser {
         String lastKey = null;
         Object lastValue = null;
         int state = STATE_START;
-        while (current != 0 && state != STATE_OBJECT_ENDED) {
+        while (current > 0 && state != STATE_OBJECT_ENDED) {
             skipWhitespace();
             switch (current) {
                 case '}':
@@ -209,7 +209,7 @@ public class JsonParser {
     private final void parseArrayElements(JsonArray array) throws JsonParseException2 {
         Object lastValue = null;
         int state = STATE_START;
-        while (current != 0 && state != STATE_ARRAY_ENDED) {
+        while (current > 0 && state != STATE_ARRAY_ENDED) {
             skipWhitespace();
             switch (current) {
                 case ']':

@@ -29,6 +29,7 @@ public class LogRecord
   private Long secStatus;
 
   private boolean internal = false;
+  private boolean plain = false;
 
   /**
    * creates a new log record
@@ -157,5 +158,9 @@ public class LogRecord
 
   public boolean isInternal() {
     return internal;
+  }
+
+  public boolean isPlain() {
+    return plain;
   }
 }

@@ -268,7 +268,7 @@ public class Logger {
         // add a prefix label, so we can easily see which of the
         // messages is an error or warning
         if (!record.isPlain()) {
-            switch (record.getLevel()) {
+            switch (record.getLogLevel()) {
                 case 0:
                     result.append("ERROR: ");
                     break;

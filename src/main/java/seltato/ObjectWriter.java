@@ -204,13 +204,13 @@ public class ObjectWriter {
 			return;
 		}
 
-		PdfValue id = trailer.get("ID");
+		PdfObject id = trailer.get("ID");
 		if (id instanceof PdfArray){
 			if (((PdfArray)id).size() != 2) {
 				return;
 			}
 
-			PdfValue guid = ((PdfArray)id).get(1);
+			PdfObject guid = ((PdfArray)id).get(1);
 			if (guid instanceof PdfString) {
 				byte[] docId = null;
 

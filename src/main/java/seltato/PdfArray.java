@@ -42,7 +42,7 @@ public class PdfArray extends PdfObject implements Iterable<PdfObject> {
 		}
 	}
 
-	public PdfArray (Tokenizer tokenizer, PdfInputStream input, BaseDocument doc)
+	public PdfArray (PdfLexer tokenizer, PdfInputStream input, BaseDocument doc)
 			throws ParseException
 	{
 		this();
@@ -78,7 +78,7 @@ public class PdfArray extends PdfObject implements Iterable<PdfObject> {
 		for (int i=0; i<items.size(); i++) {
 			array.add(items.get(i).copy());
 		}
-		array.setObjectOffsets(objectNumber, generationNumber);
+		array.updateOffsets(objectNumber, generation);
 		return array;
 	}
 
@@ -86,7 +86,7 @@ public class PdfArray extends PdfObject implements Iterable<PdfObject> {
 		if (obj!=null) {
 			items.add(obj);
 			if (obj instanceof PdfStream) {
-				((PdfStream)obj).updateOffsets(getObjectNumber(),getGenerationNumber());
+				((PdfStream)obj).updateOffsets(getObjectNumber(),getGeneration());
 			}
 		}
 	}
@@ -135,11 +135,11 @@ public class PdfArray extends PdfObject implements Iterable<PdfObject> {
 	}
 
 	@Override
-	public void setObjectOffsets(int objnum, int gennum) {
-		super.setObjectOffsets(objnum, gennum);
+	public void updateOffsets(int objnum, int gennum) {
+		super.updateOffsets(objnum, gennum);
 		for (PdfObject item: items) {
 			if (item instanceof ObjectLocation==false) {
-				item.setObjectOffsets(objnum, gennum);
+				item.updateOffsets(objnum, gennum);
 			}
 		}
 	}
@@ -165,7 +165,7 @@ public class PdfArray extends PdfObject implements Iterable<PdfObject> {
 		return buf.toString();
 	}
 
-	public PdfObject2 get(int index) {
+	public PdfObject get(int index) {
 		return items.get(index);
 	}
 

@@ -27,7 +27,7 @@ public class PdfBoolean extends PdfObject {
 	@Override
 	public PdfBoolean copy() {
 		PdfBoolean b=new PdfBoolean(value);
-		b.setObjectOffsets(objectNumber,generationNumber);
+		b.updateOffsets(objectNumber,generation);
 		return b;
 	}
 

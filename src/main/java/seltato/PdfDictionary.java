@@ -13,7 +13,7 @@ import java.util.Map;
 
 public class PdfDictionary extends PdfObject {
 	
-    private HashMap<String, PdfObject2> entries;
+    private HashMap<String, PdfObject> entries;
     private byte[] rawData;
     private byte[] decodedData;
     protected boolean encrypted;
@@ -36,7 +36,7 @@ public class PdfDictionary extends PdfObject {
         }
     }
 
-    public PdfDictionary(final Tokenizer tokenizer, PdfInputStream input,
+    public PdfDictionary(final PdfLexer tokenizer, PdfInputStream input,
             BaseDocument doc, boolean readStreamData, boolean decrypted) throws ParseException {
         this(doc);
         encrypted = decrypted;
@@ -265,11 +265,11 @@ public class PdfDictionary extends PdfObject {
         return strObjects;
     }
 
-    public Map<String, PdfObject2> getEntries() {
+    public Map<String, PdfObject> getEntries() {
         return entries;
     }
 
-    public PdfObject2 get(String key) {
+    public PdfObject get(String key) {
         return entries.get(key);
     }
 
@@ -277,8 +277,8 @@ public class PdfDictionary extends PdfObject {
         return new ArrayList<>(entries.keySet());
     }
 
-    public PdfObject2 getDirect(String key) throws ParseException {
-        PdfObject2 obj = get(key);
+    public PdfObject getDirect(String key) throws ParseException {
+        PdfObject obj = get(key);
         if (obj instanceof ObjectLocation) {
             return document.resolveObject(obj.getObjectNumber());
         } else {
@@ -296,8 +296,8 @@ public class PdfDictionary extends PdfObject {
         }
     }
 
-    public PdfObject2 getResolved(ObjectWriter writer, String key) throws ParseException {
-        PdfObject2 obj = get(key);
+    public PdfObject getResolved(ObjectWriter writer, String key) throws ParseException {
+        PdfObject obj = get(key);
         if (obj instanceof ObjectLocation) {
             return writer.resolveObject(obj.getObjectNumber());
         } else {
@@ -340,7 +340,7 @@ public class PdfDictionary extends PdfObject {
                 String key = (String)it.next();
                 if (!other.get(key).equals(get(key))) return false;
             }
-            if (!ByteArrayUtil.arraysEqual(other.rawData, rawData)) return false;
+            if (!ByteArrayUtil.areEqual(other.rawData, rawData)) return false;
             return true;
         } else return false;
     }
@@ -350,7 +350,7 @@ public class PdfDictionary extends PdfObject {
         return super.hashCode();
     }
 
-    public PdfObject2 put(String key, PdfObject2 value) {
+    public PdfObject put(String key, PdfObject value) {
         if (!(value instanceof ObjectLocation) && value instanceof PdfObject) {
             ((PdfObject)value).updateOffsets(getObjectNumber(), getGeneration());
         }
@@ -503,7 +503,7 @@ public class PdfDictionary extends PdfObject {
                 /* Walk the list of filters, applying each one to the raw data. */
                 for (String filterName : filter) {
                     data = StreamFilters
-                            .applyFilter(data, filterName, decodeParms);
+                            .decode(data, filterName, decodeParms);
                 }
             } catch (Exception e) {
                 Logger.logThrowableWithMessage(e, "Error decoding object "

@@ -37,7 +37,7 @@ public class PdfDocument extends BaseDocument implements PdfSource {
 	 * @param specialEmbedded passed on to the validator
 	 * @return the result of the validator
 	 */
-	public boolean validate(Vector<Signature> signatures, boolean mergePdf, boolean mergeXfa, boolean specialEmbedded) {
+	public boolean validate(Vector<PdfSignature> signatures, boolean mergePdf, boolean mergeXfa, boolean specialEmbedded) {
 		return new EntryValidator(this).validate(signatures, mergePdf, mergeXfa, specialEmbedded);
 	}
 
@@ -47,7 +47,7 @@ public class PdfDocument extends BaseDocument implements PdfSource {
 	 * @param signatures vector containing the signatures to validate
 	 * @return the result of the validator
 	 */
-	public boolean validate(Vector<Signature> signatures) {
+	public boolean validate(Vector<PdfSignature> signatures) {
 		return validate(signatures, false, false, false);
 	}
 

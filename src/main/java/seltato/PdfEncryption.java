@@ -411,7 +411,7 @@ public class PdfEncryption {
 					ByteArrayOutputStream bout = new ByteArrayOutputStream();
 					ByteArrayInputStream bin = new ByteArrayInputStream(c,offset,length);
 					CipherInputStream cin = new CipherInputStream(bin, cipher);
-					StreamUtil.copy(cin, bout);
+					if (encrypt) bout.write(this.initVector); StreamUtil.copy(cin, bout);
 					cin.close();
 					return bout.toByteArray();
 				}else{
@@ -683,7 +683,7 @@ public class PdfEncryption {
     		if (userKey.length<48){
     			throw new ParseException("Cannot read encryption object. U has wrong length of "+userKey.length +". Must be 48byte or less.", 12);
     		}else if (userKey.length>48){
-    			userKey = ByteArrayUtil.prefix(userKey, 48);
+    			userKey = ByteArrayUtil.truncate(userKey, 48);
     		}else{
     			userKey=userKey.clone();
     		}

@@ -10,7 +10,7 @@ import java.util.LinkedList;
 public class PdfLexer {
 
   //document being read
-  private final PdfDocumentReader reader;
+  private final PdfInputStream reader;
 
   //string buffer we use to create strings
   private char[] buffer = new char[40];
@@ -36,7 +36,7 @@ public class PdfLexer {
   //how many tokens we  did pushback from the array
   private int pushbackCount = 0;
   
-  public PdfLexer(PdfDocumentReader source) {
+  public PdfLexer(PdfInputStream source) {
     reader = source;
     charTypes = new byte[65535];
     //default tokens

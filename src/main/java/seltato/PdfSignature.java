@@ -4,6 +4,11 @@ import java.text.ParseException;
 
 public class PdfSignature {
 	private CmsSignedData dictionary;
+
+	public PdfSignature(CmsSignedData signedData) {
+		this.dictionary = signedData;
+	}
+
 	@Override
 	public String toString() {
 		if (dictionary != null) {

@@ -65,7 +65,7 @@ public class PdfSignatureManager
          for (FormField formField : document.getFields())
          {
             Optional<FormFieldEntry> match = list.stream()
-               .filter( e -> e.getName().equals( formField.getFieldName() )).findFirst();
+               .filter( e -> e.getName().equals( formField.getName() )).findFirst();
 
             if (match.isPresent() == false)
             {
@@ -109,7 +109,7 @@ public class PdfSignatureManager
    {
       if (infoDict == null)
       {
-         PdfDictionary rootDict = stamper.getRootCatalog();
+         PdfDictionary rootDict = stamper.getTrailer();
          PdfDictionary tmpNew, tmpExit = (PdfDictionary) rootDict.getDirect("Info");
 
          if (tmpExit == null)
@@ -357,7 +357,7 @@ public class PdfSignatureManager
       if (needBlank)
       {
          // Add a new blank page to the parent's kids
-         Logger.log("Add new blank page to set signature annotation.");
+         Logger.logMessage("Add new blank page to set signature annotation.");
          PdfObject pageParent = pageDict.get("Parent");
 
          BaseDocument blank;
@@ -393,7 +393,7 @@ public class PdfSignatureManager
 
          if (pageParentDic.get("Kids") instanceof ObjectLocation)
          {
-            PdfArray kids = (PdfArray) pageParentDic.get("Kids").copy();
+            PdfArray kids = (PdfArray) pageParentDic.getDirect("Kids").copy();
             kids.add(pageDic.toReference());
             stamper.addObject(kids);
             pageParentDic.put("Count", new PdfInteger(kids.size()));
@@ -598,7 +598,7 @@ public class PdfSignatureManager
       {
          for (int i=0; i < pendingFields.size(); i++)
          {
-            PdfIndirectObject obj = (PdfIndirectObject) pendingFields.get(i);
+            ObjectLocation obj = (ObjectLocation) pendingFields.get(i);
             if (objAcroFields.contains((PdfObject) obj) == false)
             {
                objAcroFields.add(obj);
@@ -622,7 +622,7 @@ public class PdfSignatureManager
       }
 
       PdfDictionary formFieldDict = getFormField(customSettings);
-      if (SignatureFieldChecker.isSignatureField(formFieldDict))
+      if (PdfSignature.isSignatureField(formFieldDict))
       {
          stamper.addObject(formFieldDict);
          // Add a reference to the new signature dictionary (added earlier to the stamper)
@@ -636,7 +636,7 @@ public class PdfSignatureManager
          {
             formFieldDict.put("Ff", PdfInteger.FIELD_FLAGS);
          }
-         Logger.log("Found PDF form field '"+ customSettings.getFontName() +"' with type /Sig. Will use this field as signature annotation");
+         Logger.logMessage("Found PDF form field '"+ customSettings.getFontName() +"' with type /Sig. Will use this field as signature annotation");
       }
 
       // Return found form field dict (or null if not found).

@@ -31,6 +31,7 @@ public class ReaderSignUnit extends SignUnit
 				resultCallback, signatureOptions, pServerSettings);
 		this.signUnitFactory = unitFactory;
 		this.connector = signServerConnector;
+		this.serverSettings = pServerSettings;
 		if (null == signServerConnector) throw new SignUnitException(false, "SecSigner-Connector is null"); }
 
 	/** Constructor for a unit without a card reader, e.g. for a soft key. */
@@ -86,7 +87,7 @@ public class ReaderSignUnit extends SignUnit
 		descriptor += ", issuer=" + pCert.getIssuer().getName();
 		byte[] ocsp = null; int certCheck;
 		Vector trusted = new Vector(), untrusted = new Vector(), certChain = new Vector();
-		if (1 != getChainValidator((Long) null, null).validate(pCert, new Date(), trusted, untrusted, certChain, null, getTrustAnchors(), validationPolicy, false, false)) {
+		if (1 != getChainValidator((Long) null, null).validateCertificateChain(pCert, new Date(), trusted, untrusted, certChain, null, getTrustAnchors(), validationPolicy, false, false)) {
 			certCheck = 1;
 		} else {
 			certCheck = requireExhaustiveVeri? 2 : 7;

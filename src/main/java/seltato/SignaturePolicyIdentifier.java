@@ -58,7 +58,7 @@ public class SignaturePolicyIdentifier extends SignatureAttribute {
 			sb.append(subIndent + "hashAlgorithm = " + hashAlgorithm.format(subIndent, false) + '\n');
 		}
 		if (null != hashValue) {
-			sb.append(subIndent + "hashValue = " + HexUtils.toHexString(hashValue) + '\n');
+			sb.append(subIndent + "hashValue = " + HexUtils.encode(hashValue) + '\n');
 		}
 		if (null != sigPolicyQualifiers) {
 			sb.append(

@@ -57,6 +57,11 @@ public abstract class SignerBase {
 		return this.channel.readRecord(receiveIndex, getBlockSize());
 	}
 
+	protected byte[] readRecord(int fid, int offset) throws CardException2, CardException {
+		selectFile(fid, (byte) 2, (byte) 0x0c, false);
+		return channel.readData(offset, 0);
+	}
+
 	public int getBlockSize() { return 8; }
 	
 	protected byte[] transceive(byte[] structureRep) throws CardException{

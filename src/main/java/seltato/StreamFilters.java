@@ -536,7 +536,7 @@ public abstract class StreamFilters
      { blackis1 = ( ( PdfBoolean ) obj ).value; }
      // -----------------------------------
      byte[] outBuffer = new byte[ rows * ( ( columns + 7 ) >> 3 ) ];
-     CcittFaxDecoder decoder = new CcittFaxDecoder( width, rows, 1, encoding);
+     CcittFaxDecoder decoder = new CcittFaxDecoder( columns, rows, 1, encoding);
 
      try
      {

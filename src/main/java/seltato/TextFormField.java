@@ -14,9 +14,9 @@ public class TextFormField extends FormField {
     super(dict);
   }
   
-  public void setValue(PdfAcroFormWriter writer, String value) throws ParseException, PdfException {
+  public void setValue(ObjectWriter writer, String value) throws ParseException, PdfException {
     // read Rect entry
-    PdfObject rect = fieldDict.getResolved(writer, "Rect");
+    PdfObject rect = dictionary.getResolved(writer, "Rect");
     if (rect == null) {
       throw new PdfException("No Rect found while setting value of form textfield (" + getName() + ")");
     }
@@ -26,17 +26,17 @@ public class TextFormField extends FormField {
     PdfRectangle bbox = PdfRectangle.fromArray((PdfArray)rect);
 
     // read DA entry
-    PdfObject da = fieldDict.getResolved(writer, "DA");
+    PdfObject da = dictionary.getResolved(writer, "DA");
     if (da == null) {
       da = writer.getAcroForm().getResolved(writer, "DA");
     }
     if (da == null) {
       throw new PdfException("No DA found while setting value of form textfield (" + getName() + ")");
     }
-    if (!(da instanceof PdfText)) {
+    if (!(da instanceof PdfStream)) {
       throw new PdfException("DA is not an string while setting value of form textfield (" + getName() + ")");
     }
-    String[] daParts = Arrays.stream(((PdfText)da).getValue().split(" ")).filter(p -> !p.isEmpty()).toArray(String[]::new);
+    String[] daParts = Arrays.stream(((PdfStream)da).getValue().split(" ")).filter(p -> !p.isEmpty()).toArray(String[]::new);
 
     // update font size
     int fontNameIndex = 0;
@@ -51,9 +51,9 @@ public class TextFormField extends FormField {
         fontName = daPart.substring(1);
         fontSize = Float.valueOf(daParts[i + 1]);
         if (fontSize == 0) {
-          fontSize = Math.min(12, bbox.height * (float)0.7);
+          fontSize = Math.min(12, bbox.end * (float)0.7);
         }
-        fontOffset = (bbox.height - fontSize) * (float)0.8;
+        fontOffset = (bbox.end - fontSize) * (float)0.8;
         daParts[i + 1] = String.valueOf(fontSize);
       }
     }
@@ -77,13 +77,13 @@ public class TextFormField extends FormField {
 
     // encode text
     PdfObject font = ((PdfDictionary)dr.getResolved(writer, "Font")).getResolved(writer, fontName);
-    String text = writer.getCachedObject((PdfDictionary)font).encodeString(value);
+    String text = writer.getCachedObject((PdfDictionary)font).encodeHex(value);
 
     // create AP
     StringBuilder stream = new StringBuilder();
     stream.append("/Tx BMC\n")
       .append("q\n")
-      .append("0 0 ").append(bbox.width).append(" ").append(bbox.height).append(" re\n")
+      .append("0 0 ").append(bbox.start).append(" ").append(bbox.end).append(" re\n")
       .append("W\n")
       .append("n\n")
       .append("BT\n")
@@ -97,9 +97,9 @@ public class TextFormField extends FormField {
     PdfDictionary ap = new PdfDictionary(writer.getDocument());
 
     PdfDictionary apN = new PdfDictionary(writer.getDocument());
-    ap.put("N", new PdfReference(writer.addObject(apN)));
+    ap.put("N", new ObjectLocation(writer.addObject(apN)));
 
-    apN.put("BBox", new PdfArray(new PdfRectangle(0,0,bbox.width,bbox.height).toFloatArray()));
+    apN.put("BBox", new PdfArray(new PdfRectangle(0,0,bbox.start,bbox.end).toFloatArray()));
     apN.put("Matrix", new PdfArray(new int[]{ 1,0,0,1,0,0 }));
     apN.put("Resources", dr.copy());
     apN.put("Subtype", new PdfName("/Form"));
@@ -107,11 +107,11 @@ public class TextFormField extends FormField {
     apN.setData(stream.toString().getBytes(), true);
 
     // add nodes
-    fieldDict.put("AP", ap);
-    fieldDict.put("V", new PdfContextAware(value));
+    dictionary.put("AP", ap);
+    dictionary.put("V", new PdfStream(value));
 
     // save
-    writer.addObject(fieldDict);
+    writer.addObject(dictionary);
   }
 
   /**
@@ -122,15 +122,15 @@ public class TextFormField extends FormField {
    * @throws ParseException
    * @throws PdfException
    */
-  private final PdfDictionary findFontDict(PdfAcroFormWriter writer, String fontKey) throws ParseException, PdfException {
+  private final PdfDictionary findFontDict(ObjectWriter writer, String fontKey) throws ParseException, PdfException {
     // read DR entry
-    PdfObject dr = fieldDict.getDirect("DR");
+    PdfObject dr = dictionary.getDirect("DR");
     if (dr == null) {
       dr = writer.getAcroForm().getResolved(writer, "DR");
     }
     if (dr == null) {
-      PdfLogger.logCritical("Couldn't find DR while setting value of form textfield (" + getName() + "). Trying to search for existing resources in AP");
-      PdfDictionary apDict = fieldDict.getTyped("AP", PdfDictionary.class);
+      Logger.logCritical("Couldn't find DR while setting value of form textfield (" + getName() + "). Trying to search for existing resources in AP");
+      PdfDictionary apDict = dictionary.getTyped("AP", PdfDictionary.class);
       if (apDict != null) {
         List<String> resources = apDict.keyList();
         for (String resource : resources) {
@@ -159,7 +159,7 @@ public class TextFormField extends FormField {
 
     // check first DR entry
     if (!(dr instanceof PdfDictionary) || !hasFontKey(writer, (PdfDictionary)dr, fontKey)) {
-      PdfLogger.logCritical("Cannot find a DR with font key \"" + fontKey + "\" while setting value of form textfield (" + getName() + ")");
+      Logger.logCritical("Cannot find a DR with font key \"" + fontKey + "\" while setting value of form textfield (" + getName() + ")");
       return null;
     }
     return (PdfDictionary) dr;
@@ -173,15 +173,15 @@ public class TextFormField extends FormField {
    * @throws ParseException
    * @throws PdfException
    */
-  private final String findFallbackFontKey(PdfAcroFormWriter writer) throws ParseException, PdfException {
+  private final String findFallbackFontKey(ObjectWriter writer) throws ParseException, PdfException {
     // read DR entry
-    PdfObject dr = fieldDict.getDirect("DR");
+    PdfObject dr = dictionary.getDirect("DR");
     if (dr == null) {
       dr = writer.getAcroForm().getResolved(writer, "DR");
     }
     if (dr == null) {
-      PdfLogger.logCritical("Couldn't find DR while setting value of form textfield (" + getName() + "). Trying to search for existing resources in AP");
-      PdfDictionary apDict = fieldDict.getTyped("AP", PdfDictionary.class);
+      Logger.logCritical("Couldn't find DR while setting value of form textfield (" + getName() + "). Trying to search for existing resources in AP");
+      PdfDictionary apDict = dictionary.getTyped("AP", PdfDictionary.class);
       if (apDict != null) {
         List<String> resources = apDict.keyList();
         for (String resource : resources) {
@@ -227,7 +227,7 @@ public class TextFormField extends FormField {
    * @return List of String font keys
    * @throws ParseException Exception
    */
-  private final List<String> listFontKeys(PdfAcroFormWriter writer, PdfDictionary dr) throws ParseException {
+  private final List<String> listFontKeys(ObjectWriter writer, PdfDictionary dr) throws ParseException {
     if (!dr.hasKey("Font")) {
       return new ArrayList<String>();
     }
@@ -246,7 +246,24 @@ public class TextFormField extends FormField {
    * @return boolean hasKey
    * @throws ParseException Exception
    */
-  private final boolean hasFontKey(PdfAcroFormWriter writer, PdfDictionary dr, String fontKey) throws ParseException {
+  private final boolean hasFontKey(ObjectWriter writer, PdfDictionary dr, String fontKey) throws ParseException {
     return listFontKeys(writer, dr).stream().anyMatch(v -> v.equals(fontKey));
+  }
+
+  /**
+   * Renews the appearance of a field that has a value, else writes the field as it is.
+   * @param writer document writer
+   * @param write write the field
+   * @throws ParseException Exception
+   * @throws PdfException Exception
+   */
+  @Override
+  public void apply(ObjectWriter writer, boolean write) throws ParseException, PdfException {
+    PdfObject v = dictionary.getDirect("V");
+    if (v instanceof PdfStream) {
+      setValue(writer, ((PdfStream) v).getString());
+    } else {
+      super.apply(writer, write);
+    }
   }
 }

@@ -24,7 +24,7 @@ public class TextUtils {
             StringBuilder hex = new StringBuilder();
             int len = value.length();
             for (int i = 0; i < len; i++) {
-                char c = (char) cmap.mapCode(value.charAt(i));
+                char c = (char) cmap.unicodeToCode(value.charAt(i));
                 hex.append(String.format("%02X", (int) c));
             }
             return hex.toString();
@@ -129,7 +129,7 @@ public class TextUtils {
     public static List<String> wrapText(String text,
             int maxlength, float fontSize, int fontStyle, boolean majority, boolean builtInFont) {
 
-        if (StringHelper.isNullOrEmpty(text)) {
+        if (StringUtil.isEmpty(text)) {
             return null;
         }
         
@@ -180,7 +180,7 @@ public class TextUtils {
                 fortmp += appendChar;
             }
             result.add(fortmp);
-            str = str.substring(potentialMax + 1);
+            str = str.substring(wasCut && potentialMax > 0 ? potentialMax : potentialMax + 1);
         }
 
         result.add(str);

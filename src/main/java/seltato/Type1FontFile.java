@@ -29,7 +29,7 @@ public class Type1FontFile extends BaseFontFile {
     /** {@inheritDoc} */
     @Override
     protected void readEntry(final PdfFont referenceFont) throws ParseException {
-        if (key.equals("FontFile")) {
+        if (name.equals("FontFile")) {
             readFontFile(referenceFont);
         } else {
             super.readEntry(referenceFont);

@@ -1,0 +1,34 @@
+package seltato;
+
+/** A card that can keep the PIN verified for a session: with verifyCache, the PIN is verified only once
+ * until {@link #resetPinState()}. */
+public abstract class CardBaseWithSession extends CardBaseImpl
+{
+	private final boolean verifyCache;
+	private boolean pinVerified;
+
+	protected CardBaseWithSession(CardChannel channel, boolean verifyCache) throws CardException2, CardException {
+		super(channel, 6, true);
+		this.verifyCache = verifyCache;
+	}
+
+	@Override
+	public void checkResponse(byte[] pin) throws CardException2, CardException {
+		if (verifyCache && pinVerified) return;
+		super.checkResponse(pin);
+		pinVerified = true;
+	}
+
+	@Override
+	public void verifyPinEntry(PinEntry pinEntry) throws CardException2, CardException {
+		if (verifyCache && pinVerified) return;
+		super.verifyPinEntry(pinEntry);
+		pinVerified = true;
+	}
+
+	@Override
+	public void resetPinState() throws CardException2, CardException {
+		pinVerified = false;
+		super.resetPinState();
+	}
+}

@@ -1,0 +1,14 @@
+package seltato;
+
+/** PIN handling and signature capacity of a signature card. */
+public interface CardInfo
+{
+	int getRemainingSignatures();
+
+	void verifyPinEntry(PinEntry pinEntry) throws CardException2, CardException;
+
+	void resetPinState() throws CardException2, CardException;
+
+	byte[] signHashWithPinAndFlag(byte[] secAttr, byte[] hash, KeyReference key, boolean isEcc, boolean forHbci, PinEntry pinEntry)
+	throws CardException2, CardException;
+}

@@ -1,0 +1,6 @@
+package seltato;
+
+/** The slot of a card, as the user interface shows it. */
+public class CardSlot
+{
+}

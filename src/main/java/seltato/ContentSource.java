@@ -1,0 +1,7 @@
+package seltato;
+
+/**
+ * Marker for objects that carry signed content.
+ */
+public interface ContentSource {
+}

@@ -1,0 +1,14 @@
+package seltato;
+
+/**
+ * Base of the PDF numbers.
+ */
+public abstract class PdfNumber2 extends PdfObject {
+	public abstract int intValue();
+	public abstract double doubleValue();
+
+	@Override
+	public boolean isDirect() {
+		return true;
+	}
+}

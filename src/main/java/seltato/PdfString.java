@@ -1,0 +1,39 @@
+package seltato;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * A PDF hex string "&lt; ... &gt;".
+ */
+public class PdfString extends PdfStream {
+
+	public PdfString(byte[] bytes) {
+		super(bytes);
+	}
+
+	public byte[] getBytes() {
+		return data;
+	}
+
+	public void setValue(byte[] bytes) {
+		data = bytes;
+	}
+
+	@Override
+	public void writeTo(OutputStream out, PdfEncryption enc) throws IOException {
+		StringBuilder hex = new StringBuilder("<");
+		for (byte b : encoded(enc)) {
+			hex.append(String.format("%02X", b & 0xFF));
+		}
+		out.write(hex.append('>').toString().getBytes(StandardCharsets.US_ASCII));
+	}
+
+	@Override
+	public PdfString copy() {
+		PdfString c = new PdfString(data.clone());
+		c.updateOffsets(objectNumber, generation);
+		return c;
+	}
+}

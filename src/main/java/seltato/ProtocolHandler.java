@@ -1,0 +1,6 @@
+package seltato;
+
+/** Handler of the protocol to the sign server. */
+public class ProtocolHandler
+{
+}

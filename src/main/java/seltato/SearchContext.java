@@ -1,0 +1,6 @@
+package seltato;
+
+/** Context of a card search. */
+public class SearchContext
+{
+}

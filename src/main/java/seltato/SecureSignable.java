@@ -1,0 +1,6 @@
+package seltato;
+
+public interface SecureSignable
+{
+	byte[] readEncryptionCertificate() throws CardException2, CardException;
+}

@@ -1,0 +1,6 @@
+package seltato;
+
+/** Options of a signature. */
+public class SignatureOptions
+{
+}

@@ -1,0 +1,6 @@
+package seltato;
+
+public interface TokenHolder
+{
+	boolean isSignaturePinValid() throws CardException2, CardException;
+}
