@@ -1,0 +1,84 @@
+package seltato;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.math.BigInteger;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.cert.X509Certificate;
+import java.util.Date;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.konnektor.KonnektorStub;
+import stubs.ocsp.OcspResponderStub;
+
+/** Job 20: the certificate check with OCSP when a card is prepared; the OCSP request, response check and status mapping. */
+class OcspRequesterTest {
+
+	@TempDir
+	Path dir;
+
+	KeyPair ca, resp, ee;
+	X509Certificate caCert, respCert;
+
+	OcspResponderStub start() throws Exception {
+		ca = ConnectorCardTest.keys("RSA");
+		resp = ConnectorCardTest.keys("RSA");
+		ee = ConnectorCardTest.keys("RSA");
+		caCert = ConnectorCardTest.cert("CN=Test CA", ca.getPublic(), "CN=Test CA", ca.getPrivate(), 1, null);
+		respCert = ConnectorCardTest.cert("CN=Test OCSP", resp.getPublic(), "CN=Test CA", ca.getPrivate(), 2, null);
+		return OcspResponderStub.start(caCert, resp.getPrivate(), respCert);
+	}
+
+	@Test
+	void checkAtPreparation() throws Exception {
+		try (OcspResponderStub ocsp = start()) {
+			X509Certificate eeCert = ConnectorCardTest.cert("CN=Signer", ee.getPublic(), "CN=Test CA", ca.getPrivate(), 3, ocsp.getUrl());
+			try (KonnektorStub stub = KonnektorStub.start(ConnectorCardTest.card(dir, eeCert, ee.getPrivate(), ee, eeCert, null, null))) {
+				GematikConnector conn = new GematikConnector(stub.getUrl(), true);
+				ReaderSignUnitFactory factory = ConnectorCardTest.factory("certs/issuers.pem", caCert.getEncoded());
+				assertTrue(ConnectorCardTest.init(factory, null, conn, true)[0].getSigner() instanceof ConnectorCard);
+				ocsp.revoke(BigInteger.valueOf(3), new Date(1700000000000L));
+				assertTrue(assertThrows(SignUnitException.class, () -> ConnectorCardTest.init(factory, null, conn, true)).getMessage().contains(" is revoked since "));
+				assertTrue(assertThrows(SignUnitException.class, () -> ConnectorCardTest.init(ConnectorCardTest.factory(null, null), null, conn, true))
+						.getMessage().endsWith(" could not be validated"));
+			}
+		}
+	}
+
+	@Test
+	void requestResponseAndStatus() throws Exception {
+		try (OcspResponderStub ocsp = start()) {
+			CertificateHolder eeH = new CertificateHolder(ConnectorCardTest.cert("CN=Signer", ee.getPublic(), "CN=Test CA", ca.getPrivate(), 3, ocsp.getUrl()).getEncoded());
+			CertificateHolder caH = new CertificateHolder(caCert.getEncoded());
+			KeyPair other = ConnectorCardTest.keys("RSA"); // same name, another key: the CertID's key hash differs
+			CertificateHolder otherH = new CertificateHolder(ConnectorCardTest.cert("CN=Test CA", other.getPublic(), "CN=Test CA", other.getPrivate(), 1, null).getEncoded());
+			OcspRequester r = new OcspRequester(null, null, 0, null, new LogConfig(new Properties()));
+
+			OcspResult res = new OcspResult();
+			r.check(eeH, caH, true, res, null, true, null); // signed by a responder the issuer certified, with a nonce
+			assertEquals(0, res.getStatus());
+			assertTrue(Math.abs(res.getStatusDate().getTime() - System.currentTimeMillis()) < 60000);
+			assertEquals(0x30, res.getResponse()[0]);
+
+			Date revoked = new Date(1700000000000L);
+			ocsp.revoke(BigInteger.valueOf(3), revoked);
+			r.check(eeH, caH, true, res = new OcspResult(), null, false, null);
+			assertEquals(1, res.getStatus());
+			assertEquals(revoked, res.getStatusDate());
+
+			r.check(eeH, otherH, false, res = new OcspResult(), null, false, null);
+			assertEquals(2, res.getStatus());
+			assertEquals(321, assertThrows(CardException.class, () -> r.check(eeH, otherH, true, new OcspResult(), null, false, null)).getErrorCode());
+			new OcspRequester(new CertificateHolder[] { new CertificateHolder(respCert.getEncoded()) }, null, 0, null, new LogConfig(new Properties()))
+					.check(eeH, otherH, true, res = new OcspResult(), null, false, null); // a configured responder certificate is trusted
+			assertEquals(2, res.getStatus());
+
+			assertEquals(319, assertThrows(CardException.class, () -> r.check(caH, caH, true, new OcspResult(), null, false, null)).getErrorCode());
+			assertEquals(320, assertThrows(CardException.class, () -> r.check(eeH, caH, true, new OcspResult(), "http://127.0.0.1:1/", false, null)).getErrorCode());
+		}
+	}
+}
