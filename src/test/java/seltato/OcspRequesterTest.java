@@ -12,11 +12,13 @@ import java.util.Properties;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import stubs.konnektor.KonnektorStub;
+import stubs.card.SimCard;
 import stubs.ocsp.OcspResponderStub;
 
-/** Job 20: the certificate check with OCSP when a card is prepared; the OCSP request, response check and status mapping. */
+/** Job 20: the certificate check with OCSP when a card in the simulated reader is prepared; the OCSP request, response check and status mapping. */
 class OcspRequesterTest {
+
+	static final String READER = ReaderSignUnitFactoryTest.READER;
 
 	@TempDir
 	Path dir;
@@ -33,19 +35,29 @@ class OcspRequesterTest {
 		return OcspResponderStub.start(caCert, resp.getPrivate(), respCert);
 	}
 
+	/** Inits the unit of a card in the simulated reader holding eeCert, with CA verification and OCSP required. */
+	SignUnit[] init(X509Certificate eeCert, byte[] issuersPem) throws Exception {
+		Properties sim = new Properties(), cfg = new Properties();
+		String[] f = { "name", READER, "atr", ReaderSignUnitFactoryTest.BNOTK_ATR, "imageId", "02000008", "keyStore",
+				ConnectorCardTest.p12(dir, "ee", ee.getPrivate(), eeCert), "keyStorePassword", "pw" };
+		for (int i = 0; i < f.length; i += 2) sim.setProperty("reader.0." + f[i], f[i + 1]);
+		cfg.setProperty("reader.0", READER);
+		ReaderSignUnitFactory factory = new ReaderSignUnitFactory(new LogConfig(cfg), ReaderSignUnitFactoryTest.archive(), ReaderSignUnitFactoryTest.SSC);
+		factory.setExtraArchive(ConnectorCardTest.factory(null == issuersPem ? null : "certs/issuers.pem", issuersPem).getExtraArchive());
+		return factory.initReaderSignUnits(factory.getConfig(), new ReaderSession(SimCard.factory(sim)), null, false, false, 0, 0, false, true,
+				false, false, false, false, null, null, null, null, null, null, ReaderSignUnitFactoryTest.SSC);
+	}
+
 	@Test
 	void checkAtPreparation() throws Exception {
 		try (OcspResponderStub ocsp = start()) {
 			X509Certificate eeCert = ConnectorCardTest.cert("CN=Signer", ee.getPublic(), "CN=Test CA", ca.getPrivate(), 3, ocsp.getUrl());
-			try (KonnektorStub stub = KonnektorStub.start(ConnectorCardTest.card(dir, eeCert, ee.getPrivate(), ee, eeCert, null, null))) {
-				GematikConnector conn = new GematikConnector(stub.getUrl(), true);
-				ReaderSignUnitFactory factory = ConnectorCardTest.factory("certs/issuers.pem", caCert.getEncoded());
-				assertTrue(ConnectorCardTest.init(factory, null, conn, true)[0].getSigner() instanceof ConnectorCard);
-				ocsp.revoke(BigInteger.valueOf(3), new Date(1700000000000L));
-				assertTrue(assertThrows(SignUnitException.class, () -> ConnectorCardTest.init(factory, null, conn, true)).getMessage().contains(" is revoked since "));
-				assertTrue(assertThrows(SignUnitException.class, () -> ConnectorCardTest.init(ConnectorCardTest.factory(null, null), null, conn, true))
-						.getMessage().endsWith(" could not be validated"));
-			}
+			assertInstanceOf(BnotkStarcosCard.class, init(eeCert, caCert.getEncoded())[0].getSigner());
+			Date revoked = new Date(1700000000000L);
+			ocsp.revoke(BigInteger.valueOf(3), revoked);
+			assertEquals("certificate of " + READER + " is revoked since " + revoked,
+					assertThrows(SignUnitException.class, () -> init(eeCert, caCert.getEncoded())).getMessage());
+			assertEquals("certificate chain of " + READER + " could not be validated", assertThrows(SignUnitException.class, () -> init(eeCert, null)).getMessage());
 		}
 	}
 
@@ -63,12 +75,6 @@ class OcspRequesterTest {
 			assertEquals(0, res.getStatus());
 			assertTrue(Math.abs(res.getStatusDate().getTime() - System.currentTimeMillis()) < 60000);
 			assertEquals(0x30, res.getResponse()[0]);
-
-			Date revoked = new Date(1700000000000L);
-			ocsp.revoke(BigInteger.valueOf(3), revoked);
-			r.check(eeH, caH, true, res = new OcspResult(), null, false, null);
-			assertEquals(1, res.getStatus());
-			assertEquals(revoked, res.getStatusDate());
 
 			r.check(eeH, otherH, false, res = new OcspResult(), null, false, null);
 			assertEquals(2, res.getStatus());
