@@ -129,8 +129,9 @@ public abstract class BaseDocument implements PdfSource {
 		PdfInputStream in = new PdfInputStream(fileBytes);
 		in.seekTo(off);
 		PdfLexer t = new PdfLexer(in);
-		if (!nextWord(t).equals("xref")) return readXrefStream(off, refs);
-		for (String word = nextWord(t); !word.equals("trailer"); word = nextWord(t)) {
+		if (!nextWord(t).equals(new String(PdfTokens.XREF_KEYWORD, StandardCharsets.US_ASCII))) return readXrefStream(off, refs);
+		for (String word = nextWord(t); !word.equals(new String(PdfTokens.TRAILER_KEYWORD, StandardCharsets.US_ASCII));
+				word = nextWord(t)) {
 			int start = Integer.parseInt(word);
 			int count = nextInt(t);
 			for (int j = 0; j < count; j++) {

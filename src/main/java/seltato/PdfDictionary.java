@@ -188,7 +188,7 @@ public class PdfDictionary extends PdfObject {
                                 rawBytes = new byte[length];
                                 input.readFully(rawBytes);
                                 input.reset();
-                                for (; rawBytes[length - 1] == 10 || rawBytes[length - 1] == 13;
+                                for (; length > lengthInt.intValue() && (rawBytes[length - 1] == 10 || rawBytes[length - 1] == 13);
                                         --length) {
                                 }
                                 bout.reset();
