@@ -8,18 +8,26 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 
 /**
- * Collects AES-CBC encrypted data whose first 16 bytes are the initialization vector,
- * and writes the decrypted data to the underlying stream on finish.
+ * Collects data and on finish writes it AES-CBC processed to the underlying stream: encrypted, with the
+ * initialization vector in front, or decrypted, the first 16 bytes of the data being the initialization vector.
  */
 public class AesOutputStream extends OutputStream {
 	private final OutputStream out;
 	private final AesKey key;
+	private final byte[] iv;
+	private final boolean encrypt;
 	private final boolean noPadding;
 	private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
 	public AesOutputStream(OutputStream out, AesKey key, boolean encrypt, boolean noPadding) {
+		this(out, key, null, encrypt, noPadding);
+	}
+
+	protected AesOutputStream(OutputStream out, AesKey key, byte[] iv, boolean encrypt, boolean noPadding) {
 		this.out = out;
 		this.key = key;
+		this.iv = iv;
+		this.encrypt = encrypt;
 		this.noPadding = noPadding;
 	}
 
@@ -34,18 +42,24 @@ public class AesOutputStream extends OutputStream {
 	}
 
 	/**
-	 * Decrypts the collected data into the underlying stream.
-	 * @throws IOException if the data cannot be decrypted
+	 * Encrypts or decrypts the collected data into the underlying stream.
+	 * @throws IOException if the data cannot be processed
 	 */
 	public void finish() throws IOException {
 		byte[] data = this.buffer.toByteArray();
 		this.buffer.reset();
 		try {
 			Cipher cipher = Cipher.getInstance(this.noPadding ? "AES/CBC/NoPadding" : "AES/CBC/PKCS5Padding");
-			cipher.init(Cipher.DECRYPT_MODE, this.key.getKey(), new IvParameterSpec(data, 0, 16));
-			this.out.write(cipher.doFinal(data, 16, data.length - 16));
+			if (this.encrypt) {
+				cipher.init(Cipher.ENCRYPT_MODE, this.key.getKey(), new IvParameterSpec(this.iv));
+				this.out.write(this.iv);
+				this.out.write(cipher.doFinal(data));
+			} else {
+				cipher.init(Cipher.DECRYPT_MODE, this.key.getKey(), new IvParameterSpec(data, 0, 16));
+				this.out.write(cipher.doFinal(data, 16, data.length - 16));
+			}
 		} catch (Exception e) {
-			throw new IOException("AES decryption failed: " + e.getMessage(), e);
+			throw new IOException("AES failed: " + e.getMessage(), e);
 		}
 	}
 

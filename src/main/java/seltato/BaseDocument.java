@@ -28,7 +28,6 @@ public abstract class BaseDocument implements PdfSource {
 	private PdfEncryption encryption;
 	private PdfDictionary encryptDict;
 	private int encryptObjectNumber = -1;
-	private String password;
 	private boolean parseEncrypted;
 	private long xrefOffset = -1;
 	private List<FormField> formFields;
@@ -70,7 +69,7 @@ public abstract class BaseDocument implements PdfSource {
 			if (!(dict instanceof PdfDictionary)) throw new PdfException("The Encrypt dictionary cannot be read");
 			encryptDict = (PdfDictionary)dict;
 			try {
-				encryption = new PdfEncryption(this, encryptDict, password);
+				encryption = new PdfEncryption(this, encryptDict, null);
 			} catch (PdfException e) {
 				if (e.getErrorCode() != 1000) throw e;
 				Logger.logWarning("Document opened without its password: " + e.getMessage());
@@ -427,7 +426,6 @@ public abstract class BaseDocument implements PdfSource {
 
 	@Override
 	public void setPassword(String password) {
-		this.password = password;
 		if (encryptDict == null) return;
 		try {
 			encryption = new PdfEncryption(this, encryptDict, password);
@@ -530,18 +528,22 @@ public abstract class BaseDocument implements PdfSource {
 		}
 		int idx = Math.max(0, Math.min(pos[0] < 0 ? count + pos[0] : pos[0], count - 1));
 		XRefEntry page = getPage(idx);
-		float[] box = { 0, 0, 595, 842 };
-		for (PdfDictionary p = page.getDictionary(); p != null; p = p.getTyped("Parent", PdfDictionary.class)) {
-			PdfArray mediaBox = p.getTyped("MediaBox", PdfArray.class);
-			if (mediaBox != null) {
-				box = mediaBox.toFloatArray();
-				break;
-			}
-		}
+		float[] box = mediaBox(page);
 		float w = s.getWidth(), h = s.getHeight();
 		float x1 = box[0] + (box[2] - box[0] - w) * pos[2] / 100;
 		float y1 = box[1] + (box[3] - box[1] - h) * pos[1] / 100;
 		return new PageBounds(page, x1, y1, x1 + w, y1 + h, idx);
+	}
+
+	// the page's /MediaBox, inherited through /Parent, default A4
+	private static float[] mediaBox(XRefEntry page) throws ParseException {
+		for (PdfDictionary p = page.getDictionary(); p != null; p = p.getTyped("Parent", PdfDictionary.class)) {
+			PdfArray mediaBox = p.getTyped("MediaBox", PdfArray.class);
+			if (mediaBox != null) {
+				return mediaBox.toFloatArray();
+			}
+		}
+		return new float[] { 0, 0, 595, 842 };
 	}
 
 	public XRefEntry getPage(int index) throws ParseException {
@@ -566,16 +568,7 @@ public abstract class BaseDocument implements PdfSource {
 
 	public BaseDocument open(PdfSource source) throws IOException {
 		try {
-			float[] box = { 0, 0, 595, 842 };
-			if (source instanceof BaseDocument) {
-				for (PdfDictionary p = ((BaseDocument) source).getPage(0).getDictionary(); p != null; p = p.getTyped("Parent", PdfDictionary.class)) {
-					PdfArray mediaBox = p.getTyped("MediaBox", PdfArray.class);
-					if (mediaBox != null) {
-						box = mediaBox.toFloatArray();
-						break;
-					}
-				}
-			}
+			float[] box = (source instanceof BaseDocument) ? mediaBox(((BaseDocument) source).getPage(0)) : new float[] { 0, 0, 595, 842 };
 			String[] objects = {
 				"<</Type/Catalog/Pages 2 0 R>>",
 				"<</Type/Pages/Kids[3 0 R]/Count 1>>",

@@ -2,7 +2,6 @@ package seltato;
 
 import java.text.ParseException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -59,28 +58,8 @@ public class BaseFontFile extends EmbeddedFont {
     }
 
     /** ASCII hex to bytes, skipping whitespace and stopping at '&gt;'. */
-    protected static byte[] hexDecode(byte[] d) {
-        byte[] out = new byte[d.length / 2 + 1];
-        int n = 0, high = -1;
-        for (byte b : d) {
-            if (b == '>') {
-                break;
-            }
-            int v = Character.digit(b, 16);
-            if (v < 0) {
-                continue;
-            }
-            if (high < 0) {
-                high = v;
-            } else {
-                out[n++] = (byte) ((high << 4) | v);
-                high = -1;
-            }
-        }
-        if (high >= 0) {
-            out[n++] = (byte) (high << 4);
-        }
-        return Arrays.copyOf(out, n);
+    protected static byte[] hexDecode(byte[] d) throws ParseException {
+        return StreamFilters.asciiHexDecode(d);
     }
 
     /** Reads the tokens up to the next keyword; a { } or [ ] group is taken whole. */

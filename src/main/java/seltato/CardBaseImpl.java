@@ -35,10 +35,7 @@ public abstract class CardBaseImpl extends SignerBase
 		if (pin.length > getRecordCount())
 			throw new CardException(1035, ErrorMessages.getMessage(13000016) + ": " + getRecordCount());
 		selectApplication();
-		byte[] data = format2Pin ? buildApduHeader(pin) : pin;
-		byte[] cmd = Arrays.copyOf(new byte[] {0, 0x20, 0, (byte) PIN_REF, (byte) data.length}, 5 + data.length);
-		System.arraycopy(data, 0, cmd, 5, data.length);
-		checkPinStatus(transceive(cmd));
+		checkPinStatus(transceive(new CommandAPDU(0, 0x20, 0, PIN_REF, format2Pin ? buildApduHeader(pin) : pin).getBytes()));
 	}
 
 	public void verifyPinEntry(PinEntry pinEntry) throws CardException2, CardException {
@@ -110,10 +107,7 @@ public abstract class CardBaseImpl extends SignerBase
 			case 1: prefix = "3021300906052b2403020105000414"; break;
 			default: throw new IllegalArgumentException("Unknown hash algorithm " + alg);
 		}
-		byte[] head = java.util.HexFormat.of().parseHex(prefix);
-		byte[] result = Arrays.copyOf(head, head.length + hash.length);
-		System.arraycopy(hash, 0, result, head.length, hash.length);
-		return result;
+		return ByteArrayUtil.concat(java.util.HexFormat.of().parseHex(prefix), hash);
 	}
 
 	/** The authentication signature: MSE SET AT with the authentication key, then INTERNAL AUTHENTICATE. */
@@ -131,9 +125,7 @@ public abstract class CardBaseImpl extends SignerBase
 	/** MSE SET CT with the key, then PSO DECIPHER of the cryptogram. */
 	protected byte[] decrypt(byte[] cryptogram, int keyRef) throws CardException2, CardException {
 		command(0x22, 0x41, 0xB8, new byte[] {(byte) 0x84, 1, (byte) keyRef}, 0, 13000022);
-		byte[] data = new byte[cryptogram.length + 1];
-		System.arraycopy(cryptogram, 0, data, 1, cryptogram.length);
-		return command(0x2A, 0x80, 0x86, data, 256, 13000022);
+		return command(0x2A, 0x80, 0x86, ByteArrayUtil.concat(new byte[1], cryptogram), 256, 13000022);
 	}
 
 	@Override

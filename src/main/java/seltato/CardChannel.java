@@ -159,10 +159,7 @@ public class CardChannel
 			}
 		}
 		else data = new String(digits).getBytes(StandardCharsets.US_ASCII);
-		byte[] cmd = Arrays.copyOf(header4, 5 + data.length);
-		cmd[4] = (byte) data.length;
-		System.arraycopy(data, 0, cmd, 5, data.length);
-		return transmit(cmd);
+		return transmit(new CommandAPDU(header4[0], header4[1], header4[2], header4[3], data).getBytes());
 	}
 
 	/** GET DATA of the pre-issuing data object '46': the image ID of a Starcos card. */

@@ -12,10 +12,7 @@ import java.util.Random;
  * Signs and verifies digests with ECDSA.
  */
 public class EcdsaSigner {
-	private final ECParameterSpec params;
-
 	public EcdsaSigner(ECParameterSpec params) {
-		this.params = params;
 	}
 
 	public EcdsaSignature sign(PrivateKey key, byte[] digest, Random random) throws GeneralSecurityException {

@@ -40,14 +40,10 @@ public final class HttpSender {
             connection.setInstanceFollowRedirects(followRedirects);
             connection.setConnectTimeout(timeout);
             connection.setReadTimeout(timeout);
-            if (null != requestHeaders) {
-                for (Map.Entry<String, String> header : requestHeaders.entrySet()) {
-                    connection.setRequestProperty(header.getKey(), header.getValue());
-                }
+            for (Map.Entry<String, String> header : requestHeaders.entrySet()) {
+                connection.setRequestProperty(header.getKey(), header.getValue());
             }
-            if (null != contentType) {
-                connection.setRequestProperty("Content-Type", contentType);
-            }
+            connection.setRequestProperty("Content-Type", contentType);
             if (null != body) {
                 connection.setDoOutput(true);
                 try (OutputStream out = connection.getOutputStream()) {

@@ -4,8 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -67,26 +65,19 @@ public class LzwDecoder {
       if (code < table.size()) {
         entry = table.get(code);
       } else if (code == table.size() && prev != null) {
-        entry = concat(prev, prev[0]);
+        entry = ByteArrayUtil.concat(prev, new byte[] { prev[0] });
       } else {
         throw new IOException("Invalid LZW code " + code);
       }
       out.write(entry);
       if (prev != null && table.size() < 4096) {
-        table.add(concat(prev, entry[0]));
+        table.add(ByteArrayUtil.concat(prev, new byte[] { entry[0] }));
         if (table.size() + 1 >= (1 << codeLen) && codeLen < 12) {
           codeLen++;
         }
       }
       prev = entry;
     }
-  }
-
-  private static byte[] concat(byte[] a, byte b) {
-    byte[] r = new byte[a.length + 1];
-    System.arraycopy(a, 0, r, 0, a.length);
-    r[a.length] = b;
-    return r;
   }
 
   /**
@@ -103,15 +94,8 @@ public class LzwDecoder {
     }
     byte[] data = baos.toByteArray();
     if (this.predictor > 1) {
-      Map<String, String> params = new HashMap<>();
-      params.put("Columns", String.valueOf(this.width));
-      params.put("BitsPerComponent", String.valueOf(this.bitsPerComponent));
-      PredictorInputStream pis = new PredictorInputStream(data, this.predictor, params);
-      int n = 0;
-      for (int b; (b = pis.read()) != -1; ) {
-        data[n++] = (byte) b;
-      }
-      data = Arrays.copyOf(data, n);
+      Map<String, String> params = Map.of("Columns", String.valueOf(this.width), "BitsPerComponent", String.valueOf(this.bitsPerComponent));
+      data = new PredictorInputStream(data, this.predictor, params).readAllBytes();
     }
     System.arraycopy(data, 0, out, 0, Math.min(data.length, out.length));
   }

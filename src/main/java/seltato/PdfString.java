@@ -23,11 +23,7 @@ public class PdfString extends PdfStream {
 
 	@Override
 	public void writeTo(OutputStream out, PdfEncryption enc) throws IOException {
-		StringBuilder hex = new StringBuilder("<");
-		for (byte b : encoded(enc)) {
-			hex.append(String.format("%02X", b & 0xFF));
-		}
-		out.write(hex.append('>').toString().getBytes(StandardCharsets.US_ASCII));
+		out.write(("<" + HexUtils.encode(encoded(enc)) + ">").getBytes(StandardCharsets.US_ASCII));
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package seltato;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -9,11 +9,13 @@ import java.util.Map;
  * Undoes a TIFF (2) or PNG (10 and above) predictor of decoded stream data.
  * The parameters Colors, BitsPerComponent and Columns are read from the given map.
  */
-public class PredictorInputStream extends InputStream {
-  private final byte[] decoded;
-  private int pos;
+public class PredictorInputStream extends ByteArrayInputStream {
 
   public PredictorInputStream(byte[] data, int predictor, Map<String, String> params) {
+    super(undo(data, predictor, params));
+  }
+
+  private static byte[] undo(byte[] data, int predictor, Map<String, String> params) {
     int colors = param(params, "Colors", 1);
     int bpc = param(params, "BitsPerComponent", 8);
     int columns = param(params, "Columns", 1);
@@ -48,7 +50,7 @@ public class PredictorInputStream extends InputStream {
     } else {
       out.write(data, 0, data.length);
     }
-    this.decoded = out.toByteArray();
+    return out.toByteArray();
   }
 
   private static int param(Map<String, String> params, String key, int def) {
@@ -74,14 +76,5 @@ public class PredictorInputStream extends InputStream {
     for (int b = (index + 1) * bits - 1; b >= index * bits; b--, v >>= 1) {
       row[b >> 3] = (byte) ((v & 1) != 0 ? row[b >> 3] | (0x80 >> (b & 7)) : row[b >> 3] & ~(0x80 >> (b & 7)));
     }
-  }
-
-  @Override
-  public int read() {
-    return this.pos < this.decoded.length ? this.decoded[this.pos++] & 0xff : -1;
-  }
-
-  @Override
-  public void close() {
   }
 }

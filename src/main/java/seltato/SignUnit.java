@@ -162,7 +162,7 @@ public abstract class SignUnit implements PreparationListener
 	 * @throws CardException if the card is unknown or refuses */
 	private SignerBase openCard(CardChannel channel) throws CardException {
 		Properties table = new Properties();
-		byte[] tableBytes = null == unitFactory ? null : unitFactory.getDriverResource("cards.properties");
+		byte[] tableBytes = unitFactory.getDriverResource("cards.properties");
 		if (null != tableBytes) try { table.load(new ByteArrayInputStream(tableBytes)); }
 		catch (IOException | IllegalArgumentException ex) { throw new CardException("Cannot read the card table: " + ex.getMessage()); }
 		String atr = HexFormat.of().withUpperCase().formatHex(channel.getAtr());

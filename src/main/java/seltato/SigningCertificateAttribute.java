@@ -1,7 +1,5 @@
 package seltato;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
 
 /**
@@ -18,11 +16,9 @@ public class SigningCertificateAttribute extends SignatureAttribute {
 		Asn1Sequence certIds = new Asn1Sequence(true);
 		for (Certificate certificate : certificates) {
 			Asn1Sequence certId = new Asn1Sequence(true);
-			try {
-				certId.add(new Asn1OctetString(MessageDigest.getInstance("SHA-256").digest(certificate.getEncoded())));
-			} catch (NoSuchAlgorithmException e) {
-				throw new ParseException("SHA-256 not available: " + e.getMessage(), 0);
-			}
+			Sha256Hash certHash = new Sha256Hash();
+			certHash.update(certificate.getEncoded());
+			certId.add(new Asn1OctetString(certHash.digest()));
 			Asn1Sequence generalNames = new Asn1Sequence(true);
 			generalNames.add(new TaggedObject(Asn1Parser.parse(certificate.getIssuer().getEncoded()), 4, false));
 			Asn1Sequence issuerSerial = new Asn1Sequence(true);

@@ -1,6 +1,5 @@
 package seltato;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -69,16 +68,6 @@ public class TaggedObject extends Asn1Sequence {
       stream.write(object.getEncoded());
     } else {
       object.encode(stream);
-    }
-  }
-
-  @Override
-  public long getEncodedLength() {
-    long clen = contentLength();
-    try {
-      return clen + Asn1Parser.encodeHeader(new ByteArrayOutputStream(), tagNo, true, true, clen);
-    } catch (IOException ex) {
-      throw new IllegalStateException("IOException in ByteArrayOutputStream: " + ex.getMessage());
     }
   }
 

@@ -13,9 +13,6 @@ public class ToUnicodeCMap {
     /** Unicode string to font code. */
     private final HashMap<String, Integer> codes = new HashMap<>();
 
-    private final String text;
-    private int pos;
-
     /**
      * Parses the bfchar and bfrange blocks of a ToUnicode CMap stream.
      *
@@ -23,24 +20,23 @@ public class ToUnicodeCMap {
      * @throws ParseException if a block has bad syntax
      */
     public ToUnicodeCMap(byte[] data) throws ParseException {
-        text = new String(data, StandardCharsets.ISO_8859_1);
-        String token;
-        while ((token = nextToken()) != null) {
-            if (token.equals("beginbfchar")) {
-                while (!(token = expectToken()).equals("endbfchar")) {
-                    map(toCode(token), hexBytes(expectToken()));
+        PsLexer lex = new PsLexer(data);
+        for (PsToken token; (token = lex.next()) != null; ) {
+            lex.expect(token.getType());
+            if (token.getValue().equals("beginbfchar")) {
+                while (lex.expect(PsToken.KEYWORD, "endbfchar", true) == null) {
+                    map(toCode(lex), hexBytes(lex));
                 }
-            } else if (token.equals("beginbfrange")) {
-                while (!(token = expectToken()).equals("endbfrange")) {
-                    int lo = toCode(token);
-                    int hi = toCode(expectToken());
-                    token = expectToken();
-                    if (token.equals("[")) {
-                        for (int code = lo; !(token = expectToken()).equals("]"); code++) {
-                            map(code, hexBytes(token));
+            } else if (token.getValue().equals("beginbfrange")) {
+                while (lex.expect(PsToken.KEYWORD, "endbfrange", true) == null) {
+                    int lo = toCode(lex);
+                    int hi = toCode(lex);
+                    if (lex.expect(PsToken.DELIMITER, "[", true) != null) {
+                        for (int code = lo; lex.expect(PsToken.DELIMITER, "]", true) == null; code++) {
+                            map(code, hexBytes(lex));
                         }
                     } else {
-                        byte[] dst = hexBytes(token);
+                        byte[] dst = hexBytes(lex);
                         for (int code = lo; code <= hi; code++) {
                             map(code, dst.clone());
                             dst[dst.length - 1]++;
@@ -63,10 +59,10 @@ public class ToUnicodeCMap {
         codes.putIfAbsent(new String(dst, StandardCharsets.UTF_16BE), code);
     }
 
-    private int toCode(String token) throws ParseException {
-        byte[] b = hexBytes(token);
+    private static int toCode(PsLexer lex) throws ParseException {
+        byte[] b = hexBytes(lex);
         if (b.length < 1 || b.length > 4) {
-            throw new ParseException("Bad source code " + token + " in ToUnicode CMap", pos);
+            throw new ParseException("Bad source code in ToUnicode CMap", lex.getPosition());
         }
         int code = 0;
         for (byte x : b) {
@@ -75,51 +71,13 @@ public class ToUnicodeCMap {
         return code;
     }
 
-    private byte[] hexBytes(String token) throws ParseException {
-        if (!token.startsWith("<") || !token.endsWith(">") || token.length() % 2 != 0) {
-            throw new ParseException("Hex string expected in ToUnicode CMap: " + token, pos);
-        }
+    // the next token as a hex string
+    private static byte[] hexBytes(PsLexer lex) throws ParseException {
+        String hex = lex.expect(PsToken.STRING).getValue().replaceAll("\\s", "");
         try {
-            return HexFormat.of().parseHex(token, 1, token.length() - 1);
+            return HexFormat.of().parseHex(hex);
         } catch (IllegalArgumentException ex) {
-            throw new ParseException("Bad hex string in ToUnicode CMap: " + token, pos);
+            throw new ParseException("Bad hex string in ToUnicode CMap: " + hex, lex.getPosition());
         }
-    }
-
-    private String expectToken() throws ParseException {
-        String token = nextToken();
-        if (token == null) {
-            throw new ParseException("Unexpected end of ToUnicode CMap", pos);
-        }
-        return token;
-    }
-
-    // Next token: <hex>, [, ] or a run of other characters; % comments are skipped.
-    private String nextToken() {
-        while (pos < text.length() && (Character.isWhitespace(text.charAt(pos)) || text.charAt(pos) == '%')) {
-            if (text.charAt(pos) == '%') {
-                while (pos < text.length() && text.charAt(pos) != '\n' && text.charAt(pos) != '\r') {
-                    pos++;
-                }
-            } else {
-                pos++;
-            }
-        }
-        if (pos >= text.length()) {
-            return null;
-        }
-        int start = pos;
-        char c = text.charAt(pos++);
-        if (c == '<') {
-            int end = text.indexOf('>', start);
-            pos = (end < 0) ? text.length() : end + 1;
-            return text.substring(start, pos).replaceAll("\\s", "");
-        }
-        if (c != '[' && c != ']') {
-            while (pos < text.length() && "<>[]%".indexOf(text.charAt(pos)) < 0 && !Character.isWhitespace(text.charAt(pos))) {
-                pos++;
-            }
-        }
-        return text.substring(start, pos);
     }
 }

@@ -20,10 +20,6 @@ public class XRefEntry {
 		return ref;
 	}
 
-	public int getObjectNumber() {
-		return objectNumber;
-	}
-
 	public PdfDictionary getDictionary() {
 		try {
 			PdfObject o = document.resolveObject(objectNumber);

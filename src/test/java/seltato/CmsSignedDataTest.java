@@ -58,7 +58,7 @@ import org.junit.jupiter.api.Test;
 
 class CmsSignedDataTest {
 	static final byte[] DATA = "Hello, CMS world\n".getBytes(StandardCharsets.US_ASCII);
-	static CertificateHolderFixture root, inter, ee;
+	static CertificateHolderFixture root, inter, ee, tsa;
 
 	@BeforeAll
 	static void makeChain() throws Exception {
@@ -66,6 +66,7 @@ class CmsSignedDataTest {
 		root = chain[0];
 		inter = chain[1];
 		ee = chain[2];
+		tsa = CertificateHolderFixture.issue("CN=TSA", CertificateHolderFixture.keys("RSA"), inter, -1, true, "tsa");
 	}
 
 	static byte[] sha256(byte[] data) throws Exception {
@@ -170,7 +171,7 @@ class CmsSignedDataTest {
 	}
 
 	/** A time-stamp token over DATA made by BouncyCastle, as a ContentInfo. */
-	static Asn1Object timeStampToken(CertificateHolderFixture tsa) throws Exception {
+	static Asn1Object timeStampToken() throws Exception {
 		java.security.cert.X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new X509CertificateHolder(tsa.holder.getEncoded()));
 		TimeStampTokenGenerator generator = new TimeStampTokenGenerator(new JcaSimpleSignerInfoGeneratorBuilder()
 				.build("SHA256withRSA", tsa.keys.getPrivate(), cert),
@@ -184,9 +185,8 @@ class CmsSignedDataTest {
 
 	@Test
 	void parseForeignSignaturesWithTimeStamp() throws Exception {
-		CertificateHolderFixture tsa = CertificateHolderFixture.issue("CN=TSA", CertificateHolderFixture.keys("RSA"), inter, -1, true, "tsa");
 		Attribute tst = new Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken,
-				new DERSet(org.bouncycastle.asn1.cms.ContentInfo.getInstance(timeStampToken(tsa).getEncodedBytes())));
+				new DERSet(org.bouncycastle.asn1.cms.ContentInfo.getInstance(timeStampToken().getEncodedBytes())));
 		CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
 		generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
 				.setUnsignedAttributeGenerator(new SimpleAttributeTableGenerator(new AttributeTable(tst)))
@@ -213,9 +213,8 @@ class CmsSignedDataTest {
 
 	@Test
 	void signatureAttributes() throws Exception {
-		CertificateHolderFixture tsa = CertificateHolderFixture.issue("CN=TSA", CertificateHolderFixture.keys("RSA"), inter, -1, true, "tsa");
 		Asn1Sequence set = new Asn1Sequence(false);
-		set.add(timeStampToken(tsa));
+		set.add(timeStampToken());
 		SignatureTimeStamp timeStamp = new SignatureTimeStamp(set);
 		String text = timeStamp.format("", true);
 		assertTrue(text.contains("1.2.840.113549.1.9.16.2.14") && text.contains("genTime = "), text);

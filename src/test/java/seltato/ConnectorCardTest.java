@@ -98,8 +98,8 @@ class ConnectorCardTest {
 		return f;
 	}
 
-	static SignUnit[] init(ReaderSignUnitFactory f, String name, GematikConnector conn, boolean verifyCa) throws SignUnitException {
-		return f.initConnectorSignUnits(new ReaderSession(TerminalFactory.getDefault()), name, conn, false, 0, 0, !verifyCa, verifyCa, false, false, false, false,
+	static SignUnit[] init(ReaderSignUnitFactory f, String name, GematikConnector conn) throws SignUnitException {
+		return f.initConnectorSignUnits(new ReaderSession(TerminalFactory.getDefault()), name, conn, false, 0, 0, true, false, false, false, false, false,
 				null, null, null, null, null, null);
 	}
 
@@ -132,13 +132,13 @@ class ConnectorCardTest {
 					assertThrows(CardException.class, () -> unit.sign(new byte[32], "1234".getBytes())).getMessage());
 
 			assertEquals(0, factory.initConnectorSignUnits(session, null, conn, false, 0, 0, true, false, false, false, false, false, null, null, null, null, null, null).length);
-			assertEquals(0, init(factory, "SMC-B ICCSN=1", conn, false).length);
+			assertEquals(0, init(factory, "SMC-B ICCSN=1", conn).length);
 			assertNull(factory.listConnectorCards(new GematikConnector(stub.getUrl(), false)));
 			assertEquals("A gematik connector is not active in the configuration dialog.",
-					assertThrows(SignUnitException.class, () -> init(factory, null, new GematikConnector(stub.getUrl(), false), false)).getMessage());
+					assertThrows(SignUnitException.class, () -> init(factory, null, new GematikConnector(stub.getUrl(), false))).getMessage());
 			stub.stop();
 			factory.resetConnectorCardList();
-			assertTrue(assertThrows(SignUnitException.class, () -> init(factory, null, conn, false)).getMessage()
+			assertTrue(assertThrows(SignUnitException.class, () -> init(factory, null, conn)).getMessage()
 					.startsWith("Could not query the cards available at the Connector: java.net.ConnectException"));
 		}
 	}

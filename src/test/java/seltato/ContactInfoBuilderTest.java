@@ -34,7 +34,7 @@ class ContactInfoBuilderTest {
 		// page 1 of a 595 x 842 page: 10 % of the free height from below, 20 % of the free width from the left
 		PageBounds b = new PdfDocument(PdfSignatureManagerTest.pdf(PdfSignatureManagerTest.TWO_PAGES)).getPageBounds(s);
 		assertEquals(0, b.getPageIndex());
-		assertEquals(3, b.getPage().getObjectNumber());
+		assertEquals(3, b.getPage().getDictionary().getObjectNumber());
 		assertEquals((595 - 220) * 0.2f, b.minX(), 0.01);
 		assertEquals((842 - 70) * 0.1f, b.minY(), 0.01);
 		assertEquals(220, b.width());

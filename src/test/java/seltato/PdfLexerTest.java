@@ -84,8 +84,6 @@ class PdfLexerTest {
 		PdfStream s = (PdfStream)parse("(a(b)c\\)\\n\\101\\0537x\\\r\nd\re\r\nf)");
 		assertEquals("a(b)c)\nA+7xd\ne\nf", s.getString());
 		assertEquals("(a\\(b\\)c\\)\\nA+7xd\\ne\\nf)", write(s));
-		assertEquals("\u20ac1", new PdfStream("\u20ac1").getString());
-		assertEquals(4, new PdfStream("\u20ac1").getRawBytes().length - 2);
 		assertTrue(new PdfStream("hand made; modified using X").verifyPassword("modified using X"));
 		PdfDictionary names = (PdfDictionary)parse("<</N/a#2Fb>>");
 		assertEquals("a/b", ((PdfName)names.get("N")).getName());

@@ -156,9 +156,10 @@ class ReaderSignUnitFactoryTest {
 		assertTrue(ex.getMessage().contains(part), ex.getMessage());
 	}
 
-	static void later(Runnable r) {
+	/** Runs r once the search waits for the card. */
+	void whenSearching(Runnable r) {
 		new Thread(() -> {
-			try { Thread.sleep(300); } catch (InterruptedException ex) { return; }
+			try { while (!rec.events.contains("message")) Thread.sleep(10); } catch (InterruptedException ex) { return; }
 			r.run();
 		}).start();
 	}
@@ -337,12 +338,12 @@ class ReaderSignUnitFactoryTest {
 	@Test
 	void searchWaitsForTheCardAndCanBeCanceled() throws Exception {
 		TerminalFactory tf = sim(BNOTK_ATR, "esign", "reader.0.present", "false");
-		later(() -> ((SimTerminal) assertDoesNotThrow(() -> tf.terminals().getTerminal(READER))).setCardPresent(true));
+		whenSearching(() -> ((SimTerminal) assertDoesNotThrow(() -> tf.terminals().getTerminal(READER))).setCardPresent(true));
 		assertNotNull(init(factory(), tf, false)[0].getSigner());
 
 		rec.events.clear();
 		Factory f = factory();
-		later(f::cancelSearches);
+		whenSearching(f::cancelSearches);
 		assertThrowsMessage("Card search canceled.", () -> init(f, sim(BNOTK_ATR, "esign", "reader.0.present", "false"), false));
 		assertEquals(List.of("finished"), rec.withoutMessages());
 	}
