@@ -19,7 +19,6 @@ import java.util.Properties;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
-import javax.net.ssl.SSLContext;
 import javax.smartcardio.TerminalFactory;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -79,21 +78,13 @@ class ConnectorCardTest {
 		return p;
 	}
 
-	static final SignServerConnector SSC = new SignServerConnector() {
-		public AttributeCertificate[] requestAttributeCertificates(CertificateHolder c) { return null; }
-		public String getProxyHost() { return null; }
-		public int getProxyPort() { return 0; }
-		public String getProxyCredentials() { return null; }
-		public SSLContext getTlsClientContext() { return null; }
-	};
-
 	/** A factory whose extra archive holds the entry, if name is not null. */
 	static ReaderSignUnitFactory factory(String name, byte[] entry) throws Exception {
 		ByteArrayOutputStream bo = new ByteArrayOutputStream();
 		try (JarOutputStream jar = new JarOutputStream(bo)) {
 			if (null != name) { jar.putNextEntry(new ZipEntry(name)); jar.write(entry); }
 		}
-		ReaderSignUnitFactory f = new ReaderSignUnitFactory(new LogConfig(new Properties()), new JarArchive(bo.toByteArray()), SSC);
+		ReaderSignUnitFactory f = new ReaderSignUnitFactory(new LogConfig(new Properties()), new JarArchive(bo.toByteArray()), ReaderSignUnitFactoryTest.SSC);
 		f.setExtraArchive(new JarArchive(bo.toByteArray()));
 		return f;
 	}
