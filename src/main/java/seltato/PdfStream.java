@@ -19,8 +19,13 @@ public class PdfStream extends PdfObject implements PasswordProvider {
 	/** The encryption to decrypt the string with once it gets its object number. */
 	PdfEncryption decryptWith;
 
+	/** PDFDocEncoding's characters for the bytes 0x80 to 0xA0 (0x9F is undefined and kept as it is). */
+	private static final String PDF_DOC_ENCODING_80 = "\u2022\u2020\u2021\u2026\u2014\u2013\u0192\u2044\u2039\u203A"
+			+ "\u2212\u2030\u201E\u201C\u201D\u2018\u2019\u201A\u2122\uFB01\uFB02\u0141\u0152\u0160\u0178\u017D"
+			+ "\u0131\u0142\u0153\u0161\u017E\u009F\u20AC";
+
 	public PdfStream(String text) {
-		if (text.chars().allMatch(c -> c <= 0xFF)) {
+		if (text.chars().allMatch(c -> c <= 0xFF && pdfDocChar(c) == c)) {
 			data = text.getBytes(StandardCharsets.ISO_8859_1);
 		} else {
 			byte[] utf16 = text.getBytes(StandardCharsets.UTF_16BE);
@@ -123,7 +128,16 @@ public class PdfStream extends PdfObject implements PasswordProvider {
 		if (data.length >= 3 && (data[0] & 0xFF) == 0xEF && (data[1] & 0xFF) == 0xBB && (data[2] & 0xFF) == 0xBF) {
 			return new String(data, 3, data.length - 3, StandardCharsets.UTF_8);
 		}
-		return new String(data, StandardCharsets.ISO_8859_1);
+		StringBuilder text = new StringBuilder();
+		for (byte b : data) {
+			text.append(pdfDocChar(b & 0xFF));
+		}
+		return text.toString();
+	}
+
+	/** The character of a PDFDocEncoding byte. */
+	private static char pdfDocChar(int b) {
+		return b >= 0x80 && b <= 0xA0 ? PDF_DOC_ENCODING_80.charAt(b - 0x80) : (char)b;
 	}
 
 	public String getValue() {

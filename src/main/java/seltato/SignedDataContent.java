@@ -2,6 +2,7 @@ package seltato;
 
 import java.io.IOException;
 import java.math.BigInteger;
+import java.security.AlgorithmParameters;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -211,6 +212,13 @@ public class SignedDataContent extends Asn1Sequence {
 		try {
 			Signature signature = createSignature(signer.getPublicKey(), digestAlgorithm,
 					signerInfo.getSignatureAlgorithm().getAlgorithmOid(), rsaPss);
+			AlgorithmSpec signatureAlgorithm = signerInfo.getSignatureAlgorithm();
+			if (signatureAlgorithm.getAlgorithmOid().matches(AlgorithmId.RSA_PSS_OID) && signatureAlgorithm.size() > 1
+					&& signatureAlgorithm.get(1) instanceof Asn1Sequence) {
+				AlgorithmParameters parameters = AlgorithmParameters.getInstance("RSASSA-PSS");
+				parameters.init(signatureAlgorithm.get(1).getEncodedBytes());
+				signature.setParameter(parameters.getParameterSpec(PSSParameterSpec.class));
+			}
 			signature.initVerify(signer.getPublicKey());
 			signature.update(signedBytes);
 			if (!signature.verify(signerInfo.getSignature())) {

@@ -151,6 +151,23 @@ class CmsSignedDataTest {
 	}
 
 	@Test
+	void rsaPssWithTheSignaturesOwnParameters() throws Exception {
+		for (int salt : new int[] { 20, 222 }) {
+			CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+			generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
+					.build(new JcaContentSignerBuilder("SHA256withRSAandMGF1", new PSSParameterSpec("SHA-256", "MGF1",
+							MGF1ParameterSpec.SHA256, salt, 1)).setProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider())
+							.build(ee.keys.getPrivate()), new X509CertificateHolder(ee.holder.getEncoded())));
+			generator.addCertificates(new org.bouncycastle.util.CollectionStore<>(List.of(new X509CertificateHolder(ee.holder.getEncoded()))));
+			byte[] encoded = generator.generate(new CMSProcessableByteArray(DATA), true).getEncoded();
+			Vector<VerificationError> errs = new Vector<>();
+			assertTrue(verify(new CmsSignedData(encoded), null, errs), salt + " " + errs);
+			encoded[new String(encoded, StandardCharsets.ISO_8859_1).indexOf("Hello")] ^= 1;
+			assertFalse(verify(new CmsSignedData(encoded), null, errs));
+		}
+	}
+
+	@Test
 	void detachedSignatureChecksTheMessageDigest() throws Exception {
 		CmsSignedData cms = new CmsSignedData(null, null);
 		SignerInfo si = cms.sign(true, sha256(DATA), new RsaKeyReference("SHA256", null), false, ee.holder, true,

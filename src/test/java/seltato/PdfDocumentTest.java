@@ -155,6 +155,26 @@ class PdfDocumentTest {
 	}
 
 	@Test
+	void readsTextStringsInPdfDocEncoding() throws Exception {
+		for (String producer : new String[] {"Job 5 \u20ac", "Bericht \u2013 \u201eEntwurf\u201c"}) {
+			try (PDDocument d = new PDDocument()) {
+				d.addPage(new org.apache.pdfbox.pdmodel.PDPage());
+				d.getDocumentInformation().setProducer(producer);
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				d.save(out, CompressParameters.NO_COMPRESSION);
+				assertFalse(text(out.toByteArray()).contains("FEFF"));
+				assertEquals(producer, new PdfDocument(out.toByteArray()).getProducer());
+			}
+		}
+		byte[] bytes = new byte[32]; // 0x80 to 0x9E and 0xA0, as PDFBox reads them
+		for (int i = 0; i < 32; i++) {
+			bytes[i] = (byte)(i < 31 ? 0x80 + i : 0xA0);
+		}
+		assertEquals(new org.apache.pdfbox.cos.COSString(bytes).getString(), new PdfStream(bytes).getString());
+		assertEquals("a\u00a0b", new PdfStream("a\u00a0b").getString());
+	}
+
+	@Test
 	void refusesDocumentsWithoutRootOrTrailer() {
 		Pdf pdf = new Pdf("%PDF-1.4\n").obj(1, "<< /Type /Catalog >>");
 		assertThrows(PdfException.class, () -> new PdfDocument(pdf.end(pdf.xref("/Size 2"))));
