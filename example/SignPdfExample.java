@@ -44,6 +44,7 @@ public class SignPdfExample {
 		manager.setSignDate(now, true);
 		manager.setSignatureMetadata(settings);
 		manager.getOrCreatePage(settings);
+		manager.prepareAppearance(settings);
 		manager.createSignatureAppearance(settings, now, 0, true);
 		manager.mergePendingFields(settings);
 

@@ -648,7 +648,7 @@ public abstract class BaseDocument implements PdfSource {
 				}
 				float y = h - 2 - s.getFontSize();
 				for (int i = 0; i < texts.size() && y >= 0; i++, y -= s.getLineHeight()) {
-					c.append("BT /Helv " + texts.get(i).getSize() + " Tf 2 " + y + " Td <" + TextUtils.encodeText(texts.get(i).getText(), null) + "> Tj ET\n");
+					c.append("BT /Helv " + texts.get(i).getSize() + " Tf 2 " + y + " Td <" + HexUtils.encode(texts.get(i).getText().getBytes(java.nio.charset.Charset.forName("windows-1252"))) + "> Tj ET\n");
 				}
 			}
 			ap.setData(c.toString().getBytes(StandardCharsets.ISO_8859_1), true);
@@ -664,6 +664,7 @@ public abstract class BaseDocument implements PdfSource {
 				formFieldDict.put("AP", apDict);
 			}
 			formFieldDict.put("V", sigRef);
+			pendingFields.add(formFieldDict.toReference());
 			return;
 		}
 

@@ -38,8 +38,16 @@ public class FormField {
 		return (ff instanceof PdfNumber2) && (((PdfNumber2) ff).intValue() & flag) != 0;
 	}
 
-	public boolean isTerminal() {
-		return !dictionary.hasKey("Kids");
+	public boolean isTerminal() throws ParseException {
+		// terminal when none of its kids is a field (a kid with /T)
+		PdfArray kids = dictionary.getTyped("Kids", PdfArray.class);
+		for (PdfObject kid : (kids == null) ? new PdfArray() : kids) {
+			PdfObject k = (kid instanceof ObjectLocation) ? dictionary.document.resolveObject(kid.getObjectNumber()) : kid;
+			if (k instanceof PdfDictionary && ((PdfDictionary) k).hasKey("T")) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	public String getOnValue() throws ParseException {

@@ -260,7 +260,7 @@ public class TextFormField extends FormField {
   @Override
   public void apply(ObjectWriter writer, boolean write) throws ParseException, PdfException {
     PdfObject v = dictionary.getDirect("V");
-    if (v instanceof PdfStream) {
+    if (v instanceof PdfStream && dictionary.hasKey("Rect")) {
       setValue(writer, ((PdfStream) v).getString());
     } else {
       super.apply(writer, write);

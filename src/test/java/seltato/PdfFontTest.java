@@ -44,6 +44,9 @@ class PdfFontTest {
 	void measuresAndWrapsText() {
 		assertEquals(0.667f, FontHelper.ALT_WIDTHS['A']);
 		assertEquals(0.722f, FontHelper.WIDTHS['A']);
+		// WinAnsi 160 and 173 are the space and the hyphen
+		assertArrayEquals(new float[] { .278f, .333f, .278f, .333f },
+				new float[] { FontHelper.ALT_WIDTHS[160], FontHelper.ALT_WIDTHS[173], FontHelper.WIDTHS[160], FontHelper.WIDTHS[173] });
 		assertTrue(FontHelper.isBuiltInFont("ABCDEF+Arial,Bold") && FontHelper.isBuiltInFont("ZapfDingbats"));
 		assertFalse(FontHelper.isBuiltInFont("DejaVuSans"));
 		assertEquals("4D6178", TextUtils.encodeText("Max", null));

@@ -97,6 +97,7 @@ class PdfSignatureManagerTest {
 				"<</Type/Page/Parent 2 0 R/Annots[4 0 R]>>", "<</FT/Sig/T(Sig A)/Rect[10 10 110 60]/Subtype/Widget/P 3 0 R>>");
 		SignatureSettings s = new SignatureSettings();
 		set(s, "fontName", "Sig A");
+		ContactInfoBuilder.applyContactInfo(s, 0, "Stra\u00dfe \u20ac 1", null, null, null, null, null, null, null);
 		PdfDocument doc = new PdfDocument(prepare(in, s, new Date()));
 		assertEquals(1, doc.getFields().size());
 		PdfDictionary f = doc.getFieldDict("Sig A");
@@ -104,6 +105,11 @@ class PdfSignatureManagerTest {
 		assertNotNull(f.getTyped("V", PdfDictionary.class).get("M"));
 		assertArrayEquals(new int[] { 0, 0, 100, 50 }, ((PdfArray) f.getTyped("AP", PdfDictionary.class).getTyped("N", PdfDictionary.class).get("BBox")).toIntArray());
 		assertEquals(1, doc.getPage(0).getDictionary().getTyped("Annots", PdfArray.class).size());
+		// the appearance writes WinAnsi bytes for /Helv; the existing field is merged into the AcroForm once
+		assertTrue(appearance(f).contains("<53747261DF6520802031> Tj"), appearance(f));
+		PdfDictionary acroForm = ((PdfDictionary) doc.xrefChain.getLatestDictionary().getDirect("Root")).getTyped("AcroForm", PdfDictionary.class);
+		assertEquals(3, ((PdfInteger) acroForm.get("SigFlags")).intValue());
+		assertEquals(1, acroForm.getTyped("Fields", PdfArray.class).size());
 	}
 
 	@Test
@@ -174,5 +180,21 @@ class PdfSignatureManagerTest {
 		assertTrue(appearance(doc.getFieldDict("person.name")).contains("/Helv 12.0 Tf 0 g\n<e4> Tj"));
 		assertTrue(doc.getFieldDict("person.ja").get("AS").isName("Ja"));
 		assertTrue(doc.getFieldDict("person.plain").get("V").isName("Yes"));
+	}
+
+	@Test
+	void fillsFieldsWhoseWidgetIsAKid() throws Exception {
+		byte[] in = pdf("<</Type/Catalog/Pages 2 0 R/AcroForm<</Fields[4 0 R 6 0 R 8 0 R]/DR<</Font<</Helv 9 0 R>>>>/DA(/Helv 0 Tf 0 g)>>>>",
+				"<</Type/Pages/Kids[3 0 R]/Count 1>>", "<</Type/Page/Parent 2 0 R/Annots[5 0 R 7 0 R 8 0 R]>>",
+				"<</FT/Btn/T(agree)/Kids[5 0 R]>>", "<</Parent 4 0 R/Subtype/Widget/Rect[10 40 30 60]/AP<</N<</Off 10 0 R/Yes 10 0 R>>>>/AS/Off>>",
+				"<</FT/Tx/T(city)/V(Alt)/Kids[7 0 R]>>", "<</Parent 6 0 R/Subtype/Widget/Rect[10 70 110 90]>>",
+				"<</FT/Tx/T(name)/Subtype/Widget/Rect[10 10 110 30]>>", HELV, ON_OFF);
+		PdfDocument doc = fill(in, true, new FormFieldEntry("name", "Max"), new FormFieldEntry("agree", "true"));
+		// a field whose kids are widgets only is terminal: a check box, not a radio group; a text field without /Rect keeps its appearance
+		assertEquals("Max", text(doc.getFieldDict("name").get("V")));
+		assertTrue(doc.getFieldDict("agree").get("V").isName("Yes"));
+		assertTrue(((PdfDictionary) doc.getObject(5)).get("AS").isName("Yes"));
+		PdfDictionary catalog = (PdfDictionary) doc.xrefChain.getLatestDictionary().getDirect("Root");
+		assertEquals(3, catalog.getTyped("AcroForm", PdfDictionary.class).getTyped("Fields", PdfArray.class).size());
 	}
 }
