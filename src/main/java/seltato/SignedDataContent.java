@@ -211,14 +211,7 @@ public class SignedDataContent extends Asn1Sequence {
 
 		try {
 			Signature signature = createSignature(signer.getPublicKey(), digestAlgorithm,
-					signerInfo.getSignatureAlgorithm().getAlgorithmOid(), rsaPss);
-			AlgorithmSpec signatureAlgorithm = signerInfo.getSignatureAlgorithm();
-			if (signatureAlgorithm.getAlgorithmOid().matches(AlgorithmId.RSA_PSS_OID) && signatureAlgorithm.size() > 1
-					&& signatureAlgorithm.get(1) instanceof Asn1Sequence) {
-				AlgorithmParameters parameters = AlgorithmParameters.getInstance("RSASSA-PSS");
-				parameters.init(signatureAlgorithm.get(1).getEncodedBytes());
-				signature.setParameter(parameters.getParameterSpec(PSSParameterSpec.class));
-			}
+					signerInfo.getSignatureAlgorithm(), rsaPss);
 			signature.initVerify(signer.getPublicKey());
 			signature.update(signedBytes);
 			if (!signature.verify(signerInfo.getSignature())) {
@@ -250,8 +243,9 @@ public class SignedDataContent extends Asn1Sequence {
 	}
 
 	//the JDK signature for the signer's key, digest and signature algorithm
-	private static Signature createSignature(PublicKey key, AlgorithmId digestAlgorithm, AlgorithmId signatureAlgorithm,
-			boolean rsaPss) throws GeneralSecurityException {
+	private static Signature createSignature(PublicKey key, AlgorithmId digestAlgorithm, AlgorithmSpec signatureSpec,
+			boolean rsaPss) throws GeneralSecurityException, IOException {
+		AlgorithmId signatureAlgorithm = signatureSpec.getAlgorithmOid();
 		Object[] row = null;
 		for (Object[] r : AlgorithmId.DIGESTS) {
 			if (digestAlgorithm.matches((byte[]) r[1])) {
@@ -264,8 +258,15 @@ public class SignedDataContent extends Asn1Sequence {
 			}
 			String digestName = "SHA-" + ((String) row[0]).substring(3);
 			Signature signature = Signature.getInstance("RSASSA-PSS");
-			signature.setParameter(new PSSParameterSpec(digestName, "MGF1", new MGF1ParameterSpec(digestName),
-					((Integer) row[5]).intValue(), 1));
+			if (signatureSpec.size() > 1 && signatureSpec.get(1) instanceof Asn1Sequence) {
+				// the signature's own RSASSA-PSS-params
+				AlgorithmParameters parameters = AlgorithmParameters.getInstance("RSASSA-PSS");
+				parameters.init(signatureSpec.get(1).getEncodedBytes());
+				signature.setParameter(parameters.getParameterSpec(PSSParameterSpec.class));
+			} else {
+				signature.setParameter(new PSSParameterSpec(digestName, "MGF1", new MGF1ParameterSpec(digestName),
+						((Integer) row[5]).intValue(), 1));
+			}
 			return signature;
 		}
 		if (null == row) {
