@@ -166,7 +166,9 @@ public class FileLogHandler extends CompositeLogHandler implements Runnable {
                                     + value
                                     + lineSeparator).getBytes(StandardCharsets.UTF_8)
                     ;
-                    stream.write(voersion);
+                    if (null != value) { // no line without the entry
+                        stream.write(voersion);
+                    }
                 }
             }
             System.out.println("open logfile " + currentFile.getAbsolutePath());

@@ -370,7 +370,18 @@ public class JsonParser {
         while (current > 0 && !closed) {
             if (escaped) {
                 char unescaped = unescape(current);
-                if (unescaped != (char)0) {
+                if (current == 'u') { // four hex digits give a UTF-16 code unit
+                    String hex = "";
+                    while (hex.length() < 4 && Character.digit(current = nextChar(), 16) >= 0) {
+                        hex += (char)current;
+                    }
+                    if (hex.length() < 4) { // no unicode escape: kept as read, current is handled next
+                        escaped = false;
+                        builder.append("\\u").append(hex);
+                        continue;
+                    }
+                    builder.append((char)Integer.parseInt(hex, 16));
+                } else if (unescaped != (char)0) {
                     builder.append(unescaped);
                 } else {
                     builder.append('\\');

@@ -31,6 +31,7 @@ public class LogZipper extends Thread {
     public void run() {
         InputStream logSource = null;
         OutputStream zipTarget = null;
+        boolean zipClosed = false;
         try {
             Logger.logError("Zipping yesterday's log file " + file.getAbsolutePath());
             logSource = new FileInputStream(file);
@@ -52,11 +53,15 @@ public class LogZipper extends Thread {
             try {
                 if (null != zipTarget) {
                     zipTarget.close();
+                    zipClosed = true;
                 }
             } catch (IOException closingEx) {
                 Logger.logErrorWithVersion("Could not close the zipped yesterday's log file "
                         + file.getAbsolutePath() + ".gz: " + closingEx.getMessage());
             }
+        }
+        if (!zipClosed) {
+            return; // keep the original file if the zipped file could not be finished
         }
         Logger.logError("Deleting yesterday's log file " + file.getAbsolutePath()
                 + " since the zipping has finished.");

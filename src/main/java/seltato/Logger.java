@@ -243,7 +243,7 @@ public class Logger {
         if (someLevel <= level) {
             formatted = formatRecord(aRecord);
             // records from the log worker threads are not echoed to the console
-            if (this.echoToConsole && !handler.isInternalRecord(aRecord)) {
+            if (this.echoToConsole && (null == handler || !handler.isInternalRecord(aRecord))) {
                 out.println(formatted);
             }
             if (null != handler) {

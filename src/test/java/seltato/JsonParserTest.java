@@ -33,12 +33,12 @@ class JsonParserTest {
 
     @Test
     void wrapsTopLevelArrayAndDecodesEscapes() throws Exception {
-        JsonArray array = JsonParser.parse("[\"a\\\"b\\n\\/\\t\\\\\",{\"k\":[]},[1,[2]],\"\\u00e9\"]").getArray("array");
+        JsonArray array = JsonParser.parse("[\"a\\\"b\\n\\/\\t\\\\\",{\"k\":[]},[1,[2]],\"\\u00E9\\ud83d\\ude00 \\u12\"]").getArray("array");
         assertEquals(4, array.size());
         assertEquals("a\"b\n/\t\\", ((JsonValue)array.get(0)).asText());
         assertEquals(0, ((JsonObject)array.get(1)).getArray("k").size());
         assertEquals(2, assertInstanceOf(JsonArray.class, array.get(2)).size());
-        assertEquals("\\u00e9", ((JsonValue)array.get(3)).asText()); // kept verbatim
+        assertEquals("\u00e9\ud83d\ude00 \\u12", ((JsonValue)array.get(3)).asText()); // not 4 hex digits: kept
     }
 
     @Test

@@ -88,6 +88,9 @@ class LoggerTest {
         Logger logger = new Logger(new LogConfig(props("log.level", "10")), null, 60);
         assertNull(logger.logAt("info", 20));
         assertTrue(logger.logAt("a\u0001b\tc", 10).endsWith(thread + ": WARNING: a?b\tc"));
+        Logger closed = new Logger(null, null, 20);
+        closed.close();
+        assertTrue(closed.logAt("after close", 20).endsWith(thread + ": after close"));
     }
 
     @Test
@@ -157,6 +160,25 @@ class LoggerTest {
         assertTrue(text.contains(" continued..."));
         assertTrue(text.contains(thread + ": after midnight"));
         assertFalse(text.contains("START LOGGING"));
+    }
+
+    @Test
+    void keepsTheLogFileWhenTheZipCannotBeFinished() throws Exception {
+        File log = new File(dir, "log11.txt");
+        File gz = new File(dir, "log11.txt.gz");
+        // named pipes stand in for the disk: the archive's reader goes away after the header, as a full disk would
+        assertEquals(0, new ProcessBuilder("mkfifo", log.getPath(), gz.getPath()).start().waitFor());
+        LogZipper zipper = new LogZipper(log);
+        zipper.start();
+        try (var source = Files.newOutputStream(log.toPath())) {
+            try (var archive = Files.newInputStream(gz.toPath())) {
+                assertEquals(10, archive.readNBytes(10).length); // the gzip header
+            }
+            source.write("yesterday's lines".getBytes(StandardCharsets.UTF_8));
+        }
+        zipper.join(5000);
+        assertFalse(zipper.isAlive());
+        assertTrue(log.exists());
     }
 
     @Test
