@@ -73,7 +73,7 @@ public final class ContactInfoBuilder
             int n = 0;
             for( int i = 0; i < tmpSurname.length; i++ )
             {
-              if( title_surname.contains( tmpSurname[i] ) ) n = i + 1;
+              if( n == i && title_surname.contains( tmpSurname[i] ) ) n = i + 1;
             }
             if( n >= tmpSurname.length ) n = 0;
             info = new String[] { tmpSurname[n].trim(), tmpSurname[tmpSurname.length - 1].trim() };
@@ -88,7 +88,7 @@ public final class ContactInfoBuilder
       switch( annotation_CI )
       {
         case 0: // commonName
-          sbDescribe.append( commonName );
+          if( commonName != null ) sbDescribe.append( commonName );
           break;
         case 1: // commonName, else surname and title
         case 4:

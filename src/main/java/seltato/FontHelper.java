@@ -115,7 +115,7 @@ public class FontHelper
       }
       if (fontName.indexOf("#45") > -1)
       {
-         fontName = fontName.replaceAll("#45", "-");
+         fontName = fontName.replaceAll("#45", "E");
       }
 
       if (fontName.startsWith("TimesNewRoman"))

@@ -765,7 +765,7 @@ public class PdfFont implements FontSource {
 
     public boolean isCidFont() {
         final EmbeddedFont embFont = getProgram();
-        if (embFont != null) {
+        if (embFont != null && fontDict.hasKey("DescendantFonts")) {
             return embFont.isLoaded();
         }
 

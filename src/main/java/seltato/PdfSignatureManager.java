@@ -1,7 +1,6 @@
 package seltato;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.util.Arrays;
 import java.util.Date;
@@ -126,10 +125,7 @@ public class PdfSignatureManager
             // If an existing info dictionary is present, a copy of it
             // is used, so that the original one is not touched.
             tmpNew = tmpExit.copy();
-            if (createIfNonExistent)
-            {
-               stamper.addObject(tmpNew);
-            }
+            stamper.addObject(tmpNew);
          }
          infoDict = tmpNew;
       }
@@ -413,6 +409,13 @@ public class PdfSignatureManager
             PdfObject xx = indirectParent.get("Type");
             if (("Pages").equals( xx.toString() ))
             {
+               if (pageParentDic.getObjectNumber() != indirectParent.getObjectNumber())
+               {
+                  // An intermediate Pages node counts the new page too
+                  PdfInteger count = (PdfInteger) indirectParent.get("Count");
+                  indirectParent.put("Count", new PdfInteger(count.intValue() + 1));
+                  stamper.addObject(indirectParent);
+               }
                indirectParent = (PdfDictionary) indirectParent.getDirect("Parent");
             }
             else
@@ -630,7 +633,7 @@ public class PdfSignatureManager
          if (formFieldDict.hasKey("Ff"))
          {
             PdfInteger flags = (PdfInteger)formFieldDict.get("Ff");
-            formFieldDict.put("Ff", new PdfInteger(flags.intValue() + 1));
+            formFieldDict.put("Ff", new PdfInteger(flags.intValue() | 1));
          }
          else
          {
@@ -674,14 +677,14 @@ public class PdfSignatureManager
       // Set description
       if (StringUtil.isEmpty(description) == false)
       {
-         PdfStream str = new PdfStream(description.getBytes(StandardCharsets.ISO_8859_1));
+         PdfStream str = new PdfStream(description);
          signatureDict.put("Description", str);
       }
 
       // Set contact info
       if (StringUtil.isEmpty(contactInfo) == false)
       {
-         PdfStream str = new PdfStream(contactInfo.getBytes(StandardCharsets.ISO_8859_1));
+         PdfStream str = new PdfStream(contactInfo);
          signatureDict.put("ContactInfo", str);
          // Add the contact info also to the standard field "Name"
          signatureDict.put("Name", str);
@@ -690,14 +693,14 @@ public class PdfSignatureManager
       // Set reason
       if (StringUtil.isEmpty(reason) == false)
       {
-         PdfStream str = new PdfStream(reason.getBytes(StandardCharsets.ISO_8859_1));
+         PdfStream str = new PdfStream(reason);
          signatureDict.put("Reason", str);
       }
 
       // Set location
       if (StringUtil.isEmpty(location) == false)
       {
-         PdfStream str = new PdfStream(location.getBytes(StandardCharsets.ISO_8859_1));
+         PdfStream str = new PdfStream(location);
          signatureDict.put("Location", str);
       }
    }

@@ -111,6 +111,7 @@ public final class SignatureSettings implements Serializable {
 			this.title = settings.getTitle();
 			this.description = settings.getDescription();
 			this.location = settings.getLocation();
+			this.reason = settings.getReason();
 			this.contactInfo = settings.getContactInfo();
 			this.showLogo = settings.isShowLogo();
 			this.showName = settings.isShowName();

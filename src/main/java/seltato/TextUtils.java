@@ -142,7 +142,7 @@ public class TextUtils {
         String str = text, fortmp;
         int potentialMax = 0, maxspace = 0, mindash = 0, maxslash = 0;
 
-        while (measureWidth(str, fontSize, fontStyle, majority, builtInFont) > maxlength) {
+        while (str.length() > 1 && measureWidth(str, fontSize, fontStyle, majority, builtInFont) > maxlength) {
             fortmp = str;
             maxspace = 0;
             mindash = 0;
@@ -150,7 +150,7 @@ public class TextUtils {
             potentialMax = 0;
             boolean wasCut = false;
             char appendChar = (char) 0;
-            while (measureWidth(fortmp, fontSize, fontStyle, majority, builtInFont) > maxlength) {
+            while (fortmp.length() > 1 && measureWidth(fortmp, fontSize, fontStyle, majority, builtInFont) > maxlength) {
                 if (wasCut) {
                     potentialMax = -1;
                 } else {
@@ -216,6 +216,6 @@ public class TextUtils {
     }
     
     public static float textWidth(float fontSize, String text, boolean bold) {
-        return FontHelper.getTextHeight(fontSize, text, bold);
+        return measureWidth(text, fontSize, 0, false, !bold);
     }
 }

@@ -97,7 +97,7 @@ public class Type1FontFile extends BaseFontFile {
         if (privateDict != null) {
             if (privateDict.get("lenIV") instanceof List) {
                 List lst = (List) privateDict.get("lenIV");
-                ((PsToken) lst.get(0)).intValue();
+                nIvPriv = ((PsToken) lst.get(0)).intValue();
             }
         }
         if (isBinary(binData)) {

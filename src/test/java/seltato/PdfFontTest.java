@@ -41,6 +41,17 @@ class PdfFontTest {
 	}
 
 	@Test
+	void encodesSimpleFontWithLoadedProgramInTwoDigits() throws Exception {
+		PdfDocument doc = new PdfDocument(PdfSignatureManagerTest.pdf("<</Type/Catalog/Pages 2 0 R>>", "<</Type/Pages/Kids[3 0 R]/Count 1>>",
+				"<</Type/Page/Parent 2 0 R>>", "<</Type/Font/Subtype/TrueType/BaseFont/Test/Encoding/WinAnsiEncoding/FontDescriptor 5 0 R>>",
+				"<</Type/FontDescriptor/FontName/Test/Flags 32/FontFile3 6 0 R>>", "<</Subtype/OpenType/Length 4>>stream\nabcd\nendstream"));
+		PdfFont font = new PdfFont(doc, (PdfDictionary) doc.getObject(4));
+		assertTrue(font.hasEmbeddedProgram());
+		assertFalse(font.isCidFont());
+		assertEquals("<4869>", font.encodeHex("Hi"));
+	}
+
+	@Test
 	void measuresAndWrapsText() {
 		assertEquals(0.667f, FontHelper.ALT_WIDTHS['A']);
 		assertEquals(0.722f, FontHelper.WIDTHS['A']);
@@ -50,6 +61,9 @@ class PdfFontTest {
 		assertTrue(FontHelper.isBuiltInFont("ABCDEF+Arial,Bold") && FontHelper.isBuiltInFont("ZapfDingbats"));
 		assertFalse(FontHelper.isBuiltInFont("DejaVuSans"));
 		assertEquals("4D6178", TextUtils.encodeText("Max", null));
+		// the width of "AA" in Helvetica and Helvetica-Bold at size 10
+		assertEquals(13.34f, TextUtils.textWidth(10, "AA", false), 0.001f);
+		assertEquals(14.44f, TextUtils.textWidth(10, "AA", true), 0.001f);
 
 		List<String> lines = TextUtils.wrapLines("Max Mustermann, Beispiel GmbH", 100, 10, true);
 		assertEquals(List.of("Max Mustermann,", "Beispiel GmbH"), lines);

@@ -114,15 +114,17 @@ class PdfSignatureManagerTest {
 
 	@Test
 	void appendsBlankPageForPageValues13To18() throws Exception {
-		byte[] in = pdf("<</Type/Catalog/Pages 2 0 R>>", "<</Type/Pages/Kids[3 0 R]/Count 2>>",
-				"<</Type/Pages/Parent 2 0 R/Kids 5 0 R/Count 2/MediaBox[0 0 200 300]>>", "<</Type/Page/Parent 3 0 R>>", "[4 0 R 6 0 R]",
-				"<</Type/Page/Parent 3 0 R>>");
+		// a three-level page tree: every Pages node up to the root counts the new page
+		byte[] in = pdf("<</Type/Catalog/Pages 2 0 R>>", "<</Type/Pages/Kids[7 0 R]/Count 2>>",
+				"<</Type/Pages/Parent 7 0 R/Kids 5 0 R/Count 2/MediaBox[0 0 200 300]>>", "<</Type/Page/Parent 3 0 R>>", "[4 0 R 6 0 R]",
+				"<</Type/Page/Parent 3 0 R>>", "<</Type/Pages/Parent 2 0 R/Kids[3 0 R]/Count 2>>");
 		SignatureSettings s = new SignatureSettings();
 		set(s, "page", 13);
 		PdfDocument doc = new PdfDocument(prepare(in, s, new Date()));
 		PdfDictionary pages = doc.getPage(0).getDictionary().getTyped("Parent", PdfDictionary.class);
 		assertEquals(3, ((PdfInteger) pages.get("Count")).intValue());
 		assertEquals(3, ((PdfInteger) pages.getTyped("Parent", PdfDictionary.class).get("Count")).intValue());
+		assertEquals(3, ((PdfInteger) pages.getTyped("Parent", PdfDictionary.class).getTyped("Parent", PdfDictionary.class).get("Count")).intValue());
 		PdfDictionary blank = doc.getPage(2).getDictionary();
 		assertArrayEquals(new int[] { 0, 0, 200, 300 }, blank.getTyped("MediaBox", PdfArray.class).toIntArray());
 		assertEquals("q Q", new String(blank.getTyped("Contents", PdfDictionary.class).getDecodedStream()).trim());
