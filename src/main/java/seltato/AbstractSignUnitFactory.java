@@ -116,7 +116,7 @@ public abstract class AbstractSignUnitFactory extends BaseSignatureFactory imple
 				else reportError(tmpReader);
 			}
 		}
-		SignUnit tmpUnits[] = signUnits.toArray(new SignUnit[signUnits.size()]);
+		SignUnit tmpUnits[] = null == signUnits ? new SignUnit[0] : signUnits.toArray(new SignUnit[signUnits.size()]);
 		signUnits = null;
 		return tmpUnits;
 	}
@@ -175,7 +175,7 @@ public abstract class AbstractSignUnitFactory extends BaseSignatureFactory imple
 			preference ++; // the preference counter is increased even if this leads to error
 			break;
 		}
-		SignUnit tmpUnits[] = signUnits.toArray(new SignUnit[signUnits.size()]);
+		SignUnit tmpUnits[] = null == signUnits ? new SignUnit[0] : signUnits.toArray(new SignUnit[signUnits.size()]);
 		signUnits = null;
 		return tmpUnits;
 	}

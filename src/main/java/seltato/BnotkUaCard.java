@@ -281,7 +281,7 @@ public class BnotkUaCard extends SignerBase implements TokenHolder, SmartCardTok
 
 	private final boolean isPinValid(byte ref) throws CardException, CardException2 {
 		final int rsp = readPinStatus(ref);
-		return rsp == 0x6984;
+		return rsp != 0x6983 && rsp != 0x6984;
 	}
 
 	@Override
@@ -291,7 +291,7 @@ public class BnotkUaCard extends SignerBase implements TokenHolder, SmartCardTok
 
 	@Override
 	public void authenticate(byte[] password) throws CardException, CardException2 {
-		if (password.length == getMinPinLength()) {
+		if (password.length < getMinPinLength()) {
 			throw new CardException(611, getLabel() + ": " + ErrorMessages.getMessage(12000012));
 		}
 		verifyPinBytes(password, (byte) 0x81);

@@ -19,14 +19,14 @@ public class LimitedStarcosCard extends BnotkStarcosCard {
 
 	@Override
 	public void checkResponse(byte[] response) throws CardException2, CardException {
-		usedSignatures = 0;
 		super.checkResponse(response);
+		usedSignatures = 0;
 	}
 
 	@Override
 	public void verifyPinEntry(PinEntry pinEntry) throws CardException2, CardException {
-		usedSignatures = 0;
 		super.verifyPinEntry(pinEntry);
+		usedSignatures = 0;
 	}
 
 	@Override

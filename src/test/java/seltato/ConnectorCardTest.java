@@ -123,6 +123,10 @@ class ConnectorCardTest {
 					assertThrows(CardException.class, () -> unit.sign(new byte[32], "1234".getBytes())).getMessage());
 
 			assertEquals(0, factory.initConnectorSignUnits(session, null, conn, false, 0, 0, true, false, false, false, false, false, null, null, null, null, null, null).length);
+			// a search canceled while the card is prepared, with errors reported, gives no unit
+			SignatureListener cancel = (u, s, slot) -> factory.cancelSearches();
+			assertEquals(0, factory.initConnectorSignUnits(new ReaderSession(TerminalFactory.getDefault()), null, conn, true, 0, 0, true, false, false, false,
+					false, false, null, null, null, cancel, null, null).length);
 			assertEquals(0, init(factory, "SMC-B ICCSN=1", conn).length);
 			assertNull(factory.listConnectorCards(new GematikConnector(stub.getUrl(), false)));
 			assertEquals("A gematik connector is not active in the configuration dialog.",

@@ -237,6 +237,13 @@ class ReaderSignUnitFactoryTest {
 		assertEquals(98, card.getRemainingSignatures());
 		card.resetPinState();
 		assertEquals(0, card.getRemainingSignatures());
+		// a wrong PIN, typed or entered, allows no signature
+		for (Executable wrongPin : new Executable[] { () -> unit.sign(sha256(MSG), "111111".getBytes()),
+				() -> card.signHashWithPin(null, sha256(MSG), null, false, new PinEntry("111111".toCharArray())) }) {
+			assertEquals(603, assertThrows(CardException.class, wrongPin).getErrorCode());
+			assertEquals(0, card.getRemainingSignatures());
+		}
+		assertThrowsMessage(ErrorMessages.formatMessage(12000014, "99"), () -> unit.sign(sha256(MSG), null));
 	}
 
 	@Test
@@ -346,5 +353,11 @@ class ReaderSignUnitFactoryTest {
 		whenSearching(f::cancelSearches);
 		assertThrowsMessage("Card search canceled.", () -> init(f, sim(BNOTK_ATR, "esign", "reader.0.present", "false"), false));
 		assertEquals(List.of("finished"), rec.withoutMessages());
+
+		// with errors reported, a canceled search gives no unit
+		rec.events.clear();
+		whenSearching(f::cancelSearches);
+		assertEquals(0, init(f, sim(BNOTK_ATR, "esign", "reader.0.present", "false"), true).length);
+		assertTrue(f.errors.get(0).contains("Card search canceled."), f.errors.toString());
 	}
 }
