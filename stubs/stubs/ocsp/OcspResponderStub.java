@@ -46,6 +46,7 @@ public class OcspResponderStub implements AutoCloseable {
 	private final X509CertificateHolder responder;
 	private final Map<BigInteger, Date> revoked = new ConcurrentHashMap<>();
 	private final HttpServer server;
+	private volatile Date thisUpdate, nextUpdate;
 
 	private OcspResponderStub(X509Certificate issuer, PrivateKey responderKey, X509Certificate responderCert) throws Exception {
 		this.issuer = new JcaX509CertificateHolder(issuer);
@@ -76,6 +77,12 @@ public class OcspResponderStub implements AutoCloseable {
 		revoked.put(serial, date);
 	}
 
+	/** Answers with these update times, as a responder does with pre-produced answers; thisUpdate null for the time of the request. */
+	public void setUpdateTimes(Date thisUpdate, Date nextUpdate) {
+		this.thisUpdate = thisUpdate;
+		this.nextUpdate = nextUpdate;
+	}
+
 	public void stop() {
 		server.stop(0);
 	}
@@ -97,7 +104,7 @@ public class OcspResponderStub implements AutoCloseable {
 				final Date revokedAt = revoked.get(id.getSerialNumber());
 				final CertificateStatus status = !id.matchesIssuer(issuer, digests) ? new UnknownStatus()
 						: null == revokedAt ? CertificateStatus.GOOD : new RevokedStatus(revokedAt, CRLReason.keyCompromise);
-				b.addResponse(id, status);
+				b.addResponse(id, status, null == thisUpdate ? new Date() : thisUpdate, nextUpdate);
 			}
 			final Extension nonce = req.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
 			if (null != nonce) {

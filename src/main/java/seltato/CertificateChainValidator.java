@@ -531,7 +531,7 @@ public class CertificateChainValidator {
                     describeCertificate(issuerCert, vfyAsicSteps);
                     ByteArrayUtil.appendAll(certOfIssuerSteps, vfyAsicSteps);
 
-                    if (issuerCert.isTrustAnchor()) {
+                    if (issuerCert.isTrustAnchor() || rootCert != null) {
                         if (null != vfyAsicSteps) {
                             vfyAsicSteps.add(new ValidationStep(24));
                         }

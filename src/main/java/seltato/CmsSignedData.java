@@ -251,7 +251,7 @@ public class CmsSignedData extends ContentInfo implements ContentSource {
 				
 			// content type attribute
 			Asn1Sequence values = new Asn1Sequence(false);
-			values.add(new AlgorithmId(AlgorithmId.DATA_OID));
+			values.add(new AlgorithmId(signedData.getEncapsulatedContent().getContentType().getOidBytes()));
 			signedAttributes.add(new SignatureAttribute(new AlgorithmId(AlgorithmId.CONTENT_TYPE_OID), values));
 
 			// message digest attribute with the hash of the signed content

@@ -1,5 +1,6 @@
 package seltato;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
@@ -7,15 +8,21 @@ import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 /** Asks an OCSP responder (RFC 6960) for the revocation status of a certificate. */
 public class OcspRequester {
 
 	private static final byte[] NONCE_OID = AlgorithmId.oid("1.3.6.1.5.5.7.48.1.2");
+
+	/** The clock skew allowed for thisUpdate and nextUpdate, as in the JDK's OCSP check: 15 minutes. */
+	private static final long MAX_CLOCK_SKEW = 15 * 60 * 1000L;
 
 	private final CertificateHolder[] responderCerts;
 	private final ProxyConfig proxy;
@@ -38,8 +45,8 @@ public class OcspRequester {
 	 * Requests the status of cert and stores it in result.
 	 * @param responderUrl the responder, or null for the OCSP address in the certificate
 	 * @param validator not needed here
-	 * @throws CardException 319 if there is no responder URL, 320 for a failed request or unusable response,
-	 * 321 if the response signature does not verify
+	 * @throws CardException 319 if there is no responder URL, 320 for a failed request or unusable response (also one whose nonce
+	 * differs from the request's, or whose thisUpdate/nextUpdate do not enclose the current time), 321 if the response signature does not verify
 	 */
 	public void check(Certificate cert, CertificateHolder issuer, boolean verifyResponse, OcspResult result, String responderUrl, boolean useNonce,
 			CertificateChainValidator validator) throws CardException {
@@ -49,10 +56,16 @@ public class OcspRequester {
 		}
 		final byte[] body;
 		final OcspResponse response;
+		final Asn1Sequence tbs;
+		final byte[] nonce = useNonce ? new byte[16] : null;
+		if (useNonce) {
+			new SecureRandom().nextBytes(nonce);
+		}
 		try {
-			body = HttpRequester.send(url, "POST", null, buildRequest(cert, issuer, useNonce), "application/ocsp-request", true, true, null,
+			body = HttpRequester.send(url, "POST", null, buildRequest(cert, issuer, nonce), "application/ocsp-request", true, true, null,
 					connectTimeout, readTimeout, proxy, false).getBody();
 			response = new OcspResponse((Asn1Sequence) Asn1Parser.parse(body), false);
+			tbs = response.hasBasicResponse() ? (Asn1Sequence) Asn1Parser.parse(response.getTbsResponseData()) : null;
 		} catch (IOException | ParseException | ClassCastException e) {
 			throw new CardException(320, "OCSP request to " + url + " failed: " + e.getMessage());
 		}
@@ -62,8 +75,16 @@ public class OcspRequester {
 		if (verifyResponse && !verify(response, issuer)) {
 			throw new CardException(321, "The signature of the OCSP response from " + url + " cannot be verified with a trusted certificate.");
 		}
+		final byte[] responseNonce = responseNonce(tbs);
+		if (null != nonce && null != responseNonce && !Arrays.equals(new Asn1OctetString(nonce).getEncodedBytes(), responseNonce)) {
+			throw new CardException(320, "The OCSP response from " + url + " does not carry the nonce of the request.");
+		}
 		for (int i = 0; i < response.getSingleResponseCount(); i++) {
 			if (cert.getSerialNumber().equals(response.getSerialNumber(i))) {
+				final Date now = new Date(), thisUpdate = response.getThisUpdate(i), nextUpdate = nextUpdate(tbs, i);
+				if (thisUpdate.getTime() - MAX_CLOCK_SKEW > now.getTime() || (null == nextUpdate ? thisUpdate : nextUpdate).getTime() + MAX_CLOCK_SKEW < now.getTime()) {
+					throw new CardException(320, "The OCSP response from " + url + " is out of date: thisUpdate " + thisUpdate + ", nextUpdate " + nextUpdate + ".");
+				}
 				final int status = response.getCertStatus(i);
 				result.setStatus(status);
 				result.setStatusDate(0 == status ? response.getThisUpdate(i) : 1 == status ? response.getRevocationTime(i) : null);
@@ -87,7 +108,7 @@ public class OcspRequester {
 	}
 
 	/** @return the DER of an OCSPRequest for one CertID with SHA-1 hashes */
-	private static byte[] buildRequest(Certificate cert, CertificateHolder issuer, boolean useNonce) throws ParseException {
+	private static byte[] buildRequest(Certificate cert, CertificateHolder issuer, byte[] nonce) throws ParseException {
 		final MessageDigest sha1;
 		try {
 			sha1 = MessageDigest.getInstance("SHA-1");
@@ -102,9 +123,7 @@ public class OcspRequester {
 		certId.add(new Asn1Integer(cert.getSerialNumber()));
 		final Asn1Sequence tbsRequest = new Asn1Sequence(true);
 		tbsRequest.add(sequenceOf(sequenceOf(certId)));
-		if (useNonce) {
-			final byte[] nonce = new byte[16];
-			new SecureRandom().nextBytes(nonce);
+		if (null != nonce) {
 			final Asn1Sequence extension = new Asn1Sequence(true);
 			extension.add(new AlgorithmId(NONCE_OID));
 			extension.add(new Asn1OctetString(new Asn1OctetString(nonce).getEncodedBytes()));
@@ -119,7 +138,40 @@ public class OcspRequester {
 		return seq;
 	}
 
-	/** @return true if the key of the issuer, of a responder certificate or of a certificate in the response that the issuer issued verifies the response */
+	/** @return the value of the nonce extension of the ResponseData, or null if there is none */
+	private static byte[] responseNonce(Asn1Sequence tbs) {
+		final Asn1Object last = tbs.get(tbs.size() - 1);
+		if (last instanceof TaggedObject && 1 == ((TaggedObject) last).getTagNo()) {
+			for (Asn1Object item : (Asn1Sequence) ((TaggedObject) last).getObject()) {
+				final Asn1Sequence extension = (Asn1Sequence) item;
+				if (((AlgorithmId) extension.get(0)).matches(NONCE_OID)) {
+					return extension.get(extension.size() - 1).getEncoded();
+				}
+			}
+		}
+		return null;
+	}
+
+	/** @return the nextUpdate of the i-th SingleResponse of the ResponseData, or null if it has none */
+	private static Date nextUpdate(Asn1Sequence tbs, int i) {
+		final int v = tbs.get(0) instanceof TaggedObject && 0 == ((TaggedObject) tbs.get(0)).getTagNo() ? 1 : 0;
+		final Asn1Sequence single = (Asn1Sequence) ((Asn1Sequence) tbs.get(v + 2)).get(i);
+		return single.size() > 3 && single.get(3) instanceof TaggedObject && 0 == ((TaggedObject) single.get(3)).getTagNo()
+				? ((Asn1Time) ((TaggedObject) single.get(3)).getObject()).getDate() : null;
+	}
+
+	/** @return true if the certificate carries the extended key usage id-kp-OCSPSigning (RFC 6960, 4.2.2.2) */
+	private static boolean isOcspSigner(CertificateHolder c) {
+		try {
+			final List<String> usages = ((X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
+					new ByteArrayInputStream(c.getEncoded()))).getExtendedKeyUsage();
+			return null != usages && usages.contains("1.3.6.1.5.5.7.3.9");
+		} catch (GeneralSecurityException e) {
+			return false;
+		}
+	}
+
+	/** @return true if the key of the issuer, of a responder certificate or of a certificate in the response that the issuer issued for OCSP signing verifies the response */
 	private boolean verify(OcspResponse response, CertificateHolder issuer) {
 		final List<PublicKey> keys = new ArrayList<>();
 		keys.add(issuer.getPublicKey());
@@ -127,7 +179,7 @@ public class OcspRequester {
 			keys.add(c.getPublicKey());
 		}
 		for (CertificateHolder c : response.getCertificates()) {
-			if (c.isIssuedBy(issuer)) {
+			if (c.isIssuedBy(issuer) && isOcspSigner(c)) {
 				keys.add(c.getPublicKey());
 			}
 		}

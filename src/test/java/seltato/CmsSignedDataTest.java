@@ -121,6 +121,12 @@ class CmsSignedDataTest {
 		assertTrue(errs.get(0).getMessage().contains("no issuer certificate"), errs.toString());
 		assertTrue(parsed.verifySignatureWithoutContent(0, new Date(), new CertificateChainValidator(
 				new CaCertsAndInfo(new CertificateHolder[] { root.holder, inter.holder })), false, false, new Vector<>()));
+
+		// the content-type attribute names the encapsulated content type
+		cms = new CmsSignedData(DATA, new AlgorithmId(AlgorithmId.oid("1.2.840.113549.1.9.16.1.4")));
+		si = cms.sign(true, null, new RsaKeyReference("SHA256", null), false, ee.holder, true, null, null, null, false, null, null, null);
+		cms.addSignature(si, rsaSign(ee.keys.getPrivate(), si.getDigest()));
+		assertBouncyCastleVerifies(cms.getEncodedBytes(), null);
 	}
 
 	@Test

@@ -25,8 +25,10 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
 import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
@@ -48,13 +50,14 @@ class ConnectorCardTest {
 		return g.generateKeyPair();
 	}
 
-	/** A certificate for key, signed by signer; a CA if ocspUrl is null and dn equals issuer. */
-	static X509Certificate cert(String dn, PublicKey key, String issuer, PrivateKey signer, long serial, String ocspUrl) throws Exception {
+	/** A certificate for key, signed by signer; a CA if ocspUrl is null and dn equals issuer; with the extended key usages eku, if any. */
+	static X509Certificate cert(String dn, PublicKey key, String issuer, PrivateKey signer, long serial, String ocspUrl, KeyPurposeId... eku) throws Exception {
 		X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(new X500Name(issuer), BigInteger.valueOf(serial),
 				new Date(System.currentTimeMillis() - 86400000L), new Date(System.currentTimeMillis() + 86400000L * 365), new X500Name(dn), key);
 		if (dn.equals(issuer)) b.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
 		if (null != ocspUrl) b.addExtension(Extension.authorityInfoAccess, false, new AuthorityInformationAccess(AccessDescription.id_ad_ocsp,
 				new GeneralName(GeneralName.uniformResourceIdentifier, ocspUrl)));
+		if (eku.length > 0) b.addExtension(Extension.extendedKeyUsage, false, new ExtendedKeyUsage(eku));
 		return new JcaX509CertificateConverter().getCertificate(b.build(new JcaContentSignerBuilder("SHA256withRSA").build(signer)));
 	}
 

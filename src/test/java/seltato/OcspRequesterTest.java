@@ -9,6 +9,7 @@ import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.Properties;
 
+import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -31,7 +32,7 @@ class OcspRequesterTest {
 		resp = ConnectorCardTest.keys("RSA");
 		ee = ConnectorCardTest.keys("RSA");
 		caCert = ConnectorCardTest.cert("CN=Test CA", ca.getPublic(), "CN=Test CA", ca.getPrivate(), 1, null);
-		respCert = ConnectorCardTest.cert("CN=Test OCSP", resp.getPublic(), "CN=Test CA", ca.getPrivate(), 2, null);
+		respCert = ConnectorCardTest.cert("CN=Test OCSP", resp.getPublic(), "CN=Test CA", ca.getPrivate(), 2, null, KeyPurposeId.id_kp_OCSPSigning);
 		return OcspResponderStub.start(caCert, resp.getPrivate(), respCert);
 	}
 
@@ -82,6 +83,21 @@ class OcspRequesterTest {
 			new OcspRequester(new CertificateHolder[] { new CertificateHolder(respCert.getEncoded()) }, null, 0, null, new LogConfig(new Properties()))
 					.check(eeH, otherH, true, res = new OcspResult(), null, false, null); // a configured responder certificate is trusted
 			assertEquals(2, res.getStatus());
+
+			// a certificate the issuer issued without the OCSP-signing usage is no responder
+			X509Certificate noEku = ConnectorCardTest.cert("CN=Test OCSP", resp.getPublic(), "CN=Test CA", ca.getPrivate(), 4, null);
+			try (OcspResponderStub plain = OcspResponderStub.start(caCert, resp.getPrivate(), noEku)) {
+				assertEquals(321, assertThrows(CardException.class, () -> r.check(eeH, caH, true, new OcspResult(), plain.getUrl(), false, null)).getErrorCode());
+			}
+			// a pre-produced answer is good until its nextUpdate
+			long day = 86400000L, now = System.currentTimeMillis();
+			ocsp.setUpdateTimes(new Date(now - 2 * day), new Date(now + day));
+			r.check(eeH, caH, true, res = new OcspResult(), null, false, null);
+			assertEquals(0, res.getStatus());
+			ocsp.setUpdateTimes(new Date(now - 2 * day), new Date(now - day));
+			assertEquals(320, assertThrows(CardException.class, () -> r.check(eeH, caH, true, new OcspResult(), null, false, null)).getErrorCode());
+			ocsp.setUpdateTimes(new Date(now - 2 * day), null);
+			assertEquals(320, assertThrows(CardException.class, () -> r.check(eeH, caH, true, new OcspResult(), null, true, null)).getErrorCode());
 
 			assertEquals(319, assertThrows(CardException.class, () -> r.check(caH, caH, true, new OcspResult(), null, false, null)).getErrorCode());
 			assertEquals(320, assertThrows(CardException.class, () -> r.check(eeH, caH, true, new OcspResult(), "http://127.0.0.1:1/", false, null)).getErrorCode());
