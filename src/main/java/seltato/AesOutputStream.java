@@ -3,13 +3,15 @@ package seltato;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 
 /**
  * Collects data and on finish writes it AES-CBC processed to the underlying stream: encrypted, with the
- * initialization vector in front, or decrypted, the first 16 bytes of the data being the initialization vector.
+ * initialization vector (the given one, else a random one) in front, or decrypted, the first 16 bytes of the data
+ * being the initialization vector.
  */
 public class AesOutputStream extends OutputStream {
 	private final OutputStream out;
@@ -51,8 +53,10 @@ public class AesOutputStream extends OutputStream {
 		try {
 			Cipher cipher = Cipher.getInstance(this.noPadding ? "AES/CBC/NoPadding" : "AES/CBC/PKCS5Padding");
 			if (this.encrypt) {
-				cipher.init(Cipher.ENCRYPT_MODE, this.key.getKey(), new IvParameterSpec(this.iv));
-				this.out.write(this.iv);
+				byte[] iv = this.iv != null ? this.iv : new byte[16];
+				if (this.iv == null) new SecureRandom().nextBytes(iv);
+				cipher.init(Cipher.ENCRYPT_MODE, this.key.getKey(), new IvParameterSpec(iv));
+				this.out.write(iv);
 				this.out.write(cipher.doFinal(data));
 			} else {
 				cipher.init(Cipher.DECRYPT_MODE, this.key.getKey(), new IvParameterSpec(data, 0, 16));

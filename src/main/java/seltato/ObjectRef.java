@@ -87,6 +87,6 @@ public class ObjectRef {
 
   @Override
   public String toString() {
-    return String.valueOf(objectNumber);
+    return compressed ? offset + " " + generation : String.valueOf(objectNumber);
   }
 }

@@ -33,6 +33,7 @@ public class ObjectWriter {
 
 	public ObjectWriter(){
 		entries = new LinkedHashMap<Integer, ObjectEntry>();
+		objectCache = new HashMap<Integer, PdfFont>();
 		newDocument = true;
 		createNewDocument();
 	}
@@ -133,7 +134,7 @@ public class ObjectWriter {
 		Date d = new Date();
 		SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmssZ");
 		String dateStr = f.format(d);
-		dateStr = "D:" + dateStr.substring(0, dateStr.length() - 2) + "'00'";
+		dateStr = "D:" + dateStr.substring(0, dateStr.length() - 2) + "'" + dateStr.substring(dateStr.length() - 2) + "'";
 
 		meta.put("CreationDate", new PdfStream(dateStr));
 		meta.put("ModDate", new PdfStream(dateStr));

@@ -152,7 +152,7 @@ public class PdfArray extends PdfObject implements Iterable<PdfObject> {
 		while (it.hasNext()) {
 			PdfObject obj=it.next();
 			buf.append(obj.toString());
-			if (obj.isDirect()||obj instanceof PdfName&&it.hasNext()) {
+			if ((obj.isDirect()||obj instanceof PdfName)&&it.hasNext()) {
 				buf.append(" ");
 			}
 		}

@@ -162,6 +162,7 @@ public class PdfDictionary extends PdfObject {
                         }
                         while (!found) {
                             int c = input.read();
+                            if (c < 0) throw new IOException("endstream not found");
                             if (c == endStreamBytes[idx]) {
                                 doNext = true;
                                 ++idx;
@@ -598,7 +599,7 @@ public class PdfDictionary extends PdfObject {
             if (key.startsWith("Prop_")) continue;
             PdfObject val = (PdfObject)entries.get(key);
             /* Update the /Length value if needed */
-            if (modified && key.startsWith("Length") && data != null) {
+            if (modified && key.equals("Length") && data != null) {
                 val = new PdfInteger(data.length);
             }
             out.write(PdfTokens.NAME_PREFIX);

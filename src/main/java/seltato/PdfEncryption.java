@@ -66,7 +66,7 @@ public class PdfEncryption {
 	private static final byte aesSaltSuffix[]={ 0x73, 0x41, 0x6C, 0x54};
 
 	/**
-	 * Random initialization vector used when encrypting with AES.
+	 * Random initialization vector used when encrypting with AES, made anew for each string or stream.
 	 */
 	private byte[] initVector;
 
@@ -108,8 +108,8 @@ public class PdfEncryption {
 	 * A missing document id is replaced by an empty array.
 	 * The filter must be of type {@link PdfName}.
 	 * Then it reads the meta data encryption flag, the permissions, version and revision. R and P must be present.
-	 * For version 4 and 5 the crypt filters for strings and streams are read; if a named filter is not found,
-	 * the standard crypt filter StdCF is taken.
+	 * For version 4 and 5 the crypt filters for strings and streams are read (a missing StmF or StrF means Identity);
+	 * if a named filter is not found, the standard crypt filter StdCF is taken.
 	 * 
 	 * After that the owner hash and user hash are read, and for revision 5 and 6 the owner encrypted key and user encrypted key
 	 * (PDF entries OE and UE) are read, and the hashes are brought to a fixed length of 48 bytes.
@@ -189,8 +189,8 @@ public class PdfEncryption {
 			this.cryptFilter = (PdfDictionary)dictionary.getDirect("CF");
 			Logger.logInfo("Using CryptFilter: "+this.cryptFilter.toString());
 			//names of the crypt filters used for streams and strings
-			this.streamFilterName = (PdfName ) dictionary.get("StmF");
-			this.stringFilterName = (PdfName ) dictionary.get("StrF");
+			this.streamFilterName = dictionary.hasKey("StmF") ? (PdfName ) dictionary.get("StmF") : new PdfName("/Identity");
+			this.stringFilterName = dictionary.hasKey("StrF") ? (PdfName ) dictionary.get("StrF") : new PdfName("/Identity");
 
 			//get the crypt filter by its name, else the standard crypt filter
 			this.stringCryptFilter = (PdfDictionary )this.cryptFilter.getDirect(this.stringFilterName.getValue());
@@ -382,9 +382,10 @@ public class PdfEncryption {
 		if (isString && this.stringIdentity){
 			return c;//no decryption
 		}
-		if (this.streamIdentity){
+		if (!isString && this.streamIdentity){
 			return c;//no decryption
 		}
+		if (encrypt && this.useAes) new SecureRandom().nextBytes(this.initVector);
 		
 		// use previously decrypted AES filekey
 		if (this.useAes && this.fileKey.length == 32) {

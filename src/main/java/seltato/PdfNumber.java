@@ -15,11 +15,11 @@ public class PdfNumber extends PdfNumber2 {
 	}
 
 	public PdfNumber( float val) {
-		this( new BigDecimal( val));
+		this( new BigDecimal( Float.toString( val)).stripTrailingZeros());
 	}
 
 	public PdfNumber( double val) {
-		this( new BigDecimal( val));
+		this( BigDecimal.valueOf( val).stripTrailingZeros());
 	}
 
 	@Override
@@ -48,7 +48,7 @@ public class PdfNumber extends PdfNumber2 {
 
 	@Override
 	public void writeTo(OutputStream out, PdfEncryption enc) throws IOException {
-	    out.write(value.toString().getBytes(StandardCharsets.UTF_8));
+	    out.write(value.toPlainString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	@Override

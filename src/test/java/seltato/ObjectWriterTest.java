@@ -31,6 +31,7 @@ class ObjectWriterTest {
 		w.addObject(info);
 		PdfDictionary ap = new PdfDictionary(doc);
 		ap.setData(AP.getBytes(), true);
+		ap.put("Length1", new PdfInteger(7));
 		w.getRootCatalog().put("Sig", new ObjectLocation(w.addObject(sig)));
 		w.getRootCatalog().put("AP", new ObjectLocation(w.addObject(ap)));
 		return w.encodeUpdate(xrefFormat);
@@ -42,6 +43,7 @@ class ObjectWriterTest {
 		assertEquals(REASON, ((PdfStream)sig.get("Reason")).getString());
 		assertArrayEquals(new byte[] {1, 2, 3}, ((PdfString)((PdfArray)sig.get("Arr")).get(0)).getBytes());
 		assertEquals(AP, text(((PdfDictionary)root.getDirect("AP")).getDecodedStream()));
+		assertEquals(7, ((PdfDictionary)root.getDirect("AP")).getIntEntry("Length1"));
 		PdfDictionary info = (PdfDictionary)doc.xrefChain.getLatestDictionary().getDirect("Info");
 		assertEquals("D:20260101120000Z", info.get("ModDate").toString());
 		assertEquals("hand made (test)", doc.getProducer());
@@ -78,6 +80,8 @@ class ObjectWriterTest {
 		for (Object[] c : cases) {
 			PdfDocument doc = new PdfDocument(pdfbox(simplePdf(), (String)c[0], (Integer)c[1], (Boolean)c[2], false));
 			doc.setPassword((String)c[0]);
+			// AES takes a fresh initialization vector for each string or stream, RC4 has none
+			assertEquals(!(Boolean)c[2], Arrays.equals(doc.encryptBytes(AP.getBytes(), 9, 0, false), doc.encryptBytes(AP.getBytes(), 9, 0, false)));
 			byte[] out = update(doc, (Integer)c[3]);
 			assertFalse(text(out).contains(AP));
 			PdfDocument reread = new PdfDocument(out);
@@ -94,6 +98,8 @@ class ObjectWriterTest {
 			PdfDictionary extra = new PdfDictionary(w.getDocument());
 			extra.put("Note", new PdfStream("added"));
 			w.getRootCatalog().put("Extra", w.getDocument().addObject(extra));
+			PdfDictionary font = (PdfDictionary)PdfLexerTest.parse("<</Type/Font/Subtype/Type1/BaseFont/Helvetica>>");
+			assertSame(w.getCachedObject(font), w.getCachedObject(font));
 			byte[] out = w.encodeUpdate(format);
 			assertTrue(text(out).startsWith("%PDF-1.7\n"));
 			PdfDocument doc = new PdfDocument(out);

@@ -1,6 +1,7 @@
 package seltato;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static seltato.PdfDocumentTest.*;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -42,6 +43,29 @@ class PdfEncryptionTest {
 			d.save(out);
 		}
 		opensWith(out.toByteArray(), -3844, "user", "owner");
+	}
+
+	@Test
+	void missingStmFOrStrFMeansIdentity() throws Exception {
+		String aes128 = text(pdfbox(simplePdf(), "", 128, true, false));
+		// strings still decrypt when streams are Identity, and streams when strings are
+		PdfDocument doc = new PdfDocument(aes128.replace("/StmF /StdCF", "            ").getBytes(StandardCharsets.ISO_8859_1));
+		assertEquals("hand made (test)", doc.getProducer());
+		doc = new PdfDocument(aes128.replace("/StrF /StdCF", "            ").getBytes(StandardCharsets.ISO_8859_1));
+		assertEquals(CONTENT, content(doc));
+	}
+
+	@Test
+	void aesStreamMakesItsOwnInitVector() throws Exception {
+		AesKey key = new AesKey(new byte[32]);
+		ByteArrayOutputStream enc = new ByteArrayOutputStream(), dec = new ByteArrayOutputStream();
+		try (AesOutputStream out = new AesOutputStream(enc, key, true, false)) {
+			out.write(CONTENT.getBytes());
+		}
+		try (AesOutputStream out = new AesOutputStream(dec, key, false, false)) {
+			out.write(enc.toByteArray());
+		}
+		assertEquals(CONTENT, dec.toString());
 	}
 
 	private static byte[] sha256(byte[]... parts) throws Exception {
