@@ -142,7 +142,12 @@ public abstract class BaseDocument implements PdfSource {
 		PdfObject trailer = PdfObject.parse(t, in, this, false, false, false, false);
 		if (!(trailer instanceof PdfDictionary)) throw new ParseException("No trailer dictionary at " + off, 0);
 		PdfObject stm = ((PdfDictionary)trailer).get("XRefStm");
-		if (stm instanceof PdfNumber2) readXrefStream(((PdfNumber2)stm).intValue(), refs);
+		if (stm instanceof PdfNumber2) {
+			// a hybrid file's table marks the objects of object streams free; its XRefStm gives them
+			Map<Integer, ObjectRef> hidden = new LinkedHashMap<>();
+			readXrefStream(((PdfNumber2)stm).intValue(), hidden);
+			hidden.forEach((n, ref) -> refs.merge(n, ref, (table, stream) -> table.getFlag() ? stream : table));
+		}
 		return (PdfDictionary)trailer;
 	}
 

@@ -149,9 +149,10 @@ public class PdfStream extends PdfObject implements PasswordProvider {
 		return getString();
 	}
 
+	/** True when pw is the whole text or one whole part of it between "; " separators. */
 	@Override
 	public boolean verifyPassword(String pw) {
-		return getString().contains(pw);
+		return Arrays.asList(getString().split("; ")).contains(pw);
 	}
 
 	@Override

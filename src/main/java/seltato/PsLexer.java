@@ -100,6 +100,8 @@ public class PsLexer {
                     return new PsToken(PsToken.DELIMITER, ">>");
                 }
                 throw new ParseException("Unexpected '>'", start);
+            case ')':
+                throw new ParseException("Unexpected ')'", start);
             case '[':
             case ']':
             case '{':

@@ -151,6 +151,11 @@ public abstract class StreamFilters
       height = ((PdfInteger)object).getValue();
     }
 
+    // without Width and Height the predictor takes Columns, Colors and BitsPerComponent, as after Flate
+    if( width == 0 || height == 0 )
+    {
+      return new PredictorInputStream( lzwDecode( bytesOrTokens ), predictor, decodeParameters.toStringMap() ).readAllBytes();
+    }
     return applyPredictor( bytesOrTokens, predictor, width, height );
   } // lzwDecodeWithParams
 
@@ -476,12 +481,12 @@ public abstract class StreamFilters
     int width = 0;
     int height = 0;
 
-    o = params.get( "Width" );
+    o = params == null ? null : params.get( "Width" );
     if( o instanceof PdfInteger )
     {
       width = ( ( PdfInteger ) o ).getValue();
     }
-    o = params.get( "Height" );
+    o = params == null ? null : params.get( "Height" );
     if( o instanceof PdfInteger )
     {
       height = ( ( PdfInteger )o ).getValue();
@@ -623,7 +628,7 @@ public abstract class StreamFilters
           count = dec.inflate(buf);
           baos.write(buf, 0, count);
         }
-        while (dec.getRemaining() != 0);
+        while (dec.getRemaining() != 0 || count > 0);
       }
       catch (DataFormatException dfe)
       {

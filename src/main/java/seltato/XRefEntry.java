@@ -41,7 +41,8 @@ public class XRefEntry {
 	}
 
 	public PdfDictionary getContents() throws ParseException {
-		PdfObject contents = getDictionary().getDirect("Contents");
+		PdfDictionary page = getDictionary();
+		PdfObject contents = page == null ? null : page.getDirect("Contents");
 		if (contents instanceof PdfArray) {
 			contents = ((PdfArray) contents).get(0);
 			contents = (contents instanceof ObjectLocation) ? document.resolveObject(contents.getObjectNumber()) : contents;

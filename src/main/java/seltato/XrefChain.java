@@ -74,6 +74,9 @@ public class XrefChain implements Iterable<XrefSection>{
 			}
 
 			if (tmp.size() == 1) {
+				if (tmp.get(0).hasKey("Linearized")) {
+					linearized = tmp.get(0);
+				}
 				newSections.addFirst(tmp.remove(0));
 			}
 		}

@@ -122,6 +122,10 @@ class PdfDocumentTest {
 		assertEquals(CONTENT, content(doc));
 		assertEquals("hand made (test)", doc.getProducer());
 		assertFalse(doc.xrefChain.getLatestDictionary().hasKey("Linearized"));
+		// ordered again, the section without /Prev comes first and the linearized one is left over: it still goes last
+		PdfDictionary latest = doc.xrefChain.getLatestDictionary();
+		doc.xrefChain.orderByPrev();
+		assertSame(latest, doc.xrefChain.getLatestDictionary());
 	}
 
 	@Test
@@ -131,6 +135,21 @@ class PdfDocumentTest {
 		PdfDocument doc = new PdfDocument(compressed);
 		assertEquals(CONTENT, content(doc));
 		assertEquals("hand made (test)", doc.getProducer());
+	}
+
+	@Test
+	void readsAHybridFile() throws Exception {
+		// Info lives in an object stream: free in the classic table, given by the XRefStm
+		Pdf pdf = new Pdf("%PDF-1.5\n").simpleObjects();
+		String objStm = "6 0 << /Producer (hybrid) >>";
+		pdf.obj(7, "<< /Type /ObjStm /N 1 /First 4 /Length " + objStm.length() + " >>\nstream\n" + objStm + "\nendstream");
+		pdf.obj(8, "<< /Type /XRef /Size 9 /W [1 2 1] /Index [6 1] /Length 4 >>\nstream\n\2\0\7\0\nendstream");
+		int xrefStm = pdf.offsets.get(8);
+		pdf.offsets.put(6, 0);
+		String hybrid = text(pdf.end(pdf.xref("/Size 9 /Root 1 0 R /Info 6 0 R /XRefStm " + xrefStm)));
+		PdfDocument doc = new PdfDocument(hybrid.replace("0000000000 00000 n", "0000000000 00001 f").getBytes(StandardCharsets.ISO_8859_1));
+		assertEquals("hybrid", doc.getProducer());
+		assertEquals(CONTENT, content(doc));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -77,6 +78,8 @@ class PdfLexerTest {
 		assertThrows(ParseException.class, () -> parse("[1 2"));
 		assertThrows(ParseException.class, () -> parse("}"));
 		assertThrows(ParseException.class, () -> parse("word"));
+		assertThrows(ParseException.class, new PsLexer(") x".getBytes())::next);
+		assertTrue(PdfWhitespace.isWhitespace((byte)'\t') && PdfWhitespace.isWhitespace((byte)'\f') && PdfWhitespace.isWhitespace((byte)0));
 	}
 
 	@Test
@@ -85,6 +88,7 @@ class PdfLexerTest {
 		assertEquals("a(b)c)\nA+7xd\ne\nf", s.getString());
 		assertEquals("(a\\(b\\)c\\)\\nA+7xd\\ne\\nf)", write(s));
 		assertTrue(new PdfStream("hand made; modified using X").verifyPassword("modified using X"));
+		assertFalse(new PdfStream("hand made; modified using X2").verifyPassword("modified using X"));
 		PdfDictionary names = (PdfDictionary)parse("<</N/a#2Fb>>");
 		assertEquals("a/b", ((PdfName)names.get("N")).getName());
 		assertEquals("/a#2Fb", write(names.get("N")));
@@ -104,5 +108,9 @@ class PdfLexerTest {
 		PdfDictionary image = (PdfDictionary)doc.resolveObject(5);
 		assertEquals(3, image.getRawLength());
 		assertEquals("ZZ\n", PdfDocumentTest.text(image.getRawBytes()));
+		assertNull(doc.getEntry(3).getContents());
+		PdfInputStream cut = new PdfInputStream("<< /Length 9 >>\nstream\nabc".getBytes());
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertThrows(ParseException.class,
+				() -> PdfObject.parse(new PdfLexer(cut), cut, new PdfDocument(), true, false, false, false)));
 	}
 }

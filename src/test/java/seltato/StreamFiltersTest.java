@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
+import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.Random;
 
@@ -19,6 +20,14 @@ class StreamFiltersTest {
 
 	private static byte[] b(String s) {
 		return s.getBytes(StandardCharsets.ISO_8859_1);
+	}
+
+	private static byte[] lzw(byte[] data) throws Exception {
+		COSStream cos = new COSStream();
+		try (OutputStream os = cos.createOutputStream(COSName.LZW_DECODE)) {
+			os.write(data);
+		}
+		return cos.createRawInputStream().readAllBytes();
 	}
 
 	private static PdfDictionary parms(Object... kv) throws ParseException {
@@ -42,6 +51,16 @@ class StreamFiltersTest {
 		assertArrayEquals(new byte[] { 0x0F, (byte) 0xF0, (byte) 0xFF, 0x00 }, StreamFilters.decode(g4, "CCITTFaxDecode", parms("K", -1, "Columns", 16, "Rows", 2)));
 		byte[] g31d = T4AndT6Compression.compressT4_1D(bitmap, 16, 2, true);
 		assertArrayEquals(bitmap, StreamFilters.decode(g31d, "CCF", parms("K", 0, "Columns", 16, "Rows", 2, "BlackIs1", true)));
+		StreamFilters.decode(g31d, "CCF", null); // no DecodeParms: the defaults hold
+		for (int i = 0; i < g4.length; i++) { // least significant bit first
+			g4[i] = (byte) (Integer.reverse(g4[i]) >>> 24);
+		}
+		byte[] out = new byte[4];
+		new CcittFaxDecoder(16, 2, 2, 4).decode(g4, out);
+		assertArrayEquals(bitmap, out);
+		byte[] zeros = new byte[3082], flate = PdfDeflater.compress(zeros);
+		// written without the Adler-32 checksum, as some producers do: the last input byte holds much output
+		assertArrayEquals(zeros, StreamFilters.decode(Arrays.copyOf(flate, flate.length - 4), "Fl", null));
 	}
 
 	@Test
@@ -56,11 +75,12 @@ class StreamFiltersTest {
 	}
 
 	@Test
-	void flateUndoesPredictors() throws Exception {
+	void flateAndLzwUndoPredictors() throws Exception {
 		// PNG rows of 3 bytes tagged Sub, Up, Paeth, Average, None
 		byte[] png = { 1, 1, 1, 1, 2, 3, 4, 5, 4, 1, (byte) 255, (byte) 253, 3, 8, 3, 3, 0, 9, 9, 9 };
-		assertArrayEquals(new byte[] { 1, 2, 3, 4, 6, 8, 5, 5, 5, 10, 10, 10, 9, 9, 9 },
-				StreamFilters.decode(PdfDeflater.compress(png), "Fl", parms("Predictor", 12, "Columns", 3)));
+		byte[] rows = { 1, 2, 3, 4, 6, 8, 5, 5, 5, 10, 10, 10, 9, 9, 9 };
+		assertArrayEquals(rows, StreamFilters.decode(PdfDeflater.compress(png), "Fl", parms("Predictor", 12, "Columns", 3)));
+		assertArrayEquals(rows, StreamFilters.decode(lzw(png), "LZW", parms("Predictor", 12, "Columns", 3)));
 		byte[] tiff = { 10, 1, 1, 20, -1, 2 };
 		assertArrayEquals(new byte[] { 10, 11, 12, 20, 19, 21 },
 				StreamFilters.decode(PdfDeflater.compress(tiff), "Fl", parms("Predictor", 2, "Columns", 3)));
@@ -73,11 +93,7 @@ class StreamFiltersTest {
 		for (int i = 0; i < data.length; i++) {
 			data[i] = (byte) ('a' + r.nextInt(r.nextInt(26) + 1));
 		}
-		COSStream cos = new COSStream();
-		try (OutputStream os = cos.createOutputStream(COSName.LZW_DECODE)) {
-			os.write(data);
-		}
-		assertArrayEquals(data, StreamFilters.decode(cos.createRawInputStream().readAllBytes(), "LZW", null));
+		assertArrayEquals(data, StreamFilters.decode(lzw(data), "LZW", null));
 	}
 
 	@Test
