@@ -15,11 +15,11 @@ public class PdfNumber extends PdfNumber2 {
 	}
 
 	public PdfNumber( float val) {
-		this( new BigDecimal( Float.toString( val)).stripTrailingZeros());
+		this( new BigDecimal( new BigDecimal( Float.toString( val)).stripTrailingZeros().toPlainString()));
 	}
 
 	public PdfNumber( double val) {
-		this( BigDecimal.valueOf( val).stripTrailingZeros());
+		this( new BigDecimal( BigDecimal.valueOf( val).stripTrailingZeros().toPlainString()));
 	}
 
 	@Override
