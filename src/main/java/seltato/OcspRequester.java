@@ -56,7 +56,6 @@ public class OcspRequester {
 		}
 		final byte[] body;
 		final OcspResponse response;
-		final Asn1Sequence tbs;
 		final byte[] nonce = useNonce ? new byte[16] : null;
 		if (useNonce) {
 			new SecureRandom().nextBytes(nonce);
@@ -65,7 +64,6 @@ public class OcspRequester {
 			body = HttpRequester.send(url, "POST", null, buildRequest(cert, issuer, nonce), "application/ocsp-request", true, true, null,
 					connectTimeout, readTimeout, proxy, false).getBody();
 			response = new OcspResponse((Asn1Sequence) Asn1Parser.parse(body), false);
-			tbs = response.hasBasicResponse() ? (Asn1Sequence) Asn1Parser.parse(response.getTbsResponseData()) : null;
 		} catch (IOException | ParseException | ClassCastException e) {
 			throw new CardException(320, "OCSP request to " + url + " failed: " + e.getMessage());
 		}
@@ -75,13 +73,13 @@ public class OcspRequester {
 		if (verifyResponse && !verify(response, issuer)) {
 			throw new CardException(321, "The signature of the OCSP response from " + url + " cannot be verified with a trusted certificate.");
 		}
-		final byte[] responseNonce = responseNonce(tbs);
+		final byte[] responseNonce = response.getExtensionValue(NONCE_OID);
 		if (null != nonce && null != responseNonce && !Arrays.equals(new Asn1OctetString(nonce).getEncodedBytes(), responseNonce)) {
 			throw new CardException(320, "The OCSP response from " + url + " does not carry the nonce of the request.");
 		}
 		for (int i = 0; i < response.getSingleResponseCount(); i++) {
 			if (cert.getSerialNumber().equals(response.getSerialNumber(i))) {
-				final Date now = new Date(), thisUpdate = response.getThisUpdate(i), nextUpdate = nextUpdate(tbs, i);
+				final Date now = new Date(), thisUpdate = response.getThisUpdate(i), nextUpdate = response.getNextUpdate(i);
 				if (thisUpdate.getTime() - MAX_CLOCK_SKEW > now.getTime() || (null == nextUpdate ? thisUpdate : nextUpdate).getTime() + MAX_CLOCK_SKEW < now.getTime()) {
 					throw new CardException(320, "The OCSP response from " + url + " is out of date: thisUpdate " + thisUpdate + ", nextUpdate " + nextUpdate + ".");
 				}
@@ -136,28 +134,6 @@ public class OcspRequester {
 		final Asn1Sequence seq = new Asn1Sequence(true);
 		seq.add(item);
 		return seq;
-	}
-
-	/** @return the value of the nonce extension of the ResponseData, or null if there is none */
-	private static byte[] responseNonce(Asn1Sequence tbs) {
-		final Asn1Object last = tbs.get(tbs.size() - 1);
-		if (last instanceof TaggedObject && 1 == ((TaggedObject) last).getTagNo()) {
-			for (Asn1Object item : (Asn1Sequence) ((TaggedObject) last).getObject()) {
-				final Asn1Sequence extension = (Asn1Sequence) item;
-				if (((AlgorithmId) extension.get(0)).matches(NONCE_OID)) {
-					return extension.get(extension.size() - 1).getEncoded();
-				}
-			}
-		}
-		return null;
-	}
-
-	/** @return the nextUpdate of the i-th SingleResponse of the ResponseData, or null if it has none */
-	private static Date nextUpdate(Asn1Sequence tbs, int i) {
-		final int v = tbs.get(0) instanceof TaggedObject && 0 == ((TaggedObject) tbs.get(0)).getTagNo() ? 1 : 0;
-		final Asn1Sequence single = (Asn1Sequence) ((Asn1Sequence) tbs.get(v + 2)).get(i);
-		return single.size() > 3 && single.get(3) instanceof TaggedObject && 0 == ((TaggedObject) single.get(3)).getTagNo()
-				? ((Asn1Time) ((TaggedObject) single.get(3)).getObject()).getDate() : null;
 	}
 
 	/** @return true if the certificate carries the extended key usage id-kp-OCSPSigning (RFC 6960, 4.2.2.2) */

@@ -112,6 +112,27 @@ public class OcspResponse {
 		return ((Asn1Time) singleResponses.get(index).get(2)).getDate();
 	}
 
+	/** The nextUpdate of a SingleResponse, else null. */
+	Date getNextUpdate(int index) {
+		Asn1Sequence single = singleResponses.get(index);
+		return single.size() > 3 && single.get(3) instanceof TaggedObject && ((TaggedObject) single.get(3)).getTagNo() == 0
+				? ((Asn1Time) ((TaggedObject) single.get(3)).getObject()).getDate() : null;
+	}
+
+	/** The encoded value of the responseExtensions entry with this object identifier, else null. */
+	byte[] getExtensionValue(byte[] oid) {
+		Asn1Object last = tbsResponseData.get(tbsResponseData.size() - 1);
+		if (last instanceof TaggedObject && ((TaggedObject) last).getTagNo() == 1) {
+			for (Asn1Object item : (Asn1Sequence) ((TaggedObject) last).getObject()) {
+				Asn1Sequence extension = (Asn1Sequence) item;
+				if (((AlgorithmId) extension.get(0)).matches(oid)) {
+					return extension.get(extension.size() - 1).getEncoded();
+				}
+			}
+		}
+		return null;
+	}
+
 	/** The revocation time of a revoked SingleResponse, else null. */
 	Date getRevocationTime(int index) {
 		Asn1Object status = singleResponses.get(index).get(1);
