@@ -86,7 +86,7 @@ public class PdfArray extends PdfObject implements Iterable<PdfObject> {
 		if (obj!=null) {
 			items.add(obj);
 			if (obj instanceof PdfStream) {
-				((PdfStream)obj).updateOffsets(getObjectNumber(),getGeneration());
+				obj.updateOffsets(getObjectNumber(),getGeneration());
 			}
 		}
 	}

@@ -37,9 +37,9 @@ public class PdfDictionary extends PdfObject {
     }
 
     public PdfDictionary(final PdfLexer tokenizer, PdfInputStream input,
-            BaseDocument doc, boolean readStreamData, boolean decrypted) throws ParseException {
+            BaseDocument doc, boolean readStreamData, boolean encrypted) throws ParseException {
         this(doc);
-        encrypted = decrypted;
+        this.encrypted = encrypted;
         int length;
         deferredStream = false;
         while (true) {
@@ -62,7 +62,7 @@ public class PdfDictionary extends PdfObject {
             } else {
                 tokenizer.pushBack();
                 PdfObject key = PdfObject.parse(
-                        tokenizer, input, doc, false, false, false, decrypted);
+                        tokenizer, input, doc, false, false, false, encrypted);
                 if (!(key instanceof PdfName)) {
                     int err = 0;
                     if (entries.get("Contents") != null
@@ -77,7 +77,7 @@ public class PdfDictionary extends PdfObject {
                 boolean isHash = keyString.equals("O") || keyString.equals("OE") || keyString
                         .equals("U") || keyString.equals("UE");
                 PdfObject value = PdfObject
-                        .parse(tokenizer, input, doc, false, false, isHash, decrypted);
+                        .parse(tokenizer, input, doc, false, false, isHash, encrypted);
                 entries.put(keyString, value);
             }
         }
@@ -93,18 +93,18 @@ public class PdfDictionary extends PdfObject {
             if (readStreamData) {
                 boolean streamFound = false;
                 try {
-                    boolean offset = false;
+                    boolean keywordStart = false;
                     // skip whitespace up to the first non-blank character
                     do {
                         input.mark(1);
                         int c = input.read();
                         if (c == 115) {
-                            offset = true;
+                            keywordStart = true;
                             break;
                         }
                         if (c < 0 || c > 32) break;
                     } while (true);
-                    if (offset && 116 == input.read() && 114 == input.read() &&
+                    if (keywordStart && 116 == input.read() && 114 == input.read() &&
                             101 == input.read() &&
                         97 == input.read() && 109 == input.read()) {
                         input.mark(2);
@@ -353,7 +353,7 @@ public class PdfDictionary extends PdfObject {
 
     public PdfObject put(String key, PdfObject value) {
         if (!(value instanceof ObjectLocation) && value instanceof PdfObject) {
-            ((PdfObject)value).updateOffsets(getObjectNumber(), getGeneration());
+            value.updateOffsets(getObjectNumber(), getGeneration());
         }
         return entries.put(key, value);
     }
@@ -481,10 +481,10 @@ public class PdfDictionary extends PdfObject {
                 filter = new String[1];
                 filter[0] = ((PdfName)obj).getName();
             } else if (obj instanceof PdfArray) {
-                PdfArray entries = (PdfArray)obj;
-                filter = new String[entries.size()];
-                for (int i = 0; i < entries.size(); i++) {
-                    filter[i] = ((PdfName)entries.get(i)).getName();
+                PdfArray array = (PdfArray)obj;
+                filter = new String[array.size()];
+                for (int i = 0; i < array.size(); i++) {
+                    filter[i] = ((PdfName)array.get(i)).getName();
                 }
             } else {
                 throw new ParseException("Filter of PDF object is of type "
@@ -523,7 +523,7 @@ public class PdfDictionary extends PdfObject {
     public void updateOffsets(int objectNumber, int generation) {
         super.updateOffsets(objectNumber, generation);
         for (String key : entries.keySet()) {
-            PdfObject val = (PdfObject)entries.get(key);
+            PdfObject val = entries.get(key);
             val.updateOffsets(objectNumber, generation);
         }
     }
@@ -597,7 +597,7 @@ public class PdfDictionary extends PdfObject {
         out.write(PdfTokens.DICT_OPEN);
         for (String key : entries.keySet()) {
             if (key.startsWith("Prop_")) continue;
-            PdfObject val = (PdfObject)entries.get(key);
+            PdfObject val = entries.get(key);
             /* Update the /Length value if needed */
             if (modified && key.equals("Length") && data != null) {
                 val = new PdfInteger(data.length);
@@ -624,7 +624,7 @@ public class PdfDictionary extends PdfObject {
     private final void writeEntries(ByteArrayOutputStream out) throws IOException {
         out.write(PdfTokens.DICT_OPEN);
         for (String key : entries.keySet()) {
-            PdfObject val = (PdfObject)entries.get(key);
+            PdfObject val = entries.get(key);
             out.write(PdfTokens.NAME_PREFIX);
             out.write(key.getBytes(StandardCharsets.UTF_8));
             if (val.requiresSeparator()) out.write(PdfTokens.SPACE);
