@@ -159,7 +159,7 @@ public class PdfEncryption {
 		}
 
 		//get information concerning encryption like length
-		PdfInteger dicValue = (PdfInteger) dictionary.get("Length");
+		PdfInteger length = (PdfInteger) dictionary.get("Length");
 		this.keyLength = 5;//in bytes! != 40 bit
 		if (this.version == 4){ // AESV2
 			Logger.logCritical("Using AESV2 - AES 128bit");
@@ -169,8 +169,8 @@ public class PdfEncryption {
 		if (this.version==1){
 			this.keyLength=5;//40bit
 		}else{
-			if (dicValue!=null){
-				this.keyLength=(dicValue).getValue()/8;//bit to bytes!!
+			if (length!=null){
+				this.keyLength=length.getValue()/8;//bit to bytes!!
 			}
 		}
 		//for revisions below 5 the key is taken from an MD5 digest of 16 bytes
@@ -270,33 +270,33 @@ public class PdfEncryption {
 				throw new ParseException("Unknown object for UE: " + oObj.getClass().getName(),0);
 			}
 		}
-		byte[] ownerPassword = new byte[0];
+		byte[] passwordBytes = new byte[0];
 
 		//check given user password
 		if (!StringUtil.isEmpty(password)){
 			//get the correct bytes from the string according to the charset, 
-			ownerPassword = password.getBytes(charSet);
+			passwordBytes = password.getBytes(charSet);
 		}
 
 		if (this.revision==6 && StringUtil.isBlank(password)){
 		}
 		
 		try{
-			if (this.checkOwnerPassword(this.revision, this.ownerHash, this.userHash, ownerPassword, this.permissions, this.keyLength, encryptMetadata)){
+			if (this.checkOwnerPassword(this.revision, this.ownerHash, this.userHash, passwordBytes, this.permissions, this.keyLength, encryptMetadata)){
 				Logger.logCritical("Found owner password in PDF objects");
 				//the correct owner password is given
 				byte[] baKey;
 				if (this.revision == 5 || this.revision == 6){
-					baKey= ownerPassword.clone();
+					baKey= passwordBytes.clone();
 				}else{
-					baKey = computeOwnerRc4Key(ownerPassword,this.ownerHash, this.revision,this.keyLength);
+					baKey = computeOwnerRc4Key(passwordBytes,this.ownerHash, this.revision,this.keyLength);
 				}
 				this.fileKey = computeFileKey(baKey,this.ownerHash,this.userHash, this.ownerEncryptedKey, this.userEncryptedKey, this.revision, this.permissions, this.keyLength, this.encryptMetadata, true);
 			}
-			else if (this.checkUserPassword(this.revision,this.ownerHash, this.userHash, ownerPassword, this.permissions, this.keyLength, encryptMetadata)){
+			else if (this.checkUserPassword(this.revision,this.ownerHash, this.userHash, passwordBytes, this.permissions, this.keyLength, encryptMetadata)){
 				Logger.logCritical("Found user password in PDF objects");
 				//the document is decrypted with the user's password
-				this.fileKey = computeFileKey(ownerPassword, this.ownerHash, this.userHash, this.ownerEncryptedKey, this.userEncryptedKey, this.revision, this.permissions, this.keyLength, this.encryptMetadata, false);
+				this.fileKey = computeFileKey(passwordBytes, this.ownerHash, this.userHash, this.ownerEncryptedKey, this.userEncryptedKey, this.revision, this.permissions, this.keyLength, this.encryptMetadata, false);
 			}
 		}catch(ParseException e){
 			throw e;
@@ -412,7 +412,8 @@ public class PdfEncryption {
 					ByteArrayOutputStream bout = new ByteArrayOutputStream();
 					ByteArrayInputStream bin = new ByteArrayInputStream(c,offset,length);
 					CipherInputStream cin = new CipherInputStream(bin, cipher);
-					if (encrypt) bout.write(this.initVector); StreamUtil.copy(cin, bout);
+					if (encrypt) bout.write(this.initVector);
+					StreamUtil.copy(cin, bout);
 					cin.close();
 					return bout.toByteArray();
 				}else{
@@ -436,15 +437,14 @@ public class PdfEncryption {
 		final byte[] baHash = new byte[len + 5];
 
 		System.arraycopy(this.fileKey, 0, baHash, 0, len);
-		final byte[] snum = baHash;
-		snum[len] = (byte) (objNum & 0xFF);
-		snum[len + 1] = (byte) (objNum >> 8 & 0xFF);
-		snum[len + 2] = (byte) (objNum >> 16 & 0xFF);
-		snum[len + 3] = (byte) (genNum & 0xFF);
-		snum[len + 4] = (byte) (genNum >> 8 & 0xFF);
+		baHash[len] = (byte) (objNum & 0xFF);
+		baHash[len + 1] = (byte) (objNum >> 8 & 0xFF);
+		baHash[len + 2] = (byte) (objNum >> 16 & 0xFF);
+		baHash[len + 3] = (byte) (genNum & 0xFF);
+		baHash[len + 4] = (byte) (genNum >> 8 & 0xFF);
 		// MD5 hash is used to generate the key for RC4
 		final Md5Hash messageDigest = new Md5Hash();
-		messageDigest.update(snum);
+		messageDigest.update(baHash);
 
 		if (this.useAes) {
 			messageDigest.update(aesSaltSuffix);
@@ -536,7 +536,7 @@ public class PdfEncryption {
 	 * @param revision revision algorithm
 	 * @param oValue owner key byte array
 	 * @param uValue user key byte array
-	 * @param hashPWUser byte array with password to check
+	 * @param password byte array with password to check
 	 * @param permissions the permissions of the pdf document
 	 * @param keyLen the length of the key
 	 * @param encryptMetadata whether the metadata is encrypted
@@ -545,10 +545,10 @@ public class PdfEncryption {
 	 * @throws IOException
 	 * @throws CryptoException
 	 */
-	private final boolean checkOwnerPassword(final int revision, final byte[] oValue, final byte[] uValue, final byte[] hashPWUser, final int permissions, final int keyLen, final boolean encryptMetadata)
+	private final boolean checkOwnerPassword(final int revision, final byte[] oValue, final byte[] uValue, final byte[] password, final int permissions, final int keyLen, final boolean encryptMetadata)
 			throws ParseException, IOException, CryptoException {
 		if (revision==5 || revision==6){//256
-			byte[] ownerPassword = ByteArrayUtil.truncate(hashPWUser,127);
+			byte[] ownerPassword = ByteArrayUtil.truncate(password,127);
 			
 			byte oKey[] = new byte[32];
 			byte oSalt[] = new byte[8];
@@ -565,20 +565,19 @@ public class PdfEncryption {
 			return Arrays.equals(oHash, oKey);
 		}else{//lower 256
 			// calculate key "preferences" are used to recreate the key
-			byte[] rc4Key = computeOwnerRc4Key(hashPWUser, oValue, revision, keyLen);
+			byte[] rc4Key = computeOwnerRc4Key(password, oValue, revision, keyLen);
 			return checkUserPassword(revision, oValue, uValue, rc4Key, permissions, keyLen, encryptMetadata);
 		}
 	}
 
 	/**
 	 * computes the user password by rc4 decryption of the owner key.
-	 * @param currentBytes byte array of input
+	 * @param ownerPassword the owner password bytes
 	 * @param oValue owner key byte array
 	 * @return the computed rc4 key, an empty array if the revision is not 2, 3 or 4
 	 * @throws ParseException
 	 */
-	private final byte[] computeOwnerRc4Key(final byte[] currentBytes, final byte[] oValue, final int revision, final int keyLen) throws ParseException {
-		final byte[] ownerPassword = currentBytes;
+	private final byte[] computeOwnerRc4Key(final byte[] ownerPassword, final byte[] oValue, final int revision, final int keyLen) throws ParseException {
 		final byte[] rc4Key = deriveHashKey(ownerPassword, revision, keyLen);
 		if (revision == 2){
 			final Rc4Cipher rc4 = new Rc4Cipher(rc4Key);
@@ -627,9 +626,8 @@ public class PdfEncryption {
 		return baos.toByteArray();
 	}
 
-	private final byte[] deriveHashKey(final byte[] key, final int revision, final int keyLen) throws ParseException{
-		byte[] currentBytes = key;
-		final byte[] paddedBytes = padPassword(currentBytes);
+	private final byte[] deriveHashKey(final byte[] password, final int revision, final int keyLen) throws ParseException{
+		final byte[] paddedBytes = padPassword(password);
 		final Md5Hash messageDigest = new Md5Hash();
 		byte[] digestBytes = messageDigest.digest(paddedBytes);
 		
@@ -646,24 +644,24 @@ public class PdfEncryption {
 			Logger.logThrowable(e);
 			throw new ParseException("error during encryption key gerenation: " + e.getMessage(), 1);
 		}
-		final byte[] key1 = new byte[keyLen];
-		System.arraycopy(digestBytes, 0, key1, 0, keyLen);
-		return key1;
+		final byte[] key = new byte[keyLen];
+		System.arraycopy(digestBytes, 0, key, 0, keyLen);
+		return key;
 	}
 
 	/**
 	 * Computes the SHA-256 hash of the password, the salt and the optional user string for revision 5.
-	 * @param currentBytes The password as byte array
+	 * @param password The password as byte array
 	 * @param salt A 8 byte array
-	 * @param userString the user key or null
+	 * @param userKey the user key or null
 	 * @return the hash value
 	 */
-	private final byte[] computeHashR5(final byte[] currentBytes, final byte[] salt, final byte[] userString){
+	private final byte[] computeHashR5(final byte[] password, final byte[] salt, final byte[] userKey){
 		final Sha256Hash messageDigest = new Sha256Hash();
-		messageDigest.update(currentBytes);
+		messageDigest.update(password);
 		messageDigest.update(salt);
-		if (userString!=null){
-			messageDigest.update(userString);
+		if (userKey!=null){
+			messageDigest.update(userKey);
 		}
 		return messageDigest.digest();
 	}
@@ -768,7 +766,7 @@ public class PdfEncryption {
 	 * @param revision the revision of the document
 	 * @param oValue the owner key, used for R2 to R4
 	 * @param uValue the user key or revision 5 or 6 hash
-	 * @param hashPWUser the password used to compute the hash keys
+	 * @param password the password used to compute the hash keys
 	 * @param permissions the permission flags as bit set
 	 * @param keyLen the key length
 	 * @param encryptMetadata whether the metadata is encrypted
@@ -777,7 +775,7 @@ public class PdfEncryption {
 	 * @throws IOException
 	 * @throws CryptoException 
 	 */
-	private final boolean checkUserPassword(final int revision, final byte[] oValue, final byte[] uValue, final byte[] hashPWUser, final int permissions, final int keyLen, final boolean encryptMetadata)
+	private final boolean checkUserPassword(final int revision, final byte[] oValue, final byte[] uValue, final byte[] password, final int permissions, final int keyLen, final boolean encryptMetadata)
 			throws ParseException, IOException, CryptoException {
 		boolean valid = false;
 		byte[] computedValue;
@@ -786,7 +784,7 @@ public class PdfEncryption {
 		case 2:
 		case 3:
 		case 4:
-			computedValue = computeUserEntry(hashPWUser, revision, oValue, permissions, keyLen, encryptMetadata);
+			computedValue = computeUserEntry(password, revision, oValue, permissions, keyLen, encryptMetadata);
 			if (revision == 2) {
 				valid = Arrays.equals(uValue, computedValue);
 			} else {//revision 3 or 4
@@ -796,7 +794,7 @@ public class PdfEncryption {
 		case 5:
 		case 6:
 			//the validation salt of the user key is used for revision 5 and 6
-			byte[] userPassword = ByteArrayUtil.truncate(hashPWUser,127);
+			byte[] userPassword = ByteArrayUtil.truncate(password,127);
 			
 			byte uKey[] = new byte[32];
 			byte uSalt[] = new byte[8];
@@ -805,7 +803,7 @@ public class PdfEncryption {
 			
 			if (revision == 5) {
 				
-				computedValue = computeHashR5(userPassword, uSalt, (byte[])null);
+				computedValue = computeHashR5(userPassword, uSalt, null);
 			} else { //revision 6
 				computedValue = computeHashR6(userPassword, uSalt,null);
 			}
@@ -832,9 +830,9 @@ public class PdfEncryption {
 	 * @throws CryptoException
 	 */
 	private final byte[] computeUserEntry(final byte[] bytes, final int revision, final byte[] oValue, final int permissions, final int keyLen, final boolean encryptMetadata) throws ParseException, IOException, CryptoException {
-		final byte[] result = computeFileKey(bytes, oValue, null,null, null, revision,  permissions,  keyLen,  encryptMetadata, true);
+		final byte[] key = computeFileKey(bytes, oValue, null,null, null, revision,  permissions,  keyLen,  encryptMetadata, true);
 		if (revision == 2){
-			final Rc4Cipher cipher = new Rc4Cipher(result);
+			final Rc4Cipher cipher = new Rc4Cipher(key);
 			return cipher.process(passwordPadding);
 		}else if (revision == 3 || revision == 4){
 
@@ -847,18 +845,18 @@ public class PdfEncryption {
 			byte[] dataToEncrypt = hash;
 			final byte[] iterationKey = new byte[keyLen];
 			for (int i = 0; i < 20; i++){
-				System.arraycopy(result, 0, iterationKey, 0, iterationKey.length);
+				System.arraycopy(key, 0, iterationKey, 0, iterationKey.length);
 				for (int j = 0; j < keyLen; j++){
 					iterationKey[j] = (byte) (iterationKey[j] ^ i);
 				}
 				final Rc4Cipher cipher = new Rc4Cipher(iterationKey);
 				dataToEncrypt = cipher.process(dataToEncrypt);
 			}
-			final byte[] result2 = new byte[32];
-			System.arraycopy(dataToEncrypt, 0, result2, 0, 16);
-			System.arraycopy(passwordPadding, 0, result2, 16, 16);
+			final byte[] userEntry = new byte[32];
+			System.arraycopy(dataToEncrypt, 0, userEntry, 0, 16);
+			System.arraycopy(passwordPadding, 0, userEntry, 16, 16);
 
-			return result2;
+			return userEntry;
 		}else {
 			return new byte[0];
 		}
@@ -870,12 +868,11 @@ public class PdfEncryption {
 	 * @return the 32 byte padded password
 	 */
 	private final byte[] padPassword(final byte[] bytes) {
-		final byte[] padBuffer = passwordPadding;
-		final byte[] out = new byte[padBuffer.length];
-		final int bytesBeforePad = Math.min(padBuffer.length, bytes.length);
+		final byte[] out = new byte[passwordPadding.length];
+		final int bytesBeforePad = Math.min(passwordPadding.length, bytes.length);
 		System.arraycopy(bytes, 0, out, 0, bytesBeforePad);
 		for (int i = bytesBeforePad; i < 32; i++) {
-			out[i] = padBuffer[i - bytesBeforePad];
+			out[i] = passwordPadding[i - bytesBeforePad];
 		}
 		return out;
 	}
@@ -937,29 +934,25 @@ public class PdfEncryption {
 			return key;
 
 		}
-		byte BY[] = new byte[8];
+		byte keySalt[] = new byte[8];
 		//the key salt follows the 32 byte hash and the 8 byte validation salt
 		if (ownerPassword){
-			System.arraycopy(ownerHash, 32 + 8, BY, 0, 8);
+			System.arraycopy(ownerHash, 32 + 8, keySalt, 0, 8);
 		}else{
-			System.arraycopy(userHash, 32 + 8, BY, 0, 8); 
+			System.arraycopy(userHash, 32 + 8, keySalt, 0, 8); 
 		}
 		
-		byte[] shaDigest = null;//additional hash input: the user key, only for the owner password
-		
-		final byte[] vsalt = BY;
-		
-		final byte[] baPassword = password;
+		byte[] userKey = null;//additional hash input: the user key, only for the owner password
 
 
 		if (ownerPassword){
-			shaDigest = userHash;
+			userKey = userHash;
 		}
-		byte[] baHashR5 = null;
+		byte[] hash = null;
 		if (revision == 5){
-			baHashR5 = computeHashR5(baPassword, vsalt,shaDigest);
+			hash = computeHashR5(password, keySalt,userKey);
 		}else{
-			baHashR5 = computeHashR6(baPassword, vsalt,shaDigest);
+			hash = computeHashR6(password, keySalt,userKey);
 		}
 	
 
@@ -967,7 +960,7 @@ public class PdfEncryption {
 
 		try {
 			Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
-			SecretKeySpec keySpec = new SecretKeySpec(baHashR5, "AES");
+			SecretKeySpec keySpec = new SecretKeySpec(hash, "AES");
 			cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(new byte[16]));
 			// decipher the result
 			return cipher.doFinal(ownerPassword ? ownerEnc : userEnc);
@@ -983,9 +976,9 @@ public class PdfEncryption {
 	 * @return the document id byte array
 	 */
 	public static final byte[] generateDocumentId(){
-		long sytemTime = System.currentTimeMillis();
+		long systemTime = System.currentTimeMillis();
 		long freeMemory = Runtime.getRuntime().freeMemory();
-		String stime= sytemTime+"+"+freeMemory;
+		String stime= systemTime+"+"+freeMemory;
 		byte[] docId = new byte[16];
 		Random r = new Random();
 		r.nextBytes(docId);

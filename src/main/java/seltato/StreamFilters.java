@@ -189,10 +189,10 @@ public abstract class StreamFilters
   public static final byte[] applyPredictor(  byte[] b, int predictor_technique,
                                               int width, int lines)
   {
-    int components_per_unit = 8;
+    int bitsPerComponent = 8;
 
     byte[] decoded_data = new byte[lines * ((width + 7) >> 3)];
-    LzwDecoder dec = new LzwDecoder( width, lines, predictor_technique, components_per_unit );
+    LzwDecoder dec = new LzwDecoder( width, lines, predictor_technique, bitsPerComponent );
     dec.decode( b, decoded_data );
 
     return decoded_data;
@@ -417,7 +417,7 @@ public abstract class StreamFilters
     }
   
     // Create decoded data
-    long v =  52200625L * v0 + 614125L * v1 + 7225L * v2 + 85L * v3 + ( long ) v4 ; // `85**1 * v3 + 85**0 * v4'
+    long v =  52200625L * v0 + 614125L * v1 + 7225L * v2 + 85L * v3 + v4 ; // `85**1 * v3 + 85**0 * v4'
     if( v > 0xFFFFFFFFL )
     {
       throw new ParseException( "Value of ASCII85 group is too large: " + v, 0 );
@@ -432,24 +432,24 @@ public abstract class StreamFilters
 
 
   /**
-   * Read next non-white space character from baos
-   * and return its value. If baos doesn't contain
+   * Read next non-white space character from the stream
+   * and return its value. If the stream doesn't contain
    * any further non-white space character,
    * throw an exception. If character is
    * not a valid ASCII85 character (i.e.,
    * not in the range '!' .. 'u' or 'z' or '~'),
    * throw an exception.
-   * @param baos InputStream where to read
+   * @param in InputStream where to read
    * @return next ASCII85 character
    */
-  private static int readNextAscii85Char( InputStream baos )
+  private static int readNextAscii85Char( InputStream in )
     throws ParseException
   {
     int nCharacter;
     do
     {
 
-      try{ nCharacter = baos.read(); }
+      try{ nCharacter = in.read(); }
       catch( Exception e )
       {
         throw new ParseException( "IOException in getNextAscii85NonWhitespaceChar:" + e.getMessage(), 0 );
