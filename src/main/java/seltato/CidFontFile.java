@@ -3,8 +3,8 @@ package seltato;
 /** Font file entry that is read as binary data. */
 public class CidFontFile extends BaseCidFontFile {
     /** Creates a font file entry that is read as binary data. */
-    public CidFontFile(int dictNumber, String objectNumber, byte[] in) {
-        super(dictNumber, objectNumber, in);
+    public CidFontFile(int fontType, String name, byte[] data) {
+        super(fontType, name, data);
         usesBinary = true;
     }
 }

@@ -58,7 +58,7 @@ public final class ContactInfoBuilder
       // seem to contain a comma => take this as separator else
       boolean isComma = commonName.contains( "," );
       // check if we have a PhD or Dr. in front
-      HashSet<String> title_surname = new HashSet<>( Arrays.asList( new String[] { "Dr.", "PhD" } ) );
+      HashSet<String> titles = new HashSet<>( Arrays.asList( new String[] { "Dr.", "PhD" } ) );
       String[] tmpSurname;
       if( isComma ) tmpSurname = StringUtil.split( commonName, new char[] { ',', ';' } );
       else tmpSurname = StringUtil.split( commonName, new char[] { ' ', ',', ';' } );
@@ -73,7 +73,7 @@ public final class ContactInfoBuilder
             int n = 0;
             for( int i = 0; i < tmpSurname.length; i++ )
             {
-              if( n == i && title_surname.contains( tmpSurname[i] ) ) n = i + 1;
+              if( n == i && titles.contains( tmpSurname[i] ) ) n = i + 1;
             }
             if( n >= tmpSurname.length ) n = 0;
             info = new String[] { tmpSurname[n].trim(), tmpSurname[tmpSurname.length - 1].trim() };
@@ -140,41 +140,41 @@ public final class ContactInfoBuilder
         case 4: // Name, Org
         case 5:
         case 6:
-          appendDetailOne( organisation, sbDescribe );
+          appendOrganisation( organisation, sbDescribe );
           break;
 
         case 16: // Name,Location,Ou
         case 17:
         case 18:
-          appendDetailThree( locality, sbDescribe );
+          appendLocality( locality, sbDescribe );
         case 7: // Name, Ou
         case 8:
         case 9:
-          appendDetailTwo( ou, sbDescribe );
+          appendOrgUnit( ou, sbDescribe );
           break;
 
         case 22: // Name,Location,Ou,Org
         case 23:
         case 24:
-          appendDetailThree( locality, sbDescribe );
+          appendLocality( locality, sbDescribe );
         case 10: // Name, Ou, Org
         case 11:
         case 12:
-          appendDetailTwo( ou, sbDescribe );
-          appendDetailOne( organisation, sbDescribe );
+          appendOrgUnit( ou, sbDescribe );
+          appendOrganisation( organisation, sbDescribe );
           break;
 
         case 13: // Name, Location
         case 14:
         case 15:
-          appendDetailThree( locality, sbDescribe );
+          appendLocality( locality, sbDescribe );
           break;
 
         case 19: // Name,Location,Org
         case 20:
         case 21:
-          appendDetailThree( locality, sbDescribe );
-          appendDetailOne( organisation, sbDescribe );
+          appendLocality( locality, sbDescribe );
+          appendOrganisation( organisation, sbDescribe );
           break;
       }
     }
@@ -188,18 +188,18 @@ public final class ContactInfoBuilder
 
 
   /**
-   * Append appendDetailOne like org to sbDescribe.
+   * Append organisation to sbDescribe.
    *
-   * @param detailOne Detail one text
+   * @param organisation Organisation
    * @param sbDescribe StringBuilder to describe contactinfo
    *
    */
-  private static void appendDetailOne( String detailOne, StringBuilder sbDescribe )
+  private static void appendOrganisation( String organisation, StringBuilder sbDescribe )
   {
-    if( StringUtil.isNotEmpty( detailOne ) )
+    if( StringUtil.isNotEmpty( organisation ) )
     {
       if( sbDescribe.length() > 0 ) sbDescribe.append( ", " );
-      sbDescribe.append( detailOne );
+      sbDescribe.append( organisation );
     }
   }
 
@@ -210,7 +210,7 @@ public final class ContactInfoBuilder
    * @param ou Information such as organization unit
    * @param sbDescribe StringBuilder to describe contactinfo
    */
-  private static void appendDetailTwo( String ou, StringBuilder sbDescribe )
+  private static void appendOrgUnit( String ou, StringBuilder sbDescribe )
   {
     if( StringUtil.isNotEmpty( ou ) )
     {
@@ -226,7 +226,7 @@ public final class ContactInfoBuilder
    * @param location Location like Salzburg, Paris ...
    * @param sbDescribe StringBuilder to describe contactinfo
    */
-  private static void appendDetailThree( String location, StringBuilder sbDescribe )
+  private static void appendLocality( String location, StringBuilder sbDescribe )
   {
     if( StringUtil.isNotEmpty( location ) )
     {

@@ -67,9 +67,9 @@ public class FontHelper
             {
                names = ge.getAvailableFontFamilyNames();
             }
-            catch(Exception npe)
+            catch(Exception ex)
             {
-               Logger.logThrowable(npe);
+               Logger.logThrowable(ex);
             }
 
             availableFontNames = new HashSet<String>();
@@ -143,11 +143,10 @@ public class FontHelper
          divider = name.indexOf("-");
       }
 
-      String sfa = name;
-      String rtype = sfa.substring(divider + 1);
+      String rtype = name.substring(divider + 1);
 
       int style = getFontStyleFlags(name, rtype);
-      String fname= (divider != -1) ? sfa.substring(0, divider) : sfa;
+      String fname= (divider != -1) ? name.substring(0, divider) : name;
 
       if (fname.endsWith("PSMT"))
       {

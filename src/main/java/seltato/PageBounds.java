@@ -12,12 +12,12 @@ public class PageBounds {
 	private int pageIndex;
 	private boolean modified;
 
-	public PageBounds (XRefEntry page, float x1, float x2, float x3, float x4, int pageIndex) {
+	public PageBounds (XRefEntry page, float x1, float y1, float x2, float y2, int pageIndex) {
 		this.page = page;
 		this.x1 = x1;
-		this.y1 = x2;
-		this.x2 = x3;
-		this.y2 = x4;
+		this.y1 = y1;
+		this.x2 = x2;
+		this.y2 = y2;
 		this.pageIndex = pageIndex;
 	}
 

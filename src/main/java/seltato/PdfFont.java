@@ -276,12 +276,12 @@ public class PdfFont implements FontSource {
             }
 
 
-            PdfNumber2 PdfNumber2 = (PdfNumber2) fontDescriptor.get("ItalicAngle");
-            if (PdfNumber2 != null && PdfNumber2.intValue() < 0) {
+            PdfNumber2 number = (PdfNumber2) fontDescriptor.get("ItalicAngle");
+            if (number != null && number.intValue() < 0) {
                 addStyle(Font.ITALIC);
             }
-            PdfNumber2 = (PdfNumber2) fontDescriptor.get("FontWeight");
-            if (PdfNumber2 != null && PdfNumber2.intValue() >= 500) {
+            number = (PdfNumber2) fontDescriptor.get("FontWeight");
+            if (number != null && number.intValue() >= 500) {
                 addStyle(Font.BOLD);
             }
 
@@ -414,11 +414,11 @@ public class PdfFont implements FontSource {
     }
 
     private final void parseCidFont(PdfDictionary myFontDict) throws ParseException {
-        PdfName o = (PdfName) myFontDict.get("Subtype");
-        if (o != null) {
-            if (o.isName("CIDFontType0")) {
+        PdfName subtype = (PdfName) myFontDict.get("Subtype");
+        if (subtype != null) {
+            if (subtype.isName("CIDFontType0")) {
                 fontType = 4;
-            } else if (o.isName("CIDFontType2")) {
+            } else if (subtype.isName("CIDFontType2")) {
                 fontType = 5;
                 PdfObject2 gidMap = myFontDict.getDirect("CIDToGIDMap");
 
@@ -531,9 +531,9 @@ public class PdfFont implements FontSource {
 
     private final void parseWidths(BaseDocument document) throws ParseException {
         int firstChar = 1;
-        PdfInteger PdfInteger = (PdfInteger) fontDict.get("FirstChar");
-        if (PdfInteger != null) {
-            firstChar = PdfInteger.intValue();
+        PdfInteger firstCharObj = (PdfInteger) fontDict.get("FirstChar");
+        if (firstCharObj != null) {
+            firstChar = firstCharObj.intValue();
         }
         int lastChar = 1;
         PdfInteger intObj = (PdfInteger) fontDict.get("LastChar");
@@ -563,7 +563,7 @@ public class PdfFont implements FontSource {
                     break;
                 }
                 width2 = (float) ((PdfNumber2) arrayObj.get(widthIndex)).doubleValue();
-                width2 = fontType == 3 ? (float) (width2 / scaleXWidth) : (float) (width2 * fontMatrix[0]);
+                width2 = fontType == 3 ? width2 / scaleXWidth : width2 * fontMatrix[0];
 
                 widthIndex++;
                 if (j >= widths.length) {
@@ -730,15 +730,15 @@ public class PdfFont implements FontSource {
      */
     private final int detectFontType() {
         int r = fontType;
-        PdfName PdfName2 = (PdfName) fontDict.get("Subtype");
-        if (PdfName2 == null) {
+        PdfName subtype = (PdfName) fontDict.get("Subtype");
+        if (subtype == null) {
             return r;
         }
-        if (PdfName2.isName("CIDFontType0")) {
+        if (subtype.isName("CIDFontType0")) {
             r = 4;
-        } else if (PdfName2.isName("Type0")) {
+        } else if (subtype.isName("Type0")) {
             r = 0;
-        } else if (PdfName2.isName("Type3")) {
+        } else if (subtype.isName("Type3")) {
             r = 3;
         }
         return r;
@@ -891,7 +891,7 @@ public class PdfFont implements FontSource {
         widths = null;
         cidToGidMap = null;
         toUnicode = null;
-        fontDict = fontDict = null;
+        fontDict = null;
         fontDescriptor = null;
         encodingDict = null;
     }

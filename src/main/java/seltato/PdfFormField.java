@@ -28,8 +28,8 @@ public class PdfFormField extends FormField {
 		if (isRadio && !field.getDictionary().hasKey ("FT")) {
 			return new PdfRadioButtonWidget (dictionary);
 		}
-		boolean isCombo = field.dictionary.hasKey ("Kids");
-		if (field.isRadio() || !field.isTerminal() && isCombo) {
+		boolean hasKids = field.dictionary.hasKey ("Kids");
+		if (field.isRadio() || !field.isTerminal() && hasKids) {
 			return new PdfTextField (field);
 		}
 		if (field.isPushButton()) {

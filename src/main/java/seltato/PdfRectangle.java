@@ -60,11 +60,11 @@ public class PdfRectangle extends ByteSpan {
 		long y1 = Math.round(values[1]);
 		long x2 = Math.round(values[2]);
 		long y2 = Math.round(values[3]);
-		long x3 = Math.min(x1, x2);
-		long y3 = Math.min(y1, y2);
+		long x = Math.min(x1, x2);
+		long y = Math.min(y1, y2);
 		long width = x1 > x2 ? x1 - x2 : x2 - x1;
 		long height = y1 > y2 ? y1 - y2 : y2 - y1;
-		return new PdfRectangle((int)x3, (int)y3, (int)width, (int)height);
+		return new PdfRectangle((int)x, (int)y, (int)width, (int)height);
 	}
 
 	/**
@@ -74,7 +74,7 @@ public class PdfRectangle extends ByteSpan {
 	 * @return Array of floats with the dimensions, taken from the PdfRectangle object.
 	 */
 	public float[] toFloatArray() {
-		return new float[] { (float)x, (float)y, (float)(x + start), (float)(y + end) };
+		return new float[] { x, y, x + start, y + end };
 	}
 
 	/**

@@ -3,16 +3,16 @@ package seltato;
 import java.text.ParseException;
 
 public class PdfSignature {
-	private CmsSignedData dictionary;
+	private CmsSignedData signedData;
 
 	public PdfSignature(CmsSignedData signedData) {
-		this.dictionary = signedData;
+		this.signedData = signedData;
 	}
 
 	@Override
 	public String toString() {
-		if (dictionary != null) {
-			return dictionary.toString();
+		if (signedData != null) {
+			return signedData.toString();
 		}
 		return "PDF signature";
 	}

@@ -109,25 +109,25 @@ public class PdfSignatureManager
       if (infoDict == null)
       {
          PdfDictionary rootDict = stamper.getTrailer();
-         PdfDictionary tmpNew, tmpExit = (PdfDictionary) rootDict.getDirect("Info");
+         PdfDictionary newInfo, existingInfo = (PdfDictionary) rootDict.getDirect("Info");
 
-         if (tmpExit == null)
+         if (existingInfo == null)
          {
             // No info dictionary exists.
             // -> create a new one, add it to the stamper and
             // reference it from the root catalog.
-            tmpNew = new PdfDictionary(document);
-            stamper.addObject(tmpNew, true);
-            rootDict.put("Info", tmpNew.toReference());
+            newInfo = new PdfDictionary(document);
+            stamper.addObject(newInfo, true);
+            rootDict.put("Info", newInfo.toReference());
          }
          else
          {
             // If an existing info dictionary is present, a copy of it
             // is used, so that the original one is not touched.
-            tmpNew = tmpExit.copy();
-            stamper.addObject(tmpNew);
+            newInfo = existingInfo.copy();
+            stamper.addObject(newInfo);
          }
-         infoDict = tmpNew;
+         infoDict = newInfo;
       }
       return infoDict;
    }
@@ -203,13 +203,13 @@ public class PdfSignatureManager
    private final PdfDictionary getFormField(SignatureSettings annotation)
       throws ParseException
    {
-      final String fontName = annotation.getFontName();
-      if (StringUtil.isEmpty(fontName))
+      final String fieldName = annotation.getFontName();
+      if (StringUtil.isEmpty(fieldName))
       {
          return null;
       }
 
-      PdfDictionary fieldDict = fieldCache.get( fontName );
+      PdfDictionary fieldDict = fieldCache.get( fieldName );
       if (fieldDict == null)
       {
          fieldDict = document.getFieldDict( annotation.getFontName() );
@@ -218,7 +218,7 @@ public class PdfSignatureManager
             fieldDict = new PdfDictionary(null);
             fieldDict.put("NoFormField", PdfBoolean.TRUE);
          }
-         fieldCache.put( fontName, fieldDict );
+         fieldCache.put( fieldName, fieldDict );
       }
 
       if (fieldDict.hasKey("NoFormField"))
@@ -368,8 +368,7 @@ public class PdfSignatureManager
          }
 
          page = blank.getPage(0);
-         PdfDictionary pageD = page.getDictionary();
-         PdfDictionary pageDic = pageD.copy();
+         PdfDictionary pageDic = page.getDictionary().copy();
 
          PdfDictionary resD = page.getResources();
          PdfDictionary conD = page.getContents();
@@ -406,8 +405,8 @@ public class PdfSignatureManager
          PdfDictionary indirectParent = (PdfDictionary) pageParent;
          while (indirectParent.get("Parent") != null)
          {
-            PdfObject xx = indirectParent.get("Type");
-            if (("Pages").equals( xx.toString() ))
+            PdfObject type = indirectParent.get("Type");
+            if (("Pages").equals( type.toString() ))
             {
                if (pageParentDic.getObjectNumber() != indirectParent.getObjectNumber())
                {
@@ -426,9 +425,8 @@ public class PdfSignatureManager
 
          if (pageParentDic.getObjectNumber() != indirectParent.getObjectNumber())
          {
-            PdfObject e = indirectParent.get("Count");
-            PdfInteger ee = (PdfInteger) e;
-            indirectParent.put("Count", new PdfInteger(ee.intValue() + 1));
+            PdfInteger count = (PdfInteger) indirectParent.get("Count");
+            indirectParent.put("Count", new PdfInteger(count.intValue() + 1));
             stamper.addObject(indirectParent);
          }
 
@@ -602,7 +600,7 @@ public class PdfSignatureManager
          for (int i=0; i < pendingFields.size(); i++)
          {
             ObjectLocation obj = (ObjectLocation) pendingFields.get(i);
-            if (objAcroFields.contains((PdfObject) obj) == false)
+            if (objAcroFields.contains(obj) == false)
             {
                objAcroFields.add(obj);
             }
@@ -652,8 +650,7 @@ public class PdfSignatureManager
       // Set signing time
       if (signDate != null)
       {
-         String ad = DateUtils.format(signDate);
-         signatureDict.put("M", new PdfStream(ad));
+         signatureDict.put("M", new PdfStream(DateUtils.format(signDate)));
       }
    }
 

@@ -5,8 +5,8 @@ import java.text.ParseException;
 public class PdfTextField extends PdfFormField {
 	protected PdfTextField(PdfFormField field) throws ParseException {
 		super (field.getDictionary());
-		boolean isCombo = dictionary.hasKey ("Kids");
-		if (field.isRadio() || !isTerminal() && isCombo) {
+		boolean hasKids = dictionary.hasKey ("Kids");
+		if (field.isRadio() || !isTerminal() && hasKids) {
 			return;
 		}
 		throw new ParseException ("Field cannot parsed as a radio button.", 0);

@@ -55,7 +55,7 @@ public final class SignatureSettings implements Serializable {
 	private byte[] extraData;
 
 	public SignatureSettings() {
-		this((SignatureSettings) null);
+		this(null);
 	}
 
 	public SignatureSettings(SignatureSettings settings) {
@@ -213,11 +213,11 @@ public final class SignatureSettings implements Serializable {
 		int py = 0;
 		int px = 0;
 		try {
-			int xt = t.length();
+			int len = t.length();
 
-			if (xt > 4) {
-				py = Integer.parseInt(t.substring(xt-4, xt-2));
-				px = Integer.parseInt(t.substring(xt-2));
+			if (len > 4) {
+				py = Integer.parseInt(t.substring(len-4, len-2));
+				px = Integer.parseInt(t.substring(len-2));
 			}
 		}
 		catch (NumberFormatException ex) {

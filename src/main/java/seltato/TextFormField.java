@@ -51,9 +51,9 @@ public class TextFormField extends FormField {
         fontName = daPart.substring(1);
         fontSize = Float.valueOf(daParts[i + 1]);
         if (fontSize == 0) {
-          fontSize = Math.min(12, bbox.end * (float)0.7);
+          fontSize = Math.min(12, bbox.end * 0.7f);
         }
-        fontOffset = (bbox.end - fontSize) * (float)0.8;
+        fontOffset = (bbox.end - fontSize) * 0.8f;
         daParts[i + 1] = String.valueOf(fontSize);
       }
     }
@@ -233,7 +233,7 @@ public class TextFormField extends FormField {
     }
     PdfObject resourcesFonts = dr.getResolved(writer, "Font");
     if (resourcesFonts instanceof PdfDictionary) {
-      return (List<String>)((PdfDictionary)resourcesFonts).keyList();
+      return ((PdfDictionary)resourcesFonts).keyList();
     }
     return new ArrayList<String>();
   }

@@ -140,12 +140,12 @@ public class TextUtils {
         List<String> result = new ArrayList<String>();
 
         String str = text, fortmp;
-        int potentialMax = 0, maxspace = 0, mindash = 0, maxslash = 0;
+        int potentialMax = 0, maxspace = 0, maxdash = 0, maxslash = 0;
 
         while (str.length() > 1 && measureWidth(str, fontSize, fontStyle, majority, builtInFont) > maxlength) {
             fortmp = str;
             maxspace = 0;
-            mindash = 0;
+            maxdash = 0;
             maxslash = 0;
             potentialMax = 0;
             boolean wasCut = false;
@@ -155,12 +155,12 @@ public class TextUtils {
                     potentialMax = -1;
                 } else {
                     maxslash = fortmp.lastIndexOf('/');
-                    mindash = fortmp.lastIndexOf('-');
+                    maxdash = fortmp.lastIndexOf('-');
                     maxspace = fortmp.lastIndexOf(' ');
-                    potentialMax = ByteArrayUtil.max(new int[]{maxspace, mindash, maxslash});
+                    potentialMax = ByteArrayUtil.max(new int[]{maxspace, maxdash, maxslash});
                     // take care of longest needed
                     if (potentialMax > maxspace) {
-                        if (mindash > maxslash) {
+                        if (maxdash > maxslash) {
                             appendChar = '-';
                         } else {
                             appendChar = '/';
@@ -200,16 +200,16 @@ public class TextUtils {
             return (len * 700 * fontSize / 1000);
         }
         if (builtInFont) {
-            int max1 = FontHelper.ALT_WIDTHS.length - 1;
+            int lastIndex = FontHelper.ALT_WIDTHS.length - 1;
             for (int i = 0; i < len; i++) {
-                final int idx = Math.min((int) text.charAt(i), max1);
+                final int idx = Math.min(text.charAt(i), lastIndex);
                 result += FontHelper.ALT_WIDTHS[idx] * fontSize;
             }
             return result;
         }
-        final int max2 = FontHelper.WIDTHS.length - 1;
+        final int lastIndex = FontHelper.WIDTHS.length - 1;
         for (int i = 0; i < len; i++) {
-            final int idx = Math.min((int) text.charAt(i), max2);
+            final int idx = Math.min(text.charAt(i), lastIndex);
             result += FontHelper.WIDTHS[idx] * fontSize;
         }
         return result;

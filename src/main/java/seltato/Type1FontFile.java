@@ -21,8 +21,8 @@ public class Type1FontFile extends BaseFontFile {
     private Font font;
 
     /** Creates a font file entry that is read as binary data. */
-    public Type1FontFile(int dictNumber, String objectNumber, byte[] in) {
-        super(dictNumber, objectNumber, in);
+    public Type1FontFile(int fontType, String name, byte[] data) {
+        super(fontType, name, data);
         usesBinary = true;
     }
 
