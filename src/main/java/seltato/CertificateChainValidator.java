@@ -74,34 +74,34 @@ public class CertificateChainValidator {
 			serial = authKeyId.getSerial();
 		}
 		
-		CertificateHolder[] issuerCertsList1 = null;
+		CertificateHolder[] issuerCertsByIssuerSerial = null;
 		if (null != issuer) {
 			CertSelector certSelector = new CertSelector(issuer, serial.toByteArray());
-			issuerCertsList1 = caCertsAndInfo.find(certSelector);
+			issuerCertsByIssuerSerial = caCertsAndInfo.find(certSelector);
 		}
 		
-		CertificateHolder[] issuerCertsList2 = null;
+		CertificateHolder[] issuerCertsByKeyId = null;
 		if (null != keyId) {
 			CertSelector certSelector = new CertSelector(certName, keyId);
-			issuerCertsList2 = caCertsAndInfo.find(certSelector);
+			issuerCertsByKeyId = caCertsAndInfo.find(certSelector);
 		}
 		
-		CertificateHolder[] issuerCertsList3 = null;
+		CertificateHolder[] issuerCertsByName = null;
 		{
 			CertSelector certSelector = new CertSelector(certName, null);
-			issuerCertsList3 = caCertsAndInfo.find(certSelector);
+			issuerCertsByName = caCertsAndInfo.find(certSelector);
 		}
 		
 		// Collect the candidates found by issuer/serial, by name and key id, and by name alone, without duplicates.
 		HashSet list = new HashSet();
-		if (null != issuerCertsList1) {
-			list.addAll(Arrays.asList(issuerCertsList1));
+		if (null != issuerCertsByIssuerSerial) {
+			list.addAll(Arrays.asList(issuerCertsByIssuerSerial));
 		}
-		if (null != issuerCertsList2) {
-			list.addAll(Arrays.asList(issuerCertsList2));
+		if (null != issuerCertsByKeyId) {
+			list.addAll(Arrays.asList(issuerCertsByKeyId));
 		}
-		if (null != issuerCertsList3) {
-			list.addAll(Arrays.asList(issuerCertsList3));
+		if (null != issuerCertsByName) {
+			list.addAll(Arrays.asList(issuerCertsByName));
 		}
 
 		return (CertificateHolder[]) list.toArray(new CertificateHolder[list.size()]);
