@@ -57,7 +57,7 @@ public class AlgorithmId extends Asn1Object {
    * One row per digest: name, digest OID, RSA, ECDSA and DSA signature OID, hash length.
    */
   static final Object[][] DIGESTS = {
-    { "SHA1", SHA1, oid("1.2.840.113549.1.1.5"), ECDSA_OID_1, oid("1.2.840.10040.4.3"), 20 },
+    { "SHA1", SHA1, oid("1.2.840.113549.1.1.5"), ECDSA_OID_1, DSA_SIGNATURE_OID, 20 },
     { "SHA224", oid("2.16.840.1.101.3.4.2.4"), oid("1.2.840.113549.1.1.14"), ECDSA_OID_2, oid("2.16.840.1.101.3.4.3.1"), 28 },
     { "SHA256", SHA256, oid("1.2.840.113549.1.1.11"), ECDSA_OID_3, oid("2.16.840.1.101.3.4.3.2"), 32 },
     { "SHA384", oid("2.16.840.1.101.3.4.2.2"), oid("1.2.840.113549.1.1.12"), ECDSA_OID_4, oid("2.16.840.1.101.3.4.3.3"), 48 },
@@ -116,8 +116,8 @@ public class AlgorithmId extends Asn1Object {
       arc = arc.shiftLeft(7).or(BigInteger.valueOf(oidBytes[i] & 0x7f));
       if ((oidBytes[i] & 0x80) == 0) {
         if (sb.length() == 0) {
-          int first2 = arc.compareTo(BigInteger.valueOf(80)) >= 0 ? 2 : arc.intValue() / 40;
-          sb.append(first2).append('.').append(arc.subtract(BigInteger.valueOf(40L * first2)));
+          int firstArc = arc.compareTo(BigInteger.valueOf(80)) >= 0 ? 2 : arc.intValue() / 40;
+          sb.append(firstArc).append('.').append(arc.subtract(BigInteger.valueOf(40L * firstArc)));
         } else {
           sb.append('.').append(arc);
         }

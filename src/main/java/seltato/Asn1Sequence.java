@@ -41,7 +41,6 @@ public class Asn1Sequence extends Asn1Object implements Asn1Encodable, Iterable<
 
   private final void parse(long length) throws ParseException{
     items = new Vector<Asn1Object>();
-    Asn1Object aux = null;
 
     InputStream cis ;
     int index = 0;

@@ -109,14 +109,14 @@ public class CmsSignedData extends ContentInfo implements ContentSource {
 	 * @return an array of strings with the URLs to retrieve the CRL or OCSP responses.
 	*/
 	public static String[] getAccessUrls(CertificateHolder signer, Enumeration<AttributeCertificate> certificates) {
-		String[] urls = getAccessUrls((Certificate)signer);
+		String[] urls = getAccessUrls(signer);
 		if (null == certificates) return urls;
 
 		while (certificates.hasMoreElements()) {
-			String[] certs = getAccessUrls((AttributeCertificate)certificates.nextElement());
+			String[] certs = getAccessUrls(certificates.nextElement());
 			if (null != certs) {
 				if (null == urls) urls = certs;
-				else urls = (String[])ByteArrayUtil.concat(urls, certs);
+				else urls = ByteArrayUtil.concat(urls, certs);
 			}
 		}
 		return urls;
@@ -194,13 +194,13 @@ public class CmsSignedData extends ContentInfo implements ContentSource {
 	
 	/**
 		Checks if the content type of the encapsulated content of this SignedData object matches the given byte array.
-		@param digestToVerify the encoded object identifier to compare with.
+		@param contentTypeOid the encoded object identifier to compare with.
 		@exception ParseException if the content type does not match.
 	*/
-	protected void verifyDigest(byte[] digestToVerify) throws ParseException {
-		AlgorithmId digestOid = signedData.getEncapsulatedContent().getContentType();
-		if (!digestOid.matches(digestToVerify)) {
-			throw new ParseException(ErrorMessages.getMessage(90000112) + digestOid,
+	protected void verifyDigest(byte[] contentTypeOid) throws ParseException {
+		AlgorithmId contentType = signedData.getEncapsulatedContent().getContentType();
+		if (!contentType.matches(contentTypeOid)) {
+			throw new ParseException(ErrorMessages.getMessage(90000112) + contentType,
 					0);
 		}
 	}

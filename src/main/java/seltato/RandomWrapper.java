@@ -7,19 +7,19 @@ public class RandomWrapper extends Random {
 
 	private static final long serialVersionUID = 1L;
 
-	private final Random r;
+	private final Random source;
 
-	public RandomWrapper(Random r) {
-		this.r = r;
+	public RandomWrapper(Random source) {
+		this.source = source;
 	}
 
 	@Override
 	public void nextBytes(byte[] bytes) {
-		r.nextBytes(bytes);
+		source.nextBytes(bytes);
 	}
 
 	@Override
 	protected int next(int bits) {
-		return r.nextInt() >>> (32 - bits);
+		return source.nextInt() >>> (32 - bits);
 	}
 }
