@@ -225,14 +225,14 @@ public abstract class AbstractSignUnitFactory extends BaseSignatureFactory imple
 	@Override public CryptoContext getCryptoContext() { return null; }
 	
 	private final SignatureListener[] collectListeners(CardSlotProvider cardSlotProvider, SignatureListener signatureListener, int handle) {
-		LinkedList<SignatureListener> lL = new LinkedList<SignatureListener>();
-		if (null != signatureListener) lL.add(signatureListener);
+		LinkedList<SignatureListener> listeners = new LinkedList<SignatureListener>();
+		if (null != signatureListener) listeners.add(signatureListener);
 		if (null != cardSlotProvider) {
 			cardSlotProvider.getCard(handle);
-			SignatureListener addList = cardSlotProvider.getListener(handle);
-			if (null != addList) lL.add(addList);
+			SignatureListener extraListener = cardSlotProvider.getListener(handle);
+			if (null != extraListener) listeners.add(extraListener);
 		}
-		return lL.toArray(new SignatureListener[0]);
+		return listeners.toArray(new SignatureListener[0]);
 	}
 	
 	/** Cancels all running searches of the units currently being initialised. */
@@ -279,9 +279,9 @@ public abstract class AbstractSignUnitFactory extends BaseSignatureFactory imple
 	/** Sets the resource archive and loads the OIDs from it. */
 	protected void initOidArchive(JarArchive jar) {
 		this.jarArchive = jar;
-		String oidDir = readerConfig.getOidFile();
-		String opExes = readerConfig.getOidExtraFile();
-		try { new OidRegistry(jarArchive, oidDir, opExes); } catch (CardException e)
+		String oidFile = readerConfig.getOidFile();
+		String oidExtraFile = readerConfig.getOidExtraFile();
+		try { new OidRegistry(jarArchive, oidFile, oidExtraFile); } catch (CardException e)
 			{ Logger.logErrorWithVersion("Cannot init OIDs: " + e.getMessage()); Logger.logThrowable(e); }
 	}
 
@@ -295,5 +295,5 @@ public abstract class AbstractSignUnitFactory extends BaseSignatureFactory imple
 	}
 	
 	/** Returns the named file from the "driver" directory of the resource archive, or null without an archive. */
-	@Override protected byte[] getDriverResource(String s) { return null == jarArchive? null : jarArchive.getEntry("driver/" + s); }
+	@Override protected byte[] getDriverResource(String name) { return null == jarArchive? null : jarArchive.getEntry("driver/" + name); }
 }

@@ -81,7 +81,7 @@ public class BnotkUaCard extends SignerBase implements TokenHolder, SmartCardTok
 	}
 
 	@Override
-	public void checkResponse(byte[] response) throws CardException2, CardException {
+	public void checkResponse(byte[] pin) throws CardException2, CardException {
 		throw new CardException("The BNotK UA card cannot sign document hashes, it can only do TLS client authentication at the BNotK remote signature service.");
 	}
 	
@@ -114,7 +114,6 @@ public class BnotkUaCard extends SignerBase implements TokenHolder, SmartCardTok
 	 */
 	private final byte[] readCertificateFile(int fid) throws CardException, CardException2 {
 		// 1. erst mal den DER-length-Header komplett einlesen
-		final int maxChunkSize = 250;
 		byte[] bufferBytes = this.readRecord(fid,  0);
 		if ( (bufferBytes.length < 4) || (bufferBytes[0] != (byte) 0x30) || (bufferBytes[1] != (byte) 0x82) ) {
 			throw new CardException("The cert EF does not contain DER: " + HexUtils.encode(bufferBytes));
@@ -126,7 +125,6 @@ public class BnotkUaCard extends SignerBase implements TokenHolder, SmartCardTok
 			buffer.write(bufferBytes);
 			// 2. den Rest lesen
 			while (bytesRead < bytesToRead) {
-				final int chunkLength = Math.min(bytesToRead - buffer.size(), maxChunkSize);
 				bufferBytes = readRecord(fid, bytesRead);
 				bytesRead += bufferBytes.length;
 				buffer.write(bufferBytes);
@@ -328,8 +326,7 @@ public class BnotkUaCard extends SignerBase implements TokenHolder, SmartCardTok
 
 		int rsp1 = (int) rsp[rsp.length - 2] & 0xff;
 		int rsp2 = (int) rsp[rsp.length - 1] & 0xff;
-		final int result = rsp1 << 8 | rsp2;
-		return result;
+		return rsp1 << 8 | rsp2;
 	}
 	
 	@Override
@@ -492,7 +489,7 @@ public class BnotkUaCard extends SignerBase implements TokenHolder, SmartCardTok
 		Asn1Sequence completeRequest = new Asn1Sequence(true);
 		completeRequest.add(partialRequest);
 		completeRequest.add(new Asn1TaggedBytes((byte) 0, sigBytes));
-		final byte[] dacResponse = completeRequest.getEncoded();
+		final byte[] requestBody = completeRequest.getEncoded();
 		
 		// Send this request to the BNotK signature service
 		final String url = "https://eid.bnotk.de/ServerSigningApplication/api/signing";
@@ -512,7 +509,7 @@ public class BnotkUaCard extends SignerBase implements TokenHolder, SmartCardTok
 		final HttpResponse res;
 		String resultString;
 		try {
-			res = HttpRequester.send(url, method, headers, dacResponse, contentType, isBinary, followRedirects,
+			res = HttpRequester.send(url, method, headers, requestBody, contentType, isBinary, followRedirects,
 					tlsContextProvider.getTlsClientContext(), connectTimeout, readTimeout, proxyConfig, includeHeadersInResult);
 			resultString = null;
 		} catch (Exception e) {

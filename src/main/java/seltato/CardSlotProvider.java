@@ -3,7 +3,7 @@ package seltato;
 public interface CardSlotProvider {
 
 	/** @return the card slot for the given index */
-	CardSlot getCard(int pHandle);
+	CardSlot getCard(int handle);
 	
 	/** @return an additional listener for the given index, or null */
 	SignatureListener getListener(int handle);

@@ -18,8 +18,8 @@ public class LimitedStarcosCard extends BnotkStarcosCard {
 	}
 
 	@Override
-	public void checkResponse(byte[] response) throws CardException2, CardException {
-		super.checkResponse(response);
+	public void checkResponse(byte[] pin) throws CardException2, CardException {
+		super.checkResponse(pin);
 		usedSignatures = 0;
 	}
 

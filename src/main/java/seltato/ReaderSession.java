@@ -10,7 +10,7 @@ public class ReaderSession
 	private final javax.smartcardio.TerminalFactory factory;
 	private final Set<String> handlesInUse = new HashSet<String>();
 
-	public ReaderSession(javax.smartcardio.TerminalFactory f) { this.factory = f; }
+	public ReaderSession(javax.smartcardio.TerminalFactory factory) { this.factory = factory; }
 
 	/** @return true if a unit already uses the card with this handle */
 	public synchronized boolean isHandleInUse(String handle) { return handlesInUse.contains(handle); }

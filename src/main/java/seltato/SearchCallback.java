@@ -3,7 +3,7 @@ package seltato;
 /** Receives status messages of the card search. */
 public interface SearchCallback
 {
-	void onMessage(String p);
+	void onMessage(String message);
 	
 	/** Called when the card search has finished. */
 	void onFinished();

@@ -5,23 +5,23 @@ public abstract class SignerBase {
 
 	private CardChannel channel;
 
-	protected SignerBase(CardChannel parent) { channel = parent; }
+	protected SignerBase(CardChannel channel) { this.channel = channel; }
 
 	protected void sendApdu(ApduCommand command) {
 		channel.send(command);
 	}
 
-	public abstract void checkResponse(byte[] response) throws CardException2, CardException;
+	public abstract void checkResponse(byte[] pin) throws CardException2, CardException;
 
 	public abstract byte[] decryptData(byte[] content) throws CardException2, CardException;
 	
-	public abstract byte[] signHash(byte[] signatureValue, byte[] dataBased, KeyReference key, boolean pkcs7CertFind, byte[] pinData)
+	public abstract byte[] signHash(byte[] secAttr, byte[] hash, KeyReference key, boolean isEcc, byte[] pin)
 	throws CardException2, CardException;
 	
-	public abstract byte[] signHashWithPin(byte[] signatureValue, byte[] dataBased, KeyReference key, boolean pkcs7CertFind, PinEntry pin)
+	public abstract byte[] signHashWithPin(byte[] secAttr, byte[] hash, KeyReference key, boolean isEcc, PinEntry pin)
 	throws CardException2, CardException;
 
-	public abstract byte[] hashData(byte[] binaryLabelSecret) throws CardException2, CardException;
+	public abstract byte[] hashData(byte[] cryptogram) throws CardException2, CardException;
 
 	public abstract byte[] readCertificate() throws CardException2, CardException;
 	
@@ -53,8 +53,8 @@ public abstract class SignerBase {
 		}
 	}
 	
-	public byte[] readRecord(int receiveIndex) throws CardException2, CardException {
-		return this.channel.readRecord(receiveIndex, getBlockSize());
+	public byte[] readRecord(int recordNumber) throws CardException2, CardException {
+		return this.channel.readRecord(recordNumber, getBlockSize());
 	}
 
 	protected byte[] readRecord(int fid, int offset) throws CardException2, CardException {
@@ -64,83 +64,78 @@ public abstract class SignerBase {
 
 	public int getBlockSize() { return 8; }
 	
-	protected byte[] transceive(byte[] structureRep) throws CardException{
-		return channel.transmit(structureRep);
+	protected byte[] transceive(byte[] apdu) throws CardException{
+		return channel.transmit(apdu);
 	}
 
 	public boolean hasOpenSession() throws CardException {
 		return null == channel ? false : channel.isSessionOpen();
 	}
 	
-	protected byte[] processBlock(byte[] content, int padding, int blockLen, PinEntry proc) 
+	protected byte[] processBlock(byte[] header, int minLen, int maxLen, PinEntry pin) 
 	throws CardException {
-		return processBlockWithMode(content, padding, (byte) 1, 0, blockLen, proc);
+		return processBlockWithMode(header, minLen, (byte) 1, 0, maxLen, pin);
 	}
 	
-	protected byte[] processBlockWithMode(byte[] content, int padding, byte enc, int keyNo, int blockLen, PinEntry proc) 
+	protected byte[] processBlockWithMode(byte[] header, int minLen, byte encoding, int offset, int maxLen, PinEntry pin) 
 	throws CardException {
-	return channel.processBlock(content, padding, enc, keyNo, blockLen, proc);
+	return channel.processBlock(header, minLen, encoding, offset, maxLen, pin);
 	}
 
-	protected final byte[] sendData(byte[] structureRep) throws CardException2, CardException {
-		return sendDataWithLength(structureRep, 0, false);
+	protected final byte[] sendData(byte[] headerAndData) throws CardException2, CardException {
+		return sendDataWithLength(headerAndData, 0, false);
 	}
 	
-	protected final byte[] sendDataWithLength(byte[] structureRep, int len, boolean outward) throws CardException2, CardException {
-		return channel.transmitWithLength(structureRep, len, outward);
+	protected final byte[] sendDataWithLength(byte[] headerAndData, int ne, boolean hasData) throws CardException2, CardException {
+		return channel.transmitWithLength(headerAndData, ne, hasData);
 	}
 	
 	protected static byte[] packCommand(byte[] commandBase) throws CardException {
 		return CardChannel.packCommand(commandBase);
 	}
 
-	protected final byte[] selectFile(int fdDistinguishedName, byte lp1, byte lp2, boolean pkcs7CertFind) throws CardException2, CardException {
-		return selectFileWithFlags(fdDistinguishedName, lp1, lp2, false, pkcs7CertFind);
+	protected final byte[] selectFile(int fid, byte p1, byte p2, boolean nullIfMissing) throws CardException2, CardException {
+		return selectFileWithFlags(fid, p1, p2, false, nullIfMissing);
 	}
 	
-	protected final byte[] selectFileWithFlags(int fdDistinguishedName, byte lp1, byte lp2, boolean dDFNameAidRef, boolean pkcs7CertFind) throws CardException2, CardException {
-		return channel.selectFile(fdDistinguishedName, lp1, lp2, dDFNameAidRef, pkcs7CertFind);
+	protected final byte[] selectFileWithFlags(int fid, byte p1, byte p2, boolean isDf, boolean nullIfMissing) throws CardException2, CardException {
+		return channel.selectFile(fid, p1, p2, isDf, nullIfMissing);
 	}
 	
 	/** Selects the master file 0x3F00. */
 	protected void selectMasterFile() throws CardException2, CardException {
-		int fdDistinguishedName = 0x3f00;
-		byte lp1 = 0;
-		boolean pkcs7CertFind = false;
-		byte lp2 = (byte) 0x0c;
-		
-		selectFile(fdDistinguishedName, lp1, lp2, pkcs7CertFind);
+		selectFile(0x3f00, (byte) 0, (byte) 0x0c, false);
 	}
 	
 	protected void selectApplication() throws CardException2, CardException {
 		// SELECT by AID of the PKCS#15 application
-		byte rndExLen1[] = new byte[] { 0, (byte)0xa4, (byte)0x04, (byte)0x0c, (byte)0x0c,
+		byte selectPkcs15[] = new byte[] { 0, (byte)0xa4, (byte)0x04, (byte)0x0c, (byte)0x0c,
 				(byte)0xa0, 0, 0, 0, 0x63, 0x50, 0x4b, 0x43, 0x53, 0x2d, 0x31, 0x35};
-		byte[] tmpData = transceive(rndExLen1);
+		byte[] tmpData = transceive(selectPkcs15);
 		if ((tmpData[tmpData.length -2] != (byte) 0x90 || tmpData[tmpData.length -1] != 0) &&
 				tmpData[tmpData.length-2] != 0x61) // 0x61: successful, more data available
 			throw new CardException2(tmpData[tmpData.length -2], tmpData[tmpData.length -1], getErrorText(13000046));
 		}
 	
-	protected byte[] readFileBytes(int fdDistinguishedName) throws CardException, CardException2 {
-		return channel.readFile(fdDistinguishedName);
+	protected byte[] readFileBytes(int fid) throws CardException, CardException2 {
+		return channel.readFile(fid);
 	}
 
-	public final byte[] readRecords(int double_to_header, int initREMData, boolean termsign)
+	public final byte[] readRecords(int first, int last, boolean stopAtEnd)
 	throws CardException2, CardException {
-		return channel.readRecords(double_to_header, initREMData, termsign);
+		return channel.readRecords(first, last, stopAtEnd);
 	}
 
-	protected final byte[] readRecordsSecure(int double_to_header, int initREMData, boolean termsign) throws CardException2, CardException {
-		return channel.readRecordsSecure(double_to_header, initREMData, termsign);
+	protected final byte[] readRecordsSecure(int first, int last, boolean stopAtEnd) throws CardException2, CardException {
+		return channel.readRecordsSecure(first, last, stopAtEnd);
 	}
 
-	public final byte[] readData(int temprm, int maxLen) throws CardException2, CardException{
-		return channel.readData(temprm, maxLen);
+	public final byte[] readData(int offset, int maxLen) throws CardException2, CardException{
+		return channel.readData(offset, maxLen);
 	}
 	
-	protected final byte[] readDataSecure(int temprm, int maxLen) throws CardException2, CardException {
-		return channel.readDataSecure(temprm, maxLen);
+	protected final byte[] readDataSecure(int offset, int maxLen) throws CardException2, CardException {
+		return channel.readDataSecure(offset, maxLen);
 	}
 
 	public String getSerialNumber() { return channel.getSerialNumber(); }
@@ -164,32 +159,32 @@ public abstract class SignerBase {
 	public CardStatus getCardStatus() { return channel.getCardStatus(); }
 		
 	/** Builds an 8 byte block: 0x20 ORed with the digit count, followed by the packed digits, padded with 0xFF. */
-	protected byte[] buildApduHeader(byte[] caller) throws CardException {
+	protected byte[] buildApduHeader(byte[] digits) throws CardException {
 		byte returnValue[] = new byte[8];
-		returnValue[0] = (byte)(0x020 | caller.length);
+		returnValue[0] = (byte)(0x020 | digits.length);
 		for(int i = 1; i < 8; i++) returnValue[i] = (byte)0x0FF;
-		packDigits(returnValue, 1, caller);
+		packDigits(returnValue, 1, digits);
 		return returnValue;
 	}	
 	
 	public byte[] getAtr() { return channel.getAtr(); }
 	
-	public static String getErrorText(int CS_OFFSET)
-	{ return ErrorMessages.getText(CS_OFFSET); }
+	public static String getErrorText(int code)
+	{ return ErrorMessages.getText(code); }
 
-	public static String formatErrorMessage(int CS_OFFSET, String CS_OFFSET_NAME)
-	{ return ErrorMessages.format(CS_OFFSET, CS_OFFSET_NAME); }
+	public static String formatErrorMessage(int code, String arg)
+	{ return ErrorMessages.format(code, arg); }
 
 	/** Determines the hash type from the hash length.
 	 * @throws CardException for unsupported hash lengths */
-	protected int selectHashAlgorithm(byte[] smallContent, byte[] suspicious)
+	protected int selectHashAlgorithm(byte[] hash, byte[] secAttr)
 	throws CardException {
 		int result = 0;
-		switch (smallContent.length) {
+		switch (hash.length) {
 			case 20:
 				try {
 					AlgorithmId aId = new AlgorithmId(AlgorithmId.SHA1);
-					SecurityUtil.verifyDigestAlgorithm(suspicious, aId);
+					SecurityUtil.verifyDigestAlgorithm(secAttr, aId);
 					result = 6;
 				} catch (Exception thrownAsDiscussed) {
 					result = 1; }
@@ -198,7 +193,7 @@ public abstract class SignerBase {
 			case 48: result = 4; break;
 			case 64: result = 5; break;
 
-			default: throw new CardException("Unsupported hash length " + smallContent.length);
+			default: throw new CardException("Unsupported hash length " + hash.length);
 		}
 		return result;
 	}
