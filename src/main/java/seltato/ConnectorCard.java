@@ -107,8 +107,7 @@ public class ConnectorCard extends SignerBase implements CardInfo, RawDataSource
 	@Override
 	public byte[] readCertificate() throws CardException2, CardException {
 		final String ref = "SMC-B".equalsIgnoreCase(cardHandle.getCardType()) ? "C.SIG" : "C.QES";
-		final byte[] result = readCertificate(ref);
-		return result;
+		return readCertificate(ref);
 	}
 
 	public CertificateHolder[] readAuthCertificates() throws CardException {
@@ -122,8 +121,7 @@ public class ConnectorCard extends SignerBase implements CardInfo, RawDataSource
 
 	@Override
 	public byte[] readPublicKey() throws CardException2, CardException {
-		final byte[] result = readCertificate("C.AUT");
-		return result;
+		return readCertificate("C.AUT");
 	}
 	
 	/**

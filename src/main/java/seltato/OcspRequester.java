@@ -85,7 +85,7 @@ public class OcspRequester {
 				}
 				final int status = response.getCertStatus(i);
 				result.setStatus(status);
-				result.setStatusDate(0 == status ? response.getThisUpdate(i) : 1 == status ? response.getRevocationTime(i) : null);
+				result.setStatusDate(OcspResponse.GOOD == status ? response.getThisUpdate(i) : OcspResponse.REVOKED == status ? response.getRevocationTime(i) : null);
 				break;
 			}
 		}

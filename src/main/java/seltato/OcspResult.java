@@ -6,7 +6,7 @@ import java.util.Date;
 public class OcspResult {
 
 	private byte[] response;
-	private int status = 2;
+	private int status = OcspResponse.UNKNOWN;
 	private Date statusDate;
 
 	public OcspResult() {

@@ -7,5 +7,5 @@ import java.sql.Connection;
 public interface PreparationListener extends SignatureCallback
 {
 	/** @throws PropertyVetoException to refuse the card */
-	void onPrepared(SignerBase signUnit, CardSlot status, Connection dbCon) throws PropertyVetoException, CardException;
+	void onPrepared(SignerBase signer, CardSlot slot, Connection dbCon) throws PropertyVetoException, CardException;
 }

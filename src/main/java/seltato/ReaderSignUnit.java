@@ -15,18 +15,18 @@ public class ReaderSignUnit extends SignUnit
 	private AbstractSignUnitFactory signUnitFactory;
 	private CertDirectory certDirectory;
 	
-	private CertificateChainValidator revocationCache;
+	private CertificateChainValidator chainValidator;
 
 	private CertificateHolder[] cachedCertificates = null;
 
 	/** Initialises a unit for a single smart card reader.
 	 * @throws SignUnitException if signServerConnector is null */
-	protected ReaderSignUnit(ReaderSession deviceList, String deviceId, int lenReaders, long handle, String domain, ProtocolHandler dCLast, boolean appendSoftwareKeyStore, int showBluetoothNotifications, int forceGreenNotification,
+	protected ReaderSignUnit(ReaderSession deviceList, String deviceId, int index, long handle, String domain, ProtocolHandler protocolHandler, boolean appendSoftwareKeyStore, int showBluetoothNotifications, int forceGreenNotification,
 			boolean caCertificateVerificationDisabled, boolean ocspAlwaysRequired, SignServerConnector signServerConnector, boolean boolUseCrlAlso, boolean uiIsUnableToHandleSecureChannel, boolean ignoreSecureFlag,
 			boolean enforcePersoSigCard, String cardFilter, SearchCallback searchListener, AbstractSignUnitFactory unitFactory, CardSlot cardSlot, CardSlotProvider cardSlotProvider,
 			 SignatureListener[] signatureListeners, ResultCallback resultCallback, SignatureOptions signatureOptions, ServerSettings pServerSettings)
 	throws SignUnitException {
-		super(deviceList, deviceId, null == signServerConnector, lenReaders, handle, domain, null, dCLast, appendSoftwareKeyStore, showBluetoothNotifications, forceGreenNotification,
+		super(deviceList, deviceId, null == signServerConnector, index, handle, domain, null, protocolHandler, appendSoftwareKeyStore, showBluetoothNotifications, forceGreenNotification,
 				caCertificateVerificationDisabled, ocspAlwaysRequired, boolUseCrlAlso, uiIsUnableToHandleSecureChannel, ignoreSecureFlag, false, enforcePersoSigCard, cardFilter, searchListener, unitFactory, cardSlot, cardSlotProvider, signatureListeners,
 				resultCallback, signatureOptions, pServerSettings);
 		this.signUnitFactory = unitFactory;
@@ -35,25 +35,25 @@ public class ReaderSignUnit extends SignUnit
 		if (null == signServerConnector) throw new SignUnitException(false, "SecSigner-Connector is null"); }
 
 	/** Constructor for a unit without a card reader, e.g. for a soft key. */
-	public ReaderSignUnit(int handle, long intmediate, String domain, AbstractSignUnitFactory unitFactory, SignServerConnector signServerConnector, CardSlot cardSlot, CardSlotProvider cardSlotProvider, SignatureListener[] signatureListeners, ResultCallback resultCallback, SignatureOptions signatureOptions) {
-		super((ReaderSession) null, null, false, handle, intmediate, domain, null, null, false, 0, 0, true, false,
-				false, true, true, true, false, (String) null, (SearchCallback) null, unitFactory, cardSlot, cardSlotProvider, signatureListeners, resultCallback, signatureOptions, (ServerSettings) null);
+	public ReaderSignUnit(int index, long handle, String domain, AbstractSignUnitFactory unitFactory, SignServerConnector signServerConnector, CardSlot cardSlot, CardSlotProvider cardSlotProvider, SignatureListener[] signatureListeners, ResultCallback resultCallback, SignatureOptions signatureOptions) {
+		super(null, null, false, index, handle, domain, null, null, false, 0, 0, true, false,
+				false, true, true, true, false, null, null, unitFactory, cardSlot, cardSlotProvider, signatureListeners, resultCallback, signatureOptions, null);
 		this.signUnitFactory = unitFactory;
 		this.connector = signServerConnector;
 	}
 	
 	/** Initialises a single unit with a key file.
 	 * @param extraCert file of an additional certificate, or null
-	 * @param bigFileContents the key file
-	 * @param ignoreBAPwAndAppend the password of the key file */
-	protected ReaderSignUnit(String extraCert, String bigFileContents, String ignoreBAPwAndAppend, boolean ocspAlwaysRequired,
-			boolean boolUseCrlAlso, boolean enforcePersoSigCard, int lenReaders, long handle, String domain, String bigFileAuth, ServerSettings pServerSettings, AbstractSignUnitFactory unitFactory) 
+	 * @param keyFile the key file
+	 * @param password the password of the key file */
+	protected ReaderSignUnit(String extraCert, String keyFile, String password, boolean ocspAlwaysRequired,
+			boolean boolUseCrlAlso, boolean enforcePersoSigCard, int index, long handle, String domain, String pin, ServerSettings pServerSettings, AbstractSignUnitFactory unitFactory) 
 	throws CardException, IOException {
-		super(lenReaders, handle, domain, bigFileAuth, ocspAlwaysRequired, boolUseCrlAlso, enforcePersoSigCard, true, unitFactory);
+		super(index, handle, domain, pin, ocspAlwaysRequired, boolUseCrlAlso, enforcePersoSigCard, true, unitFactory);
 		this.signUnitFactory = unitFactory;
 		this.serverSettings = pServerSettings;
-		SignerBase sigCard = new SoftKeyStore(new KeyMaterial(ResourceUtil.readBytes(bigFileContents),
-				null == extraCert? null : new byte[][] {ResourceUtil.readBytes(extraCert)}), ignoreBAPwAndAppend, new SecureRandom());
+		SignerBase sigCard = new SoftKeyStore(new KeyMaterial(ResourceUtil.readBytes(keyFile),
+				null == extraCert? null : new byte[][] {ResourceUtil.readBytes(extraCert)}), password, new SecureRandom());
 		try { onPrepared(sigCard, null, null); }
 		catch (PropertyVetoException vEx) { // only a listener can veto, and none is set here
 			throw new IllegalStateException("Null listener vetoed: " + vEx.getMessage()); }
@@ -87,7 +87,7 @@ public class ReaderSignUnit extends SignUnit
 		descriptor += ", issuer=" + pCert.getIssuer().getName();
 		byte[] ocsp = null; int certCheck;
 		Vector trusted = new Vector(), untrusted = new Vector(), certChain = new Vector();
-		if (1 != getChainValidator((Long) null, null).validateCertificateChain(pCert, new Date(), trusted, untrusted, certChain, null, getTrustAnchors(), validationPolicy, false, false)) {
+		if (1 != getChainValidator(null, null).validateCertificateChain(pCert, new Date(), trusted, untrusted, certChain, null, getTrustAnchors(), validationPolicy, false, false)) {
 			certCheck = 1;
 		} else {
 			certCheck = requireExhaustiveVeri? 2 : 7;
@@ -100,7 +100,7 @@ public class ReaderSignUnit extends SignUnit
 					OcspRequester oR = new OcspRequester(getCertDirectory().getResponderCertificates(),
 							serverSettings.getProxyHost(), serverSettings.getProxyPort(), serverSettings.getProxyCredentials(),
 							getSignUnitFactory().getConfig());
-    					oR.check(pCert, issuer, true, oRes, null, false, getChainValidator((Long) null, null)); }
+    					oR.check(pCert, issuer, true, oRes, null, false, getChainValidator(null, null)); }
 				catch (CardException oEx) {
 					if (oEx.getErrorCode() != 319) {
 					 	Logger.logThrowable(oEx);
@@ -108,8 +108,8 @@ public class ReaderSignUnit extends SignUnit
 				}
 				ocsp = oRes.getResponse();
 				switch(oRes.getStatus()) {
-				case 0: certCheck = 4; break;
-				case 1: certCheck = 3;
+				case OcspResponse.GOOD: certCheck = 4; break;
+				case OcspResponse.REVOKED: certCheck = 3;
 					Date t = oRes.getStatusDate();
 					if (t != null) time = t; break;
 				}	
@@ -120,10 +120,10 @@ public class ReaderSignUnit extends SignUnit
 	
 	
 	/** Uses the validator of the provider if set, else a lazily created one. */
-	@Override public CertificateChainValidator getChainValidator(Long longConnected, Connection dbCon) {
-		if (null != chainValidatorProvider) return chainValidatorProvider.getChainValidator(longConnected, dbCon);
-		if (null == revocationCache) revocationCache = new CertificateChainValidator(getCertDirectory().getIssuerCertificates());
-		return revocationCache;
+	@Override public CertificateChainValidator getChainValidator(Long id, Connection dbCon) {
+		if (null != chainValidatorProvider) return chainValidatorProvider.getChainValidator(id, dbCon);
+		if (null == chainValidator) chainValidator = new CertificateChainValidator(getCertDirectory().getIssuerCertificates());
+		return chainValidator;
 	}
 
 	private final CertDirectory getCertDirectory() {
@@ -131,12 +131,12 @@ public class ReaderSignUnit extends SignUnit
 		return certDirectory;
 	}
 	
-	@Override protected long[] findKeyHandles(byte[] smallContent, byte[] suspicious, byte[][] certMatchCands, byte[] suLABLabel, boolean synchronous, boolean callAllowed)
+	@Override protected long[] findKeyHandles(byte[] hash, byte[] algorithm, byte[][] certMatchCands, byte[] label, boolean synchronous, boolean callAllowed)
 	throws CardException {
 		return null;
 	}
 	
-	@Override protected void recordSignature(byte[] hashValue, byte[] signature, long[] attCAts, String cardDisplayName)
+	@Override protected void recordSignature(byte[] hashValue, byte[] signature, long[] keyHandles, String cardDisplayName)
 	throws CardException {
 	}
 	
@@ -148,8 +148,8 @@ public class ReaderSignUnit extends SignUnit
 	}
 	
 	@Override
-	public void onPrepared(SignerBase signer, CardSlot cardstate, Connection dbCon) throws PropertyVetoException, CardException {
-		super.onPrepared(signer, cardstate,dbCon);
+	public void onPrepared(SignerBase signer, CardSlot slot, Connection dbCon) throws PropertyVetoException, CardException {
+		super.onPrepared(signer, slot,dbCon);
 		cachedCertificates = null;
 	}
 	
