@@ -32,15 +32,15 @@ public class CompositeLogHandler {
     public CompositeLogHandler(LogConfig config, File aFolder) {
         super();
         if (null != config) {
-            List<CompositeLogHandler> logDragons = new ArrayList<CompositeLogHandler>();
+            List<CompositeLogHandler> targets = new ArrayList<CompositeLogHandler>();
             if (null != config.getLogstashUrl()) {
-                logDragons.add(new LogstashHandler(config));
+                targets.add(new LogstashHandler(config));
             }
             if (config.isFileLogging()) {
                 fileHandler = new FileLogHandler(config, aFolder);
-                logDragons.add(fileHandler);
+                targets.add(fileHandler);
             }
-            children = logDragons.toArray(new CompositeLogHandler[logDragons.size()]);
+            children = targets.toArray(new CompositeLogHandler[targets.size()]);
             // Write one status message
             LogRecord status = new LogRecord(50,
                             (config.isFileLogging() ? "L" : "Do not l")
@@ -83,15 +83,15 @@ public class CompositeLogHandler {
      * @param aRecord to log
      */
     protected void publish(LogRecord aRecord) {
-        for (CompositeLogHandler logDragon : children) {
-            logDragon.publish(aRecord);
+        for (CompositeLogHandler target : children) {
+            target.publish(aRecord);
         }
     }
 
     /** Stops each of all attached log targets. */
     protected void close() {
-        for (CompositeLogHandler logDragon : children) {
-            logDragon.close();
+        for (CompositeLogHandler target : children) {
+            target.close();
         }
     }
 

@@ -44,7 +44,7 @@ public class FileLogHandler extends CompositeLogHandler implements Runnable {
      *
      * @see #applyConfig(LogConfig)
      */
-    private String fileName = new String("log.txt");
+    private String fileName = "log.txt";
 
     /**
      * The value of the constructor's folder parameter, overwritten by the configured folder, if present.
@@ -259,11 +259,11 @@ public class FileLogHandler extends CompositeLogHandler implements Runnable {
         Calendar current = Calendar.getInstance();
         current.setTime(new Date());
         if (dailyRollover && startTime.get(Calendar.DAY_OF_MONTH) != current.get(Calendar.DAY_OF_MONTH)) {
-            File toBeRolledTo = currentFile;
+            File previousFile = currentFile;
             closeStream();
             openFile();
             if (zipOnRollover) {
-                new LogZipper(toBeRolledTo).start();
+                new LogZipper(previousFile).start();
             }
         }
     }
@@ -330,17 +330,16 @@ public class FileLogHandler extends CompositeLogHandler implements Runnable {
         if (day.length() < 2) {
             day = "0" + day;
         }
-        String aFileExtension = new String(fileName);
-        int extPos = aFileExtension.lastIndexOf(".");
-        String partAfter = aFileExtension.substring(extPos + 1);
-        String logfileRollout;
+        int extPos = fileName.lastIndexOf(".");
+        String partAfter = fileName.substring(extPos + 1);
+        String rolledFileName;
         if (extPos == -1) {
             // a file name without extension
-            logfileRollout = aFileExtension + day;
+            rolledFileName = fileName + day;
         } else {
-            logfileRollout = aFileExtension.substring(0, extPos) + day + "." + partAfter;
+            rolledFileName = fileName.substring(0, extPos) + day + "." + partAfter;
         }
-        return logfileRollout;
+        return rolledFileName;
     }
 
     /**

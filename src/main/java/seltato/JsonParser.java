@@ -103,7 +103,6 @@ public class JsonParser {
      */
     private final void parseObjectMembers(JsonObject parent) throws JsonParseException2 {
         String lastKey = null;
-        Object lastValue = null;
         int state = STATE_START;
         while (current > 0 && state != STATE_OBJECT_ENDED) {
             skipWhitespace();
@@ -207,7 +206,6 @@ public class JsonParser {
      *             in case of any problems reading the character data
      */
     private final void parseArrayElements(JsonArray array) throws JsonParseException2 {
-        Object lastValue = null;
         int state = STATE_START;
         while (current > 0 && state != STATE_ARRAY_ENDED) {
             skipWhitespace();

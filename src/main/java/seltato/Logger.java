@@ -145,9 +145,7 @@ public class Logger {
      *            to log
      */
     public static void logErrorWithVersion(String aMessage) {
-        String message = aMessage;
-        message = appendVersion(message);
-        getInstance().logAt(message, 0);
+        getInstance().logAt(appendVersion(aMessage), 0);
     }
 
     /**
@@ -210,10 +208,7 @@ public class Logger {
      * @return <code>aMessage</code>, followed by " (Version <i>version</i>)"
      */
     protected static String appendVersion(String aMessage) {
-        String message = aMessage;
-        String version = " (Version " + AbstractVersionInfo.getVersion() + ")";
-        message += version;
-        return message;
+        return aMessage + " (Version " + AbstractVersionInfo.getVersion() + ")";
     }
 
     /**
