@@ -105,7 +105,7 @@ public class PdfArray extends PdfObject implements Iterable<PdfObject> {
 		}
 	}
 
-	public boolean contains(PdfObject2 obj) {
+	public boolean contains(PdfObject obj) {
 		return items.contains(obj);
 	}
 
@@ -219,7 +219,7 @@ public class PdfArray extends PdfObject implements Iterable<PdfObject> {
 		return output;
 	}
 
-	public int indexOf(PdfObject2 node) {
+	public int indexOf(PdfObject node) {
 		// Find element, and return its index
 		// if we can't find a match, we'll
 		// return -1

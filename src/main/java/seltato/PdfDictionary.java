@@ -85,7 +85,7 @@ public class PdfDictionary extends PdfObject {
             throw new ParseException("PDF tokenizer found type " + tokenizer.type + " instead of the"
                     + " the second '>' in dictionary.", 0);
         } else {
-            PdfObject2 imgType = getDirect("Subtype");
+            PdfObject imgType = getDirect("Subtype");
             if (imgType != null && imgType.isName("Image") && get("Length") != null) {
                 deferredStream = true;
                 streamRef = new ByteRange();
@@ -128,7 +128,7 @@ public class PdfDictionary extends PdfObject {
                             + e.getMessage(), 0);
                 }
                 if (streamFound) {
-                    PdfObject2 o = entries.get("Length");
+                    PdfObject o = entries.get("Length");
                     if (null == o) {
                         throw new ParseException(
                                 "There is no Length entry in dictionary for streamlength.", 0);
@@ -288,8 +288,8 @@ public class PdfDictionary extends PdfObject {
     }
 
     @SuppressWarnings("unchecked")
-    public <T extends PdfObject2> T getTyped(String key, Class<T> cls) throws ParseException {
-        PdfObject2 obj = getDirect(key);
+    public <T extends PdfObject> T getTyped(String key, Class<T> cls) throws ParseException {
+        PdfObject obj = getDirect(key);
         if (cls.isInstance(obj)) {
             return (T) obj;
         } else {
@@ -307,9 +307,9 @@ public class PdfDictionary extends PdfObject {
     }
 
     @SuppressWarnings("unchecked")
-    public <T extends PdfObject2> T getResolvedTyped(ObjectWriter writer, String key, Class<T> cls)
+    public <T extends PdfObject> T getResolvedTyped(ObjectWriter writer, String key, Class<T> cls)
             throws ParseException {
-        PdfObject2 obj = getResolved(writer, key);
+        PdfObject obj = getResolved(writer, key);
         if (cls.isInstance(obj)) {
             return (T) obj;
         } else {
@@ -317,7 +317,7 @@ public class PdfDictionary extends PdfObject {
         }
     }
 
-    public PdfObject2 remove(String key) {
+    public PdfObject remove(String key) {
         return entries.remove(key);
     }
 
@@ -368,7 +368,7 @@ public class PdfDictionary extends PdfObject {
 
     public boolean matches(String key, Object val) {
         if (val == null) return false;
-        PdfObject2 obj = get(key);
+        PdfObject obj = get(key);
         if (obj == null) return false;
         return obj.equals(val);
     }
@@ -429,7 +429,7 @@ public class PdfDictionary extends PdfObject {
     public PdfDictionary copy() {
         PdfDictionary newDict = new PdfDictionary(document);
         for (String key : entries.keySet()) {
-            PdfObject2 val = entries.get(key);
+            PdfObject val = entries.get(key);
             newDict.entries.put(key, val.copy());
         }
         if (rawData != null) {
@@ -475,7 +475,7 @@ public class PdfDictionary extends PdfObject {
         if (data == null || data.length < 1) return null;
         String filter[];
         /* First, check the Filter field for FlateDecode, etc. */
-        PdfObject2 obj = getDirect("Filter");
+        PdfObject obj = getDirect("Filter");
         if (null != obj) {
             if (obj instanceof PdfName) {
                 filter = new String[1];
@@ -560,7 +560,7 @@ public class PdfDictionary extends PdfObject {
                     .encryptBytes(rawData, getObjectNumber(), getGeneration(), false);
         }
         decodedData = null;
-        PdfObject2 lengthObj = entries.get("Length");
+        PdfObject lengthObj = entries.get("Length");
         if (null != lengthObj && lengthObj instanceof ObjectLocation) {
             document.removeCachedObject(((ObjectLocation)lengthObj).getObjectNumber());
         }
@@ -671,7 +671,7 @@ public class PdfDictionary extends PdfObject {
         decodedData = null;
         if (!release || entries == null) return;
         /* Get all subdict and arrays to remove their contents too. */
-        for (PdfObject2 val : entries.values()) {
+        for (PdfObject val : entries.values()) {
             if (val instanceof PdfDictionary) ((PdfDictionary)val).release(release);
             else if (val instanceof PdfArray) ((PdfArray)val).clear();
         }

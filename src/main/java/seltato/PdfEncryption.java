@@ -131,7 +131,7 @@ public class PdfEncryption {
 		if (this.documentId==null){
 			this.documentId = new byte[0];
 		}
-		PdfObject2 filter = dictionary.get("Filter");
+		PdfObject filter = dictionary.get("Filter");
 		if (!(filter instanceof PdfName)){
 			throw new ParseException("Cannot read encryption object. Filter name is not of type PDFName : " + filter + "'", 0);	
 		}
@@ -215,7 +215,7 @@ public class PdfEncryption {
 
 		Charset charSet = StandardCharsets.ISO_8859_1;
 		
-		PdfObject2 oObj = dictionary.get("O");
+		PdfObject oObj = dictionary.get("O");
 
 		if (oObj instanceof PdfStream){
 			this.ownerHash = ((PdfStream)oObj).getRawBytes();
@@ -227,7 +227,7 @@ public class PdfEncryption {
 		
 
 		//read the user key
-		PdfObject2 uObj = dictionary.get("U");
+		PdfObject uObj = dictionary.get("U");
 		if (uObj instanceof PdfStream){
 			this.userHash = ((PdfStream)uObj).getRawBytes();
 		}else if (uObj instanceof PdfString){
@@ -251,7 +251,7 @@ public class PdfEncryption {
 			}
 
 			//For AESV3 revision 5/6
-			PdfObject2 oeObj = dictionary.get("OE");//owner encrypted key
+			PdfObject oeObj = dictionary.get("OE");//owner encrypted key
 			if (oeObj instanceof PdfStream){
 				this.ownerEncryptedKey = ((PdfStream)oeObj).getRawBytes();
 			}else if (oeObj instanceof PdfString){
@@ -261,7 +261,7 @@ public class PdfEncryption {
 			}
 
 			//read the user encrypted key
-			PdfObject2 ueObj = dictionary.get("UE");
+			PdfObject ueObj = dictionary.get("UE");
 			if (ueObj instanceof PdfStream){
 				this.userEncryptedKey = ((PdfStream)ueObj).getRawBytes();
 			}else if (ueObj instanceof PdfString){

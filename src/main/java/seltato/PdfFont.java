@@ -118,7 +118,7 @@ public class PdfFont implements FontSource {
 
     private final void parseFontDict(BaseDocument document) throws ParseException {
         //first we need to know, if the font is a simple or CID font.
-        PdfObject2 tempObject = this.fontDict.getDirect("BaseFont");
+        PdfObject tempObject = this.fontDict.getDirect("BaseFont");
         String baseFontText = null;
         if (tempObject == null) {
             PdfName fontDictName = (PdfName) this.fontDict.get("FontName");
@@ -167,7 +167,7 @@ public class PdfFont implements FontSource {
             } else if (tempObject instanceof PdfDictionary) {
                 encodingDict = (PdfDictionary) tempObject;
 
-                PdfObject2 baseEncObj = encodingDict.get("BaseEncoding");
+                PdfObject baseEncObj = encodingDict.get("BaseEncoding");
                 if (baseEncObj != null && baseEncObj instanceof PdfName) {
                     String encodingText = ((PdfName) baseEncObj).getName();
 
@@ -193,7 +193,7 @@ public class PdfFont implements FontSource {
                 encodingType = 7;
             }
 
-            PdfObject2 cidSystemInfo = encodingDict.getDirect("CIDSystemInfo");
+            PdfObject cidSystemInfo = encodingDict.getDirect("CIDSystemInfo");
             if (cidSystemInfo != null && cidSystemInfo instanceof PdfDictionary) {
                 // CIDSystemInfo is not evaluated
             }
@@ -233,7 +233,7 @@ public class PdfFont implements FontSource {
 
                     //read all descendants; the values of the last one win
                     for (int i = 0; i < desFonts.size(); i++) {
-                        PdfObject2 ref = desFonts.get(i);
+                        PdfObject ref = desFonts.get(i);
                         if (ref instanceof ObjectLocation) {
                             ref = document.getObject(((ObjectLocation) ref).getObjectNumber());
                         }
@@ -260,7 +260,7 @@ public class PdfFont implements FontSource {
         //we always need a font, even in case a font file is not embedded.
         this.awtFont = FontHelper.createAwtFont(baseFontName, Font.BOLD);
         if (fontDescriptor != null) {
-            PdfObject2 obj = fontDescriptor.get("Flags");
+            PdfObject obj = fontDescriptor.get("Flags");
             if (obj != null && obj instanceof PdfNumber2) {
                 int flags = ((PdfNumber2) obj).intValue();
 
@@ -329,7 +329,7 @@ public class PdfFont implements FontSource {
             }
         } else {
             fontType = detectFontType();
-            PdfObject2 obj = fontDict.getDirect("FontMatrix");
+            PdfObject obj = fontDict.getDirect("FontMatrix");
             if (obj != null) {
                 if (obj instanceof PdfArray) {
                     fontMatrix = ((PdfArray) obj).toFloatArray();
@@ -420,7 +420,7 @@ public class PdfFont implements FontSource {
                 fontType = 4;
             } else if (subtype.isName("CIDFontType2")) {
                 fontType = 5;
-                PdfObject2 gidMap = myFontDict.getDirect("CIDToGIDMap");
+                PdfObject gidMap = myFontDict.getDirect("CIDToGIDMap");
 
                 if (gidMap != null) {
                     if (gidMap instanceof PdfName) {
@@ -489,7 +489,7 @@ public class PdfFont implements FontSource {
     }
 
     private final void readDifferences(BaseDocument document) throws ParseException {
-        PdfObject2 diff = encodingDict.get("Differences");
+        PdfObject diff = encodingDict.get("Differences");
         if (diff instanceof ObjectLocation) {
             diff = document.getObject(((ObjectLocation) diff).getObjectNumber());
         }
@@ -498,7 +498,7 @@ public class PdfFont implements FontSource {
             glyphNames = new String[256];
             int nextCode = 0;
             for (int i = 0; i < array.size(); i++) {
-                PdfObject2 obj = array.get(i);
+                PdfObject obj = array.get(i);
                 if (obj instanceof PdfNumber2) {
                     nextCode = ((PdfNumber2) obj).intValue();
                 } else if (obj instanceof PdfName) {
@@ -516,7 +516,7 @@ public class PdfFont implements FontSource {
             return;
         }
 
-        PdfObject2 charProcsObj = fontDict.getDirect("CharProcs");
+        PdfObject charProcsObj = fontDict.getDirect("CharProcs");
         if (charProcsObj == null) {
             return;
         }
@@ -524,7 +524,7 @@ public class PdfFont implements FontSource {
         charProcs = new HashMap();
         for (Iterator it = charProcDict.keyIterator(); it.hasNext();) {
             final String glyphName = (String) it.next();
-            final PdfObject2 procObj = charProcDict.getDirect(glyphName);
+            final PdfObject procObj = charProcDict.getDirect(glyphName);
             charProcs.put(glyphName, ((PdfDictionary) procObj).getDecodedStream());
         }
     }
@@ -541,7 +541,7 @@ public class PdfFont implements FontSource {
             lastChar = intObj.intValue() + 1;
         }
         PdfArray arrayObj = null;
-        PdfObject2 tempObject = fontDict.getDirect("Widths");
+        PdfObject tempObject = fontDict.getDirect("Widths");
         if (tempObject != null) {
             if (tempObject instanceof PdfArray) {
                 arrayObj = (PdfArray) tempObject;
@@ -578,19 +578,19 @@ public class PdfFont implements FontSource {
             Arrays.fill(widths, -1);
 
             //only the first descendant font is used
-            PdfObject2 desFonts = fontDict.getDirect("DescendantFonts");
+            PdfObject desFonts = fontDict.getDirect("DescendantFonts");
             if (desFonts != null) {
                 if (desFonts instanceof PdfArray) {
                     PdfArray array = (PdfArray) desFonts;
-                    PdfObject2 cidDict = array.get(0);
+                    PdfObject cidDict = array.get(0);
                     if (cidDict instanceof ObjectLocation) {
                         cidDict = document.getObject(((ObjectLocation) cidDict).getObjectNumber());
                     }
                     if (cidDict instanceof PdfDictionary) {
                         PdfDictionary cidFontDict = (PdfDictionary) cidDict;
-                        PdfObject2 WObj, obj;
+                        PdfObject WObj, obj;
                         PdfArray arrayW;
-                        PdfObject2 widthObject;
+                        PdfObject widthObject;
 
                         obj = cidFontDict.getDirect("DW");
                         if (null != obj) {
@@ -647,7 +647,7 @@ public class PdfFont implements FontSource {
     }
 
     private final void parseToUnicode(BaseDocument document) throws ParseException {
-        PdfObject2 toUnicodeObject = fontDict.get("ToUnicode");
+        PdfObject toUnicodeObject = fontDict.get("ToUnicode");
         if (null == toUnicodeObject) {
             return;
         } else if (!(toUnicodeObject instanceof ObjectLocation)) {
@@ -715,7 +715,7 @@ public class PdfFont implements FontSource {
      * @param key
      * @return
      */
-    public PdfObject2 getFontFileEntry(String key) {
+    public PdfObject getFontFileEntry(String key) {
         if (fontFileDict == null) {
             return null;
         }

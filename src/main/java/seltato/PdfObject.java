@@ -9,7 +9,7 @@ import java.text.ParseException;
 /**
  * Base of all PDF objects. A direct object holds the number of the indirect object that contains it.
  */
-public abstract class PdfObject implements PdfObject2 {
+public abstract class PdfObject {
 	protected int objectNumber, generation;
 
 	/** The keyword null. */
@@ -155,12 +155,10 @@ public abstract class PdfObject implements PdfObject2 {
 		return b.toString();
 	}
 
-	@Override
 	public abstract PdfObject copy();
 
 	public abstract void writeTo(OutputStream out, PdfEncryption enc) throws IOException;
 
-	@Override
 	public int getObjectNumber() {
 		return objectNumber;
 	}
@@ -186,12 +184,10 @@ public abstract class PdfObject implements PdfObject2 {
 		return 0;
 	}
 
-	@Override
 	public boolean isName(String name) {
 		return false;
 	}
 
-	@Override
 	public PdfObject resolve() {
 		return this;
 	}

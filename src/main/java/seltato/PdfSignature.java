@@ -17,7 +17,7 @@ public class PdfSignature {
 		return "PDF signature";
 	}
 
-	public static boolean isSignatureField (PdfObject2 object) throws ParseException {
+	public static boolean isSignatureField (PdfObject object) throws ParseException {
 		if (object == null || !(object instanceof PdfDictionary)) {
 			return false;
 		}

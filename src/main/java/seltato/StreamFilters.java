@@ -131,7 +131,7 @@ public abstract class StreamFilters
     int predictor = 1;
     int width = 0;
     int height = 0;
-    PdfObject2 object = null;
+    PdfObject object = null;
 
     object = decodeParameters.get( "Predictor" );
     if( object instanceof PdfInteger )
@@ -477,7 +477,7 @@ public abstract class StreamFilters
    */
   public static final byte[] ccittDecode(byte[] b, PdfDictionary params )
   {
-    PdfObject2 o = null;
+    PdfObject o = null;
     int width = 0;
     int height = 0;
 
@@ -508,7 +508,7 @@ public abstract class StreamFilters
    {
      int k = 0;
      boolean blackis1 = false;
-     PdfObject2 obj = null;
+     PdfObject obj = null;
 
      if( parms != null )
      { obj = parms.get( "K" ); }
