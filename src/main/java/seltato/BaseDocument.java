@@ -49,7 +49,7 @@ public abstract class BaseDocument implements PdfSource {
 			trailers.add(trailer);
 			sections.add(refs);
 			PdfObject prev = trailer.get("Prev");
-			off = prev instanceof PdfNumber2 ? ((PdfNumber2)prev).intValue() : -1;
+			off = prev instanceof PdfNumeric ? ((PdfNumeric)prev).intValue() : -1;
 		}
 		for (Map<Integer, ObjectRef> refs : sections) {
 			for (Map.Entry<Integer, ObjectRef> e : refs.entrySet()) {
@@ -142,10 +142,10 @@ public abstract class BaseDocument implements PdfSource {
 		PdfObject trailer = PdfObject.parse(t, in, this, false, false, false, false);
 		if (!(trailer instanceof PdfDictionary)) throw new ParseException("No trailer dictionary at " + off, 0);
 		PdfObject stm = ((PdfDictionary)trailer).get("XRefStm");
-		if (stm instanceof PdfNumber2) {
+		if (stm instanceof PdfNumeric) {
 			// a hybrid file's table marks the objects of object streams free; its XRefStm gives them
 			Map<Integer, ObjectRef> hidden = new LinkedHashMap<>();
-			readXrefStream(((PdfNumber2)stm).intValue(), hidden);
+			readXrefStream(((PdfNumeric)stm).intValue(), hidden);
 			hidden.forEach((n, ref) -> refs.merge(n, ref, (table, stream) -> table.getFlag() ? stream : table));
 		}
 		return (PdfDictionary)trailer;
@@ -293,7 +293,7 @@ public abstract class BaseDocument implements PdfSource {
 			Logger.logThrowable(e);
 			return 0;
 		}
-		return o instanceof PdfNumber2 ? ((PdfNumber2)o).intValue() : 0;
+		return o instanceof PdfNumeric ? ((PdfNumeric)o).intValue() : 0;
 	}
 
 	PdfEncryption getEncryption() {

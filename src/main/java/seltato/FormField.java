@@ -35,7 +35,7 @@ public class FormField {
 
 	public boolean hasFlag(int flag) {
 		PdfObject ff = dictionary.get("Ff");
-		return (ff instanceof PdfNumber2) && (((PdfNumber2) ff).intValue() & flag) != 0;
+		return (ff instanceof PdfNumeric) && (((PdfNumeric) ff).intValue() & flag) != 0;
 	}
 
 	public boolean isTerminal() throws ParseException {

@@ -199,7 +199,7 @@ public class PdfArray extends PdfObject implements Iterable<PdfObject> {
 
 		// Convert values to integer
 		for (int i = 0; i < size(); ++i) {
-			output[i] = ((PdfNumber2)get(i)).intValue();
+			output[i] = ((PdfNumeric)get(i)).intValue();
 		}
 
 		// Return new array
@@ -212,7 +212,7 @@ public class PdfArray extends PdfObject implements Iterable<PdfObject> {
 
 		// Convert values to float
 		for (int i = 0; i < size(); ++i) {
-			output[i] = (float) ((PdfNumber2)get(i)).doubleValue();
+			output[i] = (float) ((PdfNumeric)get(i)).doubleValue();
 		}
 
 		// Return new array

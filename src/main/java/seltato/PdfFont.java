@@ -261,8 +261,8 @@ public class PdfFont implements FontSource {
         this.awtFont = FontHelper.createAwtFont(baseFontName, Font.BOLD);
         if (fontDescriptor != null) {
             PdfObject obj = fontDescriptor.get("Flags");
-            if (obj != null && obj instanceof PdfNumber2) {
-                int flags = ((PdfNumber2) obj).intValue();
+            if (obj != null && obj instanceof PdfNumeric) {
+                int flags = ((PdfNumeric) obj).intValue();
 
                 symbolic = false;
                 if ((flags & 1 << (3 - 1)) == 1 << (3 - 1)) {
@@ -276,11 +276,11 @@ public class PdfFont implements FontSource {
             }
 
 
-            PdfNumber2 number = (PdfNumber2) fontDescriptor.get("ItalicAngle");
+            PdfNumeric number = (PdfNumeric) fontDescriptor.get("ItalicAngle");
             if (number != null && number.intValue() < 0) {
                 addStyle(Font.ITALIC);
             }
-            number = (PdfNumber2) fontDescriptor.get("FontWeight");
+            number = (PdfNumeric) fontDescriptor.get("FontWeight");
             if (number != null && number.intValue() >= 500) {
                 addStyle(Font.BOLD);
             }
@@ -300,8 +300,8 @@ public class PdfFont implements FontSource {
             }
 
             obj = fontDescriptor.get("MissingWidth");
-            if (obj != null && obj instanceof PdfNumber2) {
-                missingWidth = ((PdfNumber2) obj).intValue();
+            if (obj != null && obj instanceof PdfNumeric) {
+                missingWidth = ((PdfNumeric) obj).intValue();
             }
 
             if (fontFileKey != null) {
@@ -499,8 +499,8 @@ public class PdfFont implements FontSource {
             int nextCode = 0;
             for (int i = 0; i < array.size(); i++) {
                 PdfObject obj = array.get(i);
-                if (obj instanceof PdfNumber2) {
-                    nextCode = ((PdfNumber2) obj).intValue();
+                if (obj instanceof PdfNumeric) {
+                    nextCode = ((PdfNumeric) obj).intValue();
                 } else if (obj instanceof PdfName) {
                     if (nextCode >= 0 && nextCode < glyphNames.length) {
                         glyphNames[nextCode] = ((PdfName) obj).getName();
@@ -562,7 +562,7 @@ public class PdfFont implements FontSource {
                 if (widthIndex >= arrayObj.size()) {
                     break;
                 }
-                width2 = (float) ((PdfNumber2) arrayObj.get(widthIndex)).doubleValue();
+                width2 = (float) ((PdfNumeric) arrayObj.get(widthIndex)).doubleValue();
                 width2 = fontType == 3 ? width2 / scaleXWidth : width2 * fontMatrix[0];
 
                 widthIndex++;
@@ -618,7 +618,7 @@ public class PdfFont implements FontSource {
                                 if (widthObject instanceof PdfInteger) {
                                     int l = ((PdfInteger) widthObject).intValue();
 
-                                    float width = (float) (((PdfNumber2) arrayW.get(i++)).doubleValue() / 1000.0); //PdfNum
+                                    float width = (float) (((PdfNumeric) arrayW.get(i++)).doubleValue() / 1000.0); //PdfNum
                                     int last = Math.min(l, widths.length - 1);
                                     for (k = Math.max(k, 0); k <= last; k++) {
                                         widths[k] = width;
@@ -626,7 +626,7 @@ public class PdfFont implements FontSource {
                                 } else {
                                     PdfArray arrayWidth = (PdfArray) widthObject;
                                     for (int j = 0; j < arrayWidth.size(); j++) {
-                                        PdfNumber2 tempObj = ((PdfNumber2) arrayWidth.get(j));
+                                        PdfNumeric tempObj = ((PdfNumeric) arrayWidth.get(j));
                                         float width = (float) (tempObj.doubleValue() / 1000.0); //PdfNum
                                         long index = (long) k + j;
                                         if (index >= 0 && index < widths.length) {

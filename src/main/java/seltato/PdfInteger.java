@@ -7,7 +7,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * A PDF integer.
  */
-public class PdfInteger extends PdfNumber2 {
+public class PdfInteger extends PdfNumeric {
 	/** Field flag ReadOnly. */
 	public static final PdfInteger FIELD_FLAGS = new PdfInteger(1);
 	/** SigFlags SignaturesExist | AppendOnly. */

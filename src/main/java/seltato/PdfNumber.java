@@ -5,7 +5,7 @@ import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 
-public class PdfNumber extends PdfNumber2 {
+public class PdfNumber extends PdfNumeric {
 	public static final PdfNumber ZERO = new PdfNumber( 0.0f);
 	public static final PdfNumber ONE = new PdfNumber( 1.0f);
 	private BigDecimal value;

@@ -62,7 +62,7 @@ class PdfLexerTest {
 		assertEquals("x", a.get(2).toString());
 		assertEquals(new ObjectLocation(3, 0), a.get(3));
 		assertEquals(new PdfNumber(new java.math.BigDecimal("4294963392")), a.get(4));
-		assertEquals(-0.5, ((PdfNumber2)a.get(5)).doubleValue());
+		assertEquals(-0.5, ((PdfNumeric)a.get(5)).doubleValue());
 		assertEquals(PdfBoolean.TRUE, a.get(6));
 		assertSame(PdfObject.NULL, a.get(7));
 		assertTrue(a.get(8).isName("A B"));

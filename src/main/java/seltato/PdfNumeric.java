@@ -3,7 +3,7 @@ package seltato;
 /**
  * Base of the PDF numbers.
  */
-public abstract class PdfNumber2 extends PdfObject {
+public abstract class PdfNumeric extends PdfObject {
 	public abstract int intValue();
 	public abstract double doubleValue();
 
