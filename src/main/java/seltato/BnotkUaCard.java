@@ -539,7 +539,7 @@ public class BnotkUaCard extends SignerBase implements TokenHolder, SmartCardTok
 				final SignatureItem sigItem = docHashesAndSig[j];
 				sigItem.setSignature(Base64Util.decode(((JsonValue) signatureArray.get(i)).asText()));
 			}
-		} catch (JsonParseException2 e) {
+		} catch (JsonParseException e) {
 			final String msg = "Unparseable response for the BNotK signature request at " + url + ": " + resultString;
 			Logger.logErrorWithVersion(msg);
 			Logger.logThrowable(e);

@@ -33,7 +33,7 @@ public class JsonParser {
     private Reader reader;
     /**
      * Position of {@link #current} in the input. Used for error
-     * messages in {@link JsonParseException2}.
+     * messages in {@link JsonParseException}.
      */
     private int position;
 
@@ -44,9 +44,9 @@ public class JsonParser {
      *
      * @return the parsed JSONObject or parsed JSONArray as JSON object
      *
-     * @throws JsonParseException2 if <code>text</code> cannot be parsed
+     * @throws JsonParseException if <code>text</code> cannot be parsed
      */
-    public static JsonObject parse(String text) throws JsonParseException2 {
+    public static JsonObject parse(String text) throws JsonParseException {
         return new JsonParser(text).parseRoot();
     }
 
@@ -58,9 +58,9 @@ public class JsonParser {
     /**
      * @return the parsed source code
      *
-     * @throws JsonParseException2 if the input cannot be parsed
+     * @throws JsonParseException if the input cannot be parsed
      */
-    public JsonObject parseRoot() throws JsonParseException2 {
+    public JsonObject parseRoot() throws JsonParseException {
         position = 0;
         current = nextChar();
         skipWhitespace();
@@ -75,7 +75,7 @@ public class JsonParser {
             parseArrayElements(array);
             root.put("array", array);
         } else {
-            throw new JsonParseException2("JSON code must begin with an object or an array. Expected: '{', "
+            throw new JsonParseException("JSON code must begin with an object or an array. Expected: '{', "
                             + "or '[', but found: '" + (char)current + "'.", position);
         }
         return root;
@@ -98,10 +98,10 @@ public class JsonParser {
      * @param parent
      *            the object to which the read members are added
      *
-     * @throws JsonParseException2
+     * @throws JsonParseException
      *             in case of any problems reading the character data
      */
-    private final void parseObjectMembers(JsonObject parent) throws JsonParseException2 {
+    private final void parseObjectMembers(JsonObject parent) throws JsonParseException {
         String lastKey = null;
         int state = STATE_START;
         while (current > 0 && state != STATE_OBJECT_ENDED) {
@@ -113,12 +113,12 @@ public class JsonParser {
                         state = STATE_OBJECT_ENDED;
                         break;
                     } else {
-                        throw new JsonParseException2("End of object not allowed when " + describeState(state) + ".",
+                        throw new JsonParseException("End of object not allowed when " + describeState(state) + ".",
                                         position);
                     }
 
                 case ']':
-                    throw new JsonParseException2("End of array not allowed when parsing an object value.", position);
+                    throw new JsonParseException("End of array not allowed when parsing an object value.", position);
 
                 case '{':
                     if (state == STATE_COLON_READ) {
@@ -128,7 +128,7 @@ public class JsonParser {
                         parent.put(lastKey, object);
                         state = STATE_VALUE_READ;
                     } else {
-                        throw new JsonParseException2("New object value expects colon first.", position);
+                        throw new JsonParseException("New object value expects colon first.", position);
                     }
                     break;
 
@@ -140,7 +140,7 @@ public class JsonParser {
                         parent.put(lastKey, array);
                         state = STATE_VALUE_READ;
                     } else {
-                        throw new JsonParseException2("New array value expects colon first.", position);
+                        throw new JsonParseException("New array value expects colon first.", position);
                     }
                     break;
 
@@ -149,7 +149,7 @@ public class JsonParser {
                         current = nextChar();
                         state = STATE_COLON_READ;
                     } else {
-                        throw new JsonParseException2("Colon not allowed when " + describeState(state) + ".", position);
+                        throw new JsonParseException("Colon not allowed when " + describeState(state) + ".", position);
                     }
                     break;
 
@@ -158,7 +158,7 @@ public class JsonParser {
                         current = nextChar();
                         state = STATE_COMMA_READ;
                     } else {
-                        throw new JsonParseException2("Comma not allowed when " + describeState(state) + ".", position);
+                        throw new JsonParseException("Comma not allowed when " + describeState(state) + ".", position);
                     }
                     break;
 
@@ -173,7 +173,7 @@ public class JsonParser {
                         parent.put(lastKey, new JsonValue(parent, value));
                         state = STATE_VALUE_READ;
                     } else {
-                        throw new JsonParseException2("Quotes not allowed when " + describeState(state) + ".", position);
+                        throw new JsonParseException("Quotes not allowed when " + describeState(state) + ".", position);
                     }
                     break;
 
@@ -183,14 +183,14 @@ public class JsonParser {
                         parent.put(lastKey, new JsonValue(parent, value));
                         state = STATE_VALUE_READ;
                     } else {
-                        throw new JsonParseException2("Character '" + (char)current + "' for a value requires a colon first.",
+                        throw new JsonParseException("Character '" + (char)current + "' for a value requires a colon first.",
                                         position);
                     }
                     break;
             }
         }
         if (state != STATE_OBJECT_ENDED) {
-            throw new JsonParseException2("Closing bracket for object missing.", position);
+            throw new JsonParseException("Closing bracket for object missing.", position);
         }
     }
 
@@ -202,10 +202,10 @@ public class JsonParser {
      * @param array
      *            the array to which the read elements are added
      *
-     * @throws JsonParseException2
+     * @throws JsonParseException
      *             in case of any problems reading the character data
      */
-    private final void parseArrayElements(JsonArray array) throws JsonParseException2 {
+    private final void parseArrayElements(JsonArray array) throws JsonParseException {
         int state = STATE_START;
         while (current > 0 && state != STATE_ARRAY_ENDED) {
             skipWhitespace();
@@ -215,13 +215,13 @@ public class JsonParser {
                         current = nextChar();
                         state = STATE_ARRAY_ENDED;
                     } else {
-                        throw new JsonParseException2("End of array not allowed when " + describeState(state) + ".",
+                        throw new JsonParseException("End of array not allowed when " + describeState(state) + ".",
                                         position);
                     }
                     break;
 
                 case '}':
-                    throw new JsonParseException2("End of object not allowed when parsing an array value.", position);
+                    throw new JsonParseException("End of object not allowed when parsing an array value.", position);
 
                 case '{':
                     if (state == STATE_START || state == STATE_COMMA_READ) {
@@ -231,7 +231,7 @@ public class JsonParser {
                         array.add(object);
                         state = STATE_VALUE_READ;
                     } else {
-                        throw new JsonParseException2("New object value expects colon first.", position);
+                        throw new JsonParseException("New object value expects colon first.", position);
                     }
                     break;
 
@@ -243,19 +243,19 @@ public class JsonParser {
                         array.add(parsedArray);
                         state = STATE_VALUE_READ;
                     } else {
-                        throw new JsonParseException2("New array value expects colon first.", position);
+                        throw new JsonParseException("New array value expects colon first.", position);
                     }
                     break;
 
                 case ':':
-                    throw new JsonParseException2("Colon not allowed when parsing an array value.", position);
+                    throw new JsonParseException("Colon not allowed when parsing an array value.", position);
 
                 case ',':
                     if (state == STATE_VALUE_READ) {
                         current = nextChar();
                         state = STATE_COMMA_READ;
                     } else {
-                        throw new JsonParseException2("Comma not allowed when " + describeState(state) + ".", position);
+                        throw new JsonParseException("Comma not allowed when " + describeState(state) + ".", position);
                     }
                     break;
 
@@ -266,7 +266,7 @@ public class JsonParser {
                         array.add(new JsonValue(array, value));
                         state = STATE_VALUE_READ;
                     } else {
-                        throw new JsonParseException2("Quotes not allowed when " + describeState(state) + ".", position);
+                        throw new JsonParseException("Quotes not allowed when " + describeState(state) + ".", position);
                     }
                     break;
 
@@ -276,17 +276,17 @@ public class JsonParser {
                         array.add(new JsonValue(array, value));
                         state = STATE_VALUE_READ;
                     } else {
-                        throw new JsonParseException2("Character '" + (char)current + "' for a value requires a comma first.",
+                        throw new JsonParseException("Character '" + (char)current + "' for a value requires a comma first.",
                                         position);
                     }
             }
         }
         if (state != STATE_ARRAY_ENDED) {
-            throw new JsonParseException2("Closing bracket for array missing.", position);
+            throw new JsonParseException("Closing bracket for array missing.", position);
         }
     }
 
-    private final void skipWhitespace() throws JsonParseException2 {
+    private final void skipWhitespace() throws JsonParseException {
         while (current > 0 && Character.isWhitespace(current)) {
             current = nextChar();
         }
@@ -300,10 +300,10 @@ public class JsonParser {
      *
      * @return <code>null</code>, a Boolean, a Long or Double, or the plain
      *         text if it is none of these
-     * @throws JsonParseException2
+     * @throws JsonParseException
      *             if the input ends before a delimiter is seen
      */
-    private final Object readLiteral() throws JsonParseException2 {
+    private final Object readLiteral() throws JsonParseException {
         StringBuilder literal = new StringBuilder();
         boolean isClosed = false;
         while (current > 0 && !isClosed) {
@@ -325,7 +325,7 @@ public class JsonParser {
             }
         }
         if (!isClosed) {
-            throw new JsonParseException2("Unexpected end of value '" + literal.toString() + "' at offset: "
+            throw new JsonParseException("Unexpected end of value '" + literal.toString() + "' at offset: "
                             + position + ".", position);
         }
         String plain = literal.toString();
@@ -358,10 +358,10 @@ public class JsonParser {
      *
      * @return the read string
      *
-     * @throws JsonParseException2
+     * @throws JsonParseException
      *             if no closing quote is found when parsing
      */
-    private final String readString() throws JsonParseException2 {
+    private final String readString() throws JsonParseException {
         StringBuilder builder = new StringBuilder();
         boolean escaped = false;
         boolean closed = false;
@@ -401,7 +401,7 @@ public class JsonParser {
             current = nextChar();
             return builder.toString();
         }
-        throw new JsonParseException2("Closing quote missing for string '" + builder.toString() + "'", position);
+        throw new JsonParseException("Closing quote missing for string '" + builder.toString() + "'", position);
     }
 
     /**
@@ -453,15 +453,15 @@ public class JsonParser {
     /**
      * @return the next character from the underlying stream
      *
-     * @throws JsonParseException2
+     * @throws JsonParseException
      *             if an I/O error occurs
      */
-    private final int nextChar() throws JsonParseException2 {
+    private final int nextChar() throws JsonParseException {
         position++;
         try {
             return reader.read();
         } catch (IOException ex) {
-            throw new JsonParseException2("Couldn't read next character due to: " + ex, position);
+            throw new JsonParseException("Couldn't read next character due to: " + ex, position);
         }
     }
 

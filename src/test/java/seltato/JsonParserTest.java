@@ -55,7 +55,7 @@ class JsonParserTest {
             {"{\"a\":[1,2}", "End of object not allowed when parsing an array value.", "10"},
             {"{\"a\":1 \"b\":2}", "Quotes not allowed when value was read.", "8"}};
         for (String[] c : cases) {
-            JsonParseException2 e = assertThrows(JsonParseException2.class, () -> JsonParser.parse(c[0]), c[0]);
+            JsonParseException e = assertThrows(JsonParseException.class, () -> JsonParser.parse(c[0]), c[0]);
             assertEquals(c[1], e.getMessage(), c[0]);
             assertEquals(Integer.parseInt(c[2]), e.getErrorOffset(), c[0]);
         }
