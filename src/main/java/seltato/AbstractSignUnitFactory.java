@@ -130,7 +130,7 @@ public abstract class AbstractSignUnitFactory extends BaseSignatureFactory imple
 						boolean caCertificateVerificationDisabled, boolean ocspAlwaysRequired, boolean boolUseCrlAlso, boolean uiIsUnableToHandleSecureChannel, boolean ignoreSecureFlag, boolean enforcePersoSigCard, String cardFilter, SearchCallback searchListener, CardSlotProvider cardSlotProvider, SignatureListener signatureListener, ResultCallback resultCallback, SignatureOptions signatureOptions)
 	throws SignUnitException {
 		int preference = 0; boolean slotUsed; String preferredTitle = null, errorMsg;
-		this.signUnits = new LinkedList<SignUnit>(); ConnectorCard2[] cards = null;
+		this.signUnits = new LinkedList<SignUnit>(); ConnectorCardHandle[] cards = null;
 		if (null != connector && connector.isActive()) {
 			Logger.logInfo("Asking the gematik connector about detected smart cards.");
 			try { cards = getConnectorCardList(connector).getCards(); }
@@ -142,7 +142,7 @@ public abstract class AbstractSignUnitFactory extends BaseSignatureFactory imple
 				reportError(errorMsg);
 			}	
 		} else throw new SignUnitException(false, "A gematik connector is not active in the configuration dialog.");
-		if (null != cards) for (ConnectorCard2 card : cards) {
+		if (null != cards) for (ConnectorCardHandle card : cards) {
 			slotUsed = null != deviceList && deviceList.isHandleInUse(card.getHandle());
 			if (slotUsed) continue;
 			String title = card.getCardName();
@@ -204,7 +204,7 @@ public abstract class AbstractSignUnitFactory extends BaseSignatureFactory imple
 	
 	/** Returns the cards available at the gematik connector.
 	 * @returns the cards, or null if the connector is null or not active */
-	public ConnectorCard2[] listConnectorCards(GematikConnector connector) throws IOException, ParseException, CardException {
+	public ConnectorCardHandle[] listConnectorCards(GematikConnector connector) throws IOException, ParseException, CardException {
 		return (null != connector && connector.isActive())?
 				getConnectorCardList(connector).getCards() : null;
 	}

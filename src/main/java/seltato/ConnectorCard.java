@@ -4,12 +4,12 @@ import java.util.Random;
 
 /**
  * Makes a smart card that is connected via a gematik connector available as a signature unit.<br>
- * Any card access is done through the {@link ConnectorCard2}. Note, however, that signature is
+ * Any card access is done through the {@link ConnectorCardHandle}. Note, however, that signature is
  * a little more limited than with a local smart card reader.
  */
 public class ConnectorCard extends SignerBase implements CardInfo, RawDataSource, SecureSignable, SmartCardToken {
 
-	private ConnectorCard2 cardHandle;
+	private ConnectorCardHandle cardHandle;
 	private Random random;
 	
 	private boolean pinVerified = false;
@@ -19,7 +19,7 @@ public class ConnectorCard extends SignerBase implements CardInfo, RawDataSource
 	 * @param cardHandle the card connected via a gematik connector
 	 * @throws CardException if the initialization fails
 	 */
-	public ConnectorCard(ConnectorCard2 cardHandle) throws CardException {
+	public ConnectorCard(ConnectorCardHandle cardHandle) throws CardException {
 		super(null);
 		this.cardHandle = cardHandle;
 		random = new RandomWrapper(new Random());

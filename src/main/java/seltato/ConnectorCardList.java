@@ -6,7 +6,7 @@ import java.text.ParseException;
 /** The cards available at a gematik connector, fetched once at construction. */
 public class ConnectorCardList {
 
-	private final ConnectorCard2[] cards;
+	private final ConnectorCardHandle[] cards;
 
 	/**
 	 * Fetches the cards from the connector.
@@ -16,7 +16,7 @@ public class ConnectorCardList {
 		cards = connector.getCards(null == proxyHost ? null : new ProxyConfig(proxyHost, 80, null), connectTimeout, readTimeout);
 	}
 
-	public ConnectorCard2[] getCards() {
+	public ConnectorCardHandle[] getCards() {
 		return cards;
 	}
 }

@@ -7,7 +7,7 @@ public class ConnectorSignUnit extends ReaderSignUnit
 {
 	/** Initialises the unit and prepares the card.
 	 * @throws SignUnitException if signServerConnector is null, or the card is refused */
-	public ConnectorSignUnit(ReaderSession deviceList, ConnectorCard2 card, String deviceId, int index, String domain, ProtocolHandler protocolHandler, boolean uiIsUnableToHandleException,
+	public ConnectorSignUnit(ReaderSession deviceList, ConnectorCardHandle card, String deviceId, int index, String domain, ProtocolHandler protocolHandler, boolean uiIsUnableToHandleException,
 			int showBluetoothNotifications, int forceGreenNotification, boolean caCertificateVerificationDisabled, boolean ocspAlwaysRequired, SignServerConnector signServerConnector,
 			boolean boolUseCrlAlso, boolean uiIsUnableToHandleSecureChannel, boolean ignoreSecureFlag, boolean enforcePersoSigCard, String cardFilter, SearchCallback searchListener,
 			AbstractSignUnitFactory unitFactory, CardSlot cardSlot, CardSlotProvider cardSlotProvider, SignatureListener[] signatureListeners, ResultCallback resultCallback, SignatureOptions signatureOptions)

@@ -88,13 +88,13 @@ public class GematikConnector {
 	 * Lists the cards at the connector's card terminals.
 	 * @throws ParseException if an entry of the answer is missing or not a number
 	 */
-	ConnectorCard2[] getCards(ProxyConfig proxy, int connectTimeout, int readTimeout) throws IOException, ParseException {
+	ConnectorCardHandle[] getCards(ProxyConfig proxy, int connectTimeout, int readTimeout) throws IOException, ParseException {
 		final Properties res = post("/GetCards", new Properties(), proxy, connectTimeout, readTimeout);
 		final int count = number(res, "card.count");
-		final ConnectorCard2[] cards = new ConnectorCard2[count];
+		final ConnectorCardHandle[] cards = new ConnectorCardHandle[count];
 		for (int n = 0; n < count; n++) {
 			final String p = "card." + n + ".";
-			cards[n] = new ConnectorCard2(this, field(res, p + "handle"), field(res, p + "type"), field(res, p + "iccsn"),
+			cards[n] = new ConnectorCardHandle(this, field(res, p + "handle"), field(res, p + "type"), field(res, p + "iccsn"),
 					field(res, p + "ctId"), number(res, p + "slotId"), field(res, p + "holder"));
 		}
 		return cards;

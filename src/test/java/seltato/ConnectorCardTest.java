@@ -107,7 +107,7 @@ class ConnectorCardTest {
 		try (KonnektorStub stub = KonnektorStub.start(cfg)) {
 			GematikConnector conn = new GematikConnector(stub.getUrl(), true);
 			ReaderSignUnitFactory factory = factory(null, null);
-			ConnectorCard2 c2 = factory.listConnectorCards(conn)[0];
+			ConnectorCardHandle c2 = factory.listConnectorCards(conn)[0];
 			assertEquals("H1 HBA 80276001 CT1 2 Dr. Test", String.join(" ", c2.getCardHandle(), c2.getCardType(), c2.getIccsn(), c2.getCardTerminalId(),
 					"" + c2.getSlotId(), c2.getHolderName()));
 			ReaderSession session = new ReaderSession(TerminalFactory.getDefault());

@@ -1,7 +1,7 @@
 package seltato;
 
 /** A card at a card terminal of a gematik connector, as the connector lists it. */
-public class ConnectorCard2 {
+public class ConnectorCardHandle {
 
 	private final GematikConnector connector;
 	private final String handle;
@@ -11,7 +11,7 @@ public class ConnectorCard2 {
 	private final int slotId;
 	private final String holder;
 
-	ConnectorCard2(GematikConnector connector, String handle, String type, String iccsn, String ctId, int slotId, String holder) {
+	ConnectorCardHandle(GematikConnector connector, String handle, String type, String iccsn, String ctId, int slotId, String holder) {
 		this.connector = connector;
 		this.handle = handle;
 		this.type = type;
