@@ -19,10 +19,10 @@ public class BnotkStarcosCard extends CardBaseImpl implements CardInfo {
 	 * Detects the variant of a BNotK Starcos 3.5 card and returns it.
 	 * @param cardHandle the channel to the card
 	 * @return the card, either a {@link LimitedStarcosCard} or a {@link BnotkStarcosCard}
-	 * @throws CardException2 if the card replied with an SW
+	 * @throws CardStatusException if the card replied with an SW
 	 * @throws CardException if the image ID cannot be read or is unknown
 	 */
-	public static BnotkStarcosCard detect(CardChannel cardHandle) throws CardException2, CardException {
+	public static BnotkStarcosCard detect(CardChannel cardHandle) throws CardStatusException, CardException {
 		// Determine which Starcos variant has been inserted.
 		byte[] imageID;
 		try {
@@ -50,7 +50,7 @@ public class BnotkStarcosCard extends CardBaseImpl implements CardInfo {
 	 * Constructor.
 	 * @param cardHandle the channel to the card
 	 */
-	protected BnotkStarcosCard(CardChannel cardHandle) throws CardException2, CardException {
+	protected BnotkStarcosCard(CardChannel cardHandle) throws CardStatusException, CardException {
 		super(cardHandle, 6, true);
 	}
 	
@@ -58,7 +58,7 @@ public class BnotkStarcosCard extends CardBaseImpl implements CardInfo {
 	 * Selects the ESIGN application unless it has already been selected.
 	 */
 	@Override
-	protected void selectApplication() throws CardException2, CardException {
+	protected void selectApplication() throws CardStatusException, CardException {
 		if (selectionState != 2) {
 			selectMasterFile();
 
@@ -76,7 +76,7 @@ public class BnotkStarcosCard extends CardBaseImpl implements CardInfo {
 			};
 			byte[] result = transceive(selectSiGG);
 			if (result[result.length - 2] != (byte) 0x90 || result[result.length - 1] != 0) {
-				throw new CardException2(result[result.length - 2], result[result.length - 1], ErrorMessages.getMessage(13000044));
+				throw new CardStatusException(result[result.length - 2], result[result.length - 1], ErrorMessages.getMessage(13000044));
 			}
 			
 			selectionState = 2;
@@ -84,7 +84,7 @@ public class BnotkStarcosCard extends CardBaseImpl implements CardInfo {
 	}
 
 	@Override
-	public byte[] hashData(byte[] data) throws CardException2, CardException {
+	public byte[] hashData(byte[] data) throws CardStatusException, CardException {
 		prepareDecryption();
 		return decrypt(data, 0x82);
 	}

@@ -28,19 +28,19 @@ public class BnotkUaCard extends SignerBase implements TokenHolder, SmartCardTok
 	 * Constructor.
 	 * @param cardHandle the card object
 	 */
-	protected BnotkUaCard(CardChannel cardHandle) throws CardException2, CardException {
+	protected BnotkUaCard(CardChannel cardHandle) throws CardStatusException, CardException {
 		super(cardHandle);
 		selectApplet();
 		throw new CardException("Bitte kontaktieren Sie Beispielsoft, um die Musterklient-Edition mit Unterstützung der BNotK-Fernsignatur zu erhalten.");
 	}
 	
 	@Override
-	protected void selectMasterFile() throws CardException2, CardException {
+	protected void selectMasterFile() throws CardStatusException, CardException {
 		// This is not possible on this card.
 		Logger.logInfo("Select master file not possible and not necessary on BNotK UA card.");
 	}
 
-	protected void selectApplet() throws CardException2, CardException {
+	protected void selectApplet() throws CardStatusException, CardException {
 		byte[] cmd = new byte[] {
 				(byte) 0x00,	// CLA
 				(byte) 0xA4,	// INS
@@ -56,52 +56,52 @@ public class BnotkUaCard extends SignerBase implements TokenHolder, SmartCardTok
 		};
 		byte[] rsp = transceive(cmd);
 		if (rsp[rsp.length - 2] != (byte) 0x90 || rsp[rsp.length - 1] != 0) {
-			throw new CardException2(rsp[rsp.length - 2], rsp[rsp.length - 1], "Cannot select the BNotK UA application.");
+			throw new CardStatusException(rsp[rsp.length - 2], rsp[rsp.length - 1], "Cannot select the BNotK UA application.");
 		}
 	}
 
 	@Override
-	public byte[] signHash(byte[] desiredSecAttr, byte[] hash, KeyReference key, boolean isECC, byte[] doc) throws CardException2, CardException {
+	public byte[] signHash(byte[] desiredSecAttr, byte[] hash, KeyReference key, boolean isECC, byte[] doc) throws CardStatusException, CardException {
 		throw new CardException("The BNotK UA card cannot sign document hashes, it can only do TLS client authentication at the BNotK remote signature service.");
 	}
 
 	@Override
-	public byte[] signHashWithPinAndFlag(byte[] desiredSecAttr, byte[] hash, KeyReference key, boolean isECC, boolean forHBCI, PinEntry pinEntry) throws CardException2, CardException {
+	public byte[] signHashWithPinAndFlag(byte[] desiredSecAttr, byte[] hash, KeyReference key, boolean isECC, boolean forHBCI, PinEntry pinEntry) throws CardStatusException, CardException {
 		throw new CardException("The BNotK UA card cannot sign document hashes, it can only do TLS client authentication at the BNotK remote signature service.");
 	}
 
 	@Override
-	public byte[] signHashWithPin(byte[] desiredSecAttr, byte[] hash, KeyReference key, boolean isECC, PinEntry pinEntry) throws CardException2, CardException {
+	public byte[] signHashWithPin(byte[] desiredSecAttr, byte[] hash, KeyReference key, boolean isECC, PinEntry pinEntry) throws CardStatusException, CardException {
 		throw new CardException("The BNotK UA card cannot sign document hashes, it can only do TLS client authentication at the BNotK remote signature service.");
 	}
 
 	@Override
-	public byte[] decryptData(byte[] data) throws CardException2, CardException {
+	public byte[] decryptData(byte[] data) throws CardStatusException, CardException {
 		return signHash(data, 1);
 	}
 
 	@Override
-	public void checkResponse(byte[] pin) throws CardException2, CardException {
+	public void checkResponse(byte[] pin) throws CardStatusException, CardException {
 		throw new CardException("The BNotK UA card cannot sign document hashes, it can only do TLS client authentication at the BNotK remote signature service.");
 	}
 	
 	@Override
-	public void verifyPinEntry(PinEntry pinEntry) throws CardException2, CardException {
+	public void verifyPinEntry(PinEntry pinEntry) throws CardStatusException, CardException {
 		throw new CardException("The BNotK UA card cannot sign document hashes, it can only do TLS client authentication at the BNotK remote signature service.");
 	}
 	
 	@Override
-	public void resetPinState() throws CardException2, CardException {
+	public void resetPinState() throws CardStatusException, CardException {
 		Logger.logWarning("PIN cannot be set to not-verified state on BNotK UA card.");
 	}
 
 	@Override
-	public byte[] readCertificate() throws CardException2, CardException {
+	public byte[] readCertificate() throws CardStatusException, CardException {
 		return readPublicKey();
 	}
 
 	@Override
-	public byte[] readPublicKey() throws CardException2, CardException {
+	public byte[] readPublicKey() throws CardStatusException, CardException {
 		return readCertificateFile(0xce01);
 	}
 
@@ -110,9 +110,9 @@ public class BnotkUaCard extends SignerBase implements TokenHolder, SmartCardTok
 	 * @param fid the 2-byte file ID
 	 * @return the DER-encoded data of the file
 	 * @throws CardException if the file does not contain DER or reading fails
-	 * @throws CardException2 if the card replied with an error SW
+	 * @throws CardStatusException if the card replied with an error SW
 	 */
-	private final byte[] readCertificateFile(int fid) throws CardException, CardException2 {
+	private final byte[] readCertificateFile(int fid) throws CardException, CardStatusException {
 		// 1. erst mal den DER-length-Header komplett einlesen
 		byte[] bufferBytes = this.readRecord(fid,  0);
 		if ( (bufferBytes.length < 4) || (bufferBytes[0] != (byte) 0x30) || (bufferBytes[1] != (byte) 0x82) ) {
@@ -135,7 +135,7 @@ public class BnotkUaCard extends SignerBase implements TokenHolder, SmartCardTok
 		return buffer.toByteArray();
 	}
 	
-	protected void verifyPinBytes(byte[] pinBytes, byte ref /* KeyRef */) throws CardException2, CardException {
+	protected void verifyPinBytes(byte[] pinBytes, byte ref /* KeyRef */) throws CardStatusException, CardException {
 		if (pinBytes.length < this.getMaxFileSize())
 			throw new CardException(1034, ErrorMessages.getMessage(13000015) + ": " + this.getMaxFileSize());
 		if (pinBytes.length > this.getRecordCount())
@@ -163,11 +163,11 @@ public class BnotkUaCard extends SignerBase implements TokenHolder, SmartCardTok
 //			Objekt geblockt
 			throw new CardException(611, "Signatur-PIN: " + ErrorMessages.getMessage(12000012));
 		} else {
-			throw new CardException2(rsp1, rsp2, ErrorMessages.getMessage(13000012));
+			throw new CardStatusException(rsp1, rsp2, ErrorMessages.getMessage(13000012));
 		}
 	}
 	
-	protected void verifyPinEntry(byte ref /* KeyRef */, PinEntry pinEntry) throws CardException2, CardException {
+	protected void verifyPinEntry(byte ref /* KeyRef */, PinEntry pinEntry) throws CardStatusException, CardException {
 		byte[] verifyCmd = new byte[4];
 		verifyCmd[0] = (byte) 0x00; // CLA
 		verifyCmd[1] = (byte) 0x20; // INS
@@ -191,7 +191,7 @@ public class BnotkUaCard extends SignerBase implements TokenHolder, SmartCardTok
 //			Objekt geblockt
 			throw new CardException(611, "Signatur-PIN: " + ErrorMessages.getMessage(12000012));
 		} else {
-			throw new CardException2(rsp1, rsp2, ErrorMessages.getMessage(13000012));
+			throw new CardStatusException(rsp1, rsp2, ErrorMessages.getMessage(13000012));
 		}
 	}
 	
@@ -200,10 +200,10 @@ public class BnotkUaCard extends SignerBase implements TokenHolder, SmartCardTok
 	 * @param docHashDigest an ASN.1 sequence containing the hash OID and the document hash, or the plain hash
 	 * @param keyReference the key reference
 	 * @return the signature
-	 * @throws CardException2 if the card replied with an error SW
+	 * @throws CardStatusException if the card replied with an error SW
 	 * @throws CardException if the communication with the card failed
 	 */
-	protected byte[] signHash(byte[] docHashDigest, int keyReference) throws CardException2, CardException {
+	protected byte[] signHash(byte[] docHashDigest, int keyReference) throws CardStatusException, CardException {
 		byte[] hash;
 		try {
 			hash = SecurityUtil.decodeDigestInfo(docHashDigest, null).getDigest();
@@ -229,7 +229,7 @@ public class BnotkUaCard extends SignerBase implements TokenHolder, SmartCardTok
 		
 		byte[] answer = transceive(generalAuthenticateCmd);
 		if ( (answer[answer.length - 2] != (byte) 0x90) || (answer[answer.length - 1] != (byte) 0) ) {
-			throw new CardException2(answer[answer.length - 2], answer[answer.length - 1], ErrorMessages.getMessage(13000022));
+			throw new CardStatusException(answer[answer.length - 2], answer[answer.length - 1], ErrorMessages.getMessage(13000022));
 		}
 		
 		byte[] result = new byte[answer.length - 2];
@@ -244,12 +244,12 @@ public class BnotkUaCard extends SignerBase implements TokenHolder, SmartCardTok
 	 * @return never returns
 	 * @throws CardException always
 	 */
-	protected byte[] decryptData(byte[] inputData, int keyReference) throws CardException2, CardException {
+	protected byte[] decryptData(byte[] inputData, int keyReference) throws CardStatusException, CardException {
 		throw new CardException("decrypt not implemented yet with BNotK UA card");
 	}
 
 	@Override
-	public byte[] hashData(byte[] data) throws CardException2, CardException {
+	public byte[] hashData(byte[] data) throws CardStatusException, CardException {
 		return decryptData(data, 0x82);
 	}
 
@@ -277,18 +277,18 @@ public class BnotkUaCard extends SignerBase implements TokenHolder, SmartCardTok
 		return 6;
 	}
 
-	private final boolean isPinValid(byte ref) throws CardException, CardException2 {
+	private final boolean isPinValid(byte ref) throws CardException, CardStatusException {
 		final int rsp = readPinStatus(ref);
 		return rsp != 0x6983 && rsp != 0x6984;
 	}
 
 	@Override
-	public boolean isSignaturePinValid() throws CardException2, CardException {
+	public boolean isSignaturePinValid() throws CardStatusException, CardException {
 		return isPinValid((byte) 0x81);
 	}
 
 	@Override
-	public void authenticate(byte[] password) throws CardException, CardException2 {
+	public void authenticate(byte[] password) throws CardException, CardStatusException {
 		if (password.length < getMinPinLength()) {
 			throw new CardException(611, getLabel() + ": " + ErrorMessages.getMessage(12000012));
 		}
@@ -298,7 +298,7 @@ public class BnotkUaCard extends SignerBase implements TokenHolder, SmartCardTok
 	}
 	
 	@Override
-	public boolean verifyPin(PinEntry pinEntry) throws CardException, CardException2 {
+	public boolean verifyPin(PinEntry pinEntry) throws CardException, CardStatusException {
 		verifyPinEntry((byte) 0x81, pinEntry);
 		pinVerified = true;
 		return true;

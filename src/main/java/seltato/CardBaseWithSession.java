@@ -7,27 +7,27 @@ public abstract class CardBaseWithSession extends CardBaseImpl
 	private final boolean verifyCache;
 	private boolean pinVerified;
 
-	protected CardBaseWithSession(CardChannel channel, boolean verifyCache) throws CardException2, CardException {
+	protected CardBaseWithSession(CardChannel channel, boolean verifyCache) throws CardStatusException, CardException {
 		super(channel, 6, true);
 		this.verifyCache = verifyCache;
 	}
 
 	@Override
-	public void checkResponse(byte[] pin) throws CardException2, CardException {
+	public void checkResponse(byte[] pin) throws CardStatusException, CardException {
 		if (verifyCache && pinVerified) return;
 		super.checkResponse(pin);
 		pinVerified = true;
 	}
 
 	@Override
-	public void verifyPinEntry(PinEntry pinEntry) throws CardException2, CardException {
+	public void verifyPinEntry(PinEntry pinEntry) throws CardStatusException, CardException {
 		if (verifyCache && pinVerified) return;
 		super.verifyPinEntry(pinEntry);
 		pinVerified = true;
 	}
 
 	@Override
-	public void resetPinState() throws CardException2, CardException {
+	public void resetPinState() throws CardStatusException, CardException {
 		pinVerified = false;
 		super.resetPinState();
 	}

@@ -8,7 +8,7 @@ import java.util.HexFormat;
 import javax.smartcardio.CommandAPDU;
 
 /** The channel to a card in a reader: ISO 7816-4 APDUs over javax.smartcardio. SW 9000 is success,
- * other status words give a {@link CardException2} unless a method says otherwise. */
+ * other status words give a {@link CardStatusException} unless a method says otherwise. */
 public class CardChannel
 {
 	private final javax.smartcardio.Card card;
@@ -36,11 +36,11 @@ public class CardChannel
 	private static int sw(byte[] rsp) { return (rsp[rsp.length - 2] & 0xFF) << 8 | (rsp[rsp.length - 1] & 0xFF); }
 
 	/** @return the response without the status word
-	 * @throws CardException2 if the status word is not one of the accepted ones */
-	private static byte[] data(byte[] rsp, String errorText, int... accepted) throws CardException2 {
+	 * @throws CardStatusException if the status word is not one of the accepted ones */
+	private static byte[] data(byte[] rsp, String errorText, int... accepted) throws CardStatusException {
 		int sw = sw(rsp);
 		if (0x9000 != sw && Arrays.stream(accepted).noneMatch(a -> a == sw))
-			throw new CardException2(rsp[rsp.length - 2], rsp[rsp.length - 1], errorText);
+			throw new CardStatusException(rsp[rsp.length - 2], rsp[rsp.length - 1], errorText);
 		return Arrays.copyOf(rsp, rsp.length - 2);
 	}
 
@@ -75,7 +75,7 @@ public class CardChannel
 	/** SELECT by file ID.
 	 * @param nullIfMissing if true, a missing file (6A82) gives null
 	 * @return the data of the response */
-	public byte[] selectFile(int fid, byte p1, byte p2, boolean isDf, boolean nullIfMissing) throws CardException2, CardException {
+	public byte[] selectFile(int fid, byte p1, byte p2, boolean isDf, boolean nullIfMissing) throws CardStatusException, CardException {
 		byte[] cmd = new byte[] {0, (byte) 0xA4, p1, p2, 2, (byte) (fid >> 8), (byte) fid, 0};
 		byte[] rsp = transmit(0x0C == p2 ? Arrays.copyOf(cmd, 7) : cmd);
 		if (nullIfMissing && 0x6A82 == sw(rsp)) return null;
@@ -83,7 +83,7 @@ public class CardChannel
 	}
 
 	/** Selects the EF and reads it up to the end of its DER content, or up to the end of the file. */
-	public byte[] readFile(int fid) throws CardException2, CardException {
+	public byte[] readFile(int fid) throws CardStatusException, CardException {
 		selectFile(fid, (byte) 2, (byte) 0x0C, false, false);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		int total = -1;
@@ -108,19 +108,19 @@ public class CardChannel
 
 	/** READ BINARY of the current EF. 6282 (end of file reached) counts as success.
 	 * @param maxLen the number of bytes to read, 0 for 256 */
-	public byte[] readData(int offset, int maxLen) throws CardException2, CardException {
+	public byte[] readData(int offset, int maxLen) throws CardStatusException, CardException {
 		byte[] rsp = transmit(new CommandAPDU(0, 0xB0, offset >> 8 & 0x7F, offset & 0xFF, 0 == maxLen ? 256 : maxLen).getBytes());
 		return data(rsp, "Cannot read at offset " + offset, 0x6282);
 	}
 
 	/** READ RECORD of the current EF. */
-	public byte[] readRecord(int recNo, int len) throws CardException2, CardException {
+	public byte[] readRecord(int recNo, int len) throws CardStatusException, CardException {
 		return data(transmit(new CommandAPDU(0, 0xB2, recNo, 4, 0 == len ? 256 : len).getBytes()), "Cannot read the record " + recNo);
 	}
 
 	/** @param stopAtEnd if true, a missing record (6A83) ends the reading
 	 * @return the records first to last, concatenated */
-	public byte[] readRecords(int first, int last, boolean stopAtEnd) throws CardException2, CardException {
+	public byte[] readRecords(int first, int last, boolean stopAtEnd) throws CardStatusException, CardException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (int recNo = first; recNo <= last; recNo++) {
 			byte[] rsp = transmit(new CommandAPDU(0, 0xB2, recNo, 4, 256).getBytes());
@@ -131,11 +131,11 @@ public class CardChannel
 		return out.toByteArray();
 	}
 
-	byte[] readRecordsSecure(int first, int last, boolean stopAtEnd) throws CardException2, CardException {
+	byte[] readRecordsSecure(int first, int last, boolean stopAtEnd) throws CardStatusException, CardException {
 		throw new CardException("Secure messaging is not available");
 	}
 
-	byte[] readDataSecure(int offset, int maxLen) throws CardException2, CardException {
+	byte[] readDataSecure(int offset, int maxLen) throws CardStatusException, CardException {
 		throw new CardException("Secure messaging is not available");
 	}
 
@@ -163,7 +163,7 @@ public class CardChannel
 	}
 
 	/** GET DATA of the pre-issuing data object '46': the image ID of a Starcos card. */
-	public byte[] readImageId() throws CardException2, CardException {
+	public byte[] readImageId() throws CardStatusException, CardException {
 		return data(transmit(new byte[] {0, (byte) 0xCA, 0, 0x46, 0}), "Cannot read the image ID");
 	}
 

@@ -5,10 +5,10 @@ public interface CardInfo
 {
 	int getRemainingSignatures();
 
-	void verifyPinEntry(PinEntry pinEntry) throws CardException2, CardException;
+	void verifyPinEntry(PinEntry pinEntry) throws CardStatusException, CardException;
 
-	void resetPinState() throws CardException2, CardException;
+	void resetPinState() throws CardStatusException, CardException;
 
 	byte[] signHashWithPinAndFlag(byte[] secAttr, byte[] hash, KeyReference key, boolean isEcc, boolean forHbci, PinEntry pinEntry)
-	throws CardException2, CardException;
+	throws CardStatusException, CardException;
 }

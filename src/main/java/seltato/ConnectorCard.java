@@ -31,7 +31,7 @@ public class ConnectorCard extends SignerBase implements CardInfo, RawDataSource
 	}
 
 	@Override
-	public byte[] signHashWithPinAndFlag(byte[] desiredSecAttr, byte[] hash, KeyReference key, boolean isECC, boolean forHBCI, PinEntry pinEntry) throws CardException2, CardException {
+	public byte[] signHashWithPinAndFlag(byte[] desiredSecAttr, byte[] hash, KeyReference key, boolean isECC, boolean forHBCI, PinEntry pinEntry) throws CardStatusException, CardException {
 		return signHashWithPin(desiredSecAttr, hash, key, isECC, pinEntry);
 	}
 
@@ -67,12 +67,12 @@ public class ConnectorCard extends SignerBase implements CardInfo, RawDataSource
 	}
 
 	@Override
-	public void verifyPinEntry(PinEntry pinEntry) throws CardException2, CardException {
+	public void verifyPinEntry(PinEntry pinEntry) throws CardStatusException, CardException {
 		throw new CardException("Qualified signature PIN verify only possible with a locally attached card reader.");
 	}
 
 	@Override
-	public void resetPinState() throws CardException2, CardException {
+	public void resetPinState() throws CardStatusException, CardException {
 	}
 
 	@Override
@@ -81,12 +81,12 @@ public class ConnectorCard extends SignerBase implements CardInfo, RawDataSource
 	}
 
 	@Override
-	public void authenticate(byte[] pin) throws CardException2, CardException {
+	public void authenticate(byte[] pin) throws CardStatusException, CardException {
 		throw new CardException("Only secure PIN entry allowed to verify the authentication PIN of a card in a card reader connected to the connector.");
 	}
 
 	@Override
-	public boolean verifyPin(PinEntry pinEntry) throws CardException2, CardException {
+	public boolean verifyPin(PinEntry pinEntry) throws CardStatusException, CardException {
 		final String cardHandleId = cardHandle.getCardHandle();
 		// SMC-B cards have their own PIN reference, all other cards use the cardholder PIN
 		final String secKeyRef = "SMC-B".equalsIgnoreCase(cardHandle.getCardType()) ? "PIN.SMC" : "PIN.CH";
@@ -105,7 +105,7 @@ public class ConnectorCard extends SignerBase implements CardInfo, RawDataSource
 	}
 
 	@Override
-	public byte[] readCertificate() throws CardException2, CardException {
+	public byte[] readCertificate() throws CardStatusException, CardException {
 		final String ref = "SMC-B".equalsIgnoreCase(cardHandle.getCardType()) ? "C.SIG" : "C.QES";
 		return readCertificate(ref);
 	}
@@ -120,7 +120,7 @@ public class ConnectorCard extends SignerBase implements CardInfo, RawDataSource
 	}
 
 	@Override
-	public byte[] readPublicKey() throws CardException2, CardException {
+	public byte[] readPublicKey() throws CardStatusException, CardException {
 		return readCertificate("C.AUT");
 	}
 	

@@ -10,7 +10,7 @@ public class DrvMassSignatureCard extends CardBaseWithSession implements CardInf
 	 * @param cardSession the channel to the card
 	 * @param verifyCache see {@link CardBaseWithSession}
 	 */
-	public DrvMassSignatureCard(CardChannel cardSession, boolean verifyCache) throws CardException2, CardException {
+	public DrvMassSignatureCard(CardChannel cardSession, boolean verifyCache) throws CardStatusException, CardException {
 		super(cardSession, verifyCache);
 	}
 

@@ -5,7 +5,7 @@ package seltato;
  */
 public class DrvSingleSignatureCard extends CardBaseWithSession implements RawDataSource {
 
-	protected DrvSingleSignatureCard(CardChannel cardSession, boolean verifyCache) throws CardException2, CardException {
+	protected DrvSingleSignatureCard(CardChannel cardSession, boolean verifyCache) throws CardStatusException, CardException {
 		super(cardSession, verifyCache);
 	}
 

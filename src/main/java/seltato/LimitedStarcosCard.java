@@ -8,7 +8,7 @@ public class LimitedStarcosCard extends BnotkStarcosCard {
 	/** Ensure that we do not make any signature if no PIN has been verified. */
 	private int usedSignatures = 99;
 	
-	protected LimitedStarcosCard(CardChannel cardHandle) throws CardException2, CardException {
+	protected LimitedStarcosCard(CardChannel cardHandle) throws CardStatusException, CardException {
 		super(cardHandle);
 	}
 
@@ -18,25 +18,25 @@ public class LimitedStarcosCard extends BnotkStarcosCard {
 	}
 
 	@Override
-	public void checkResponse(byte[] pin) throws CardException2, CardException {
+	public void checkResponse(byte[] pin) throws CardStatusException, CardException {
 		super.checkResponse(pin);
 		usedSignatures = 0;
 	}
 
 	@Override
-	public void verifyPinEntry(PinEntry pinEntry) throws CardException2, CardException {
+	public void verifyPinEntry(PinEntry pinEntry) throws CardStatusException, CardException {
 		super.verifyPinEntry(pinEntry);
 		usedSignatures = 0;
 	}
 
 	@Override
-	public void resetPinState() throws CardException2, CardException {
+	public void resetPinState() throws CardStatusException, CardException {
 		usedSignatures = 99;
 		super.resetPinState();
 	}
 
 	@Override
-	protected byte[] signDigest(byte[] asn1DerHash, byte[] secAttr, int keyRef, boolean isECC) throws CardException2, CardException {
+	protected byte[] signDigest(byte[] asn1DerHash, byte[] secAttr, int keyRef, boolean isECC) throws CardStatusException, CardException {
 		if (usedSignatures >= 99) {
 			throw new CardException(ErrorMessages.formatMessage(12000014, "99"));
 		}

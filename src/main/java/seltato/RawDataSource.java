@@ -2,5 +2,5 @@ package seltato;
 
 public interface RawDataSource
 {
-	byte[] readCertificate() throws CardException2, CardException;
+	byte[] readCertificate() throws CardStatusException, CardException;
 }

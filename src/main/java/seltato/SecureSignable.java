@@ -2,5 +2,5 @@ package seltato;
 
 public interface SecureSignable
 {
-	byte[] readEncryptionCertificate() throws CardException2, CardException;
+	byte[] readEncryptionCertificate() throws CardStatusException, CardException;
 }

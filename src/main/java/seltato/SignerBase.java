@@ -11,24 +11,24 @@ public abstract class SignerBase {
 		channel.send(command);
 	}
 
-	public abstract void checkResponse(byte[] pin) throws CardException2, CardException;
+	public abstract void checkResponse(byte[] pin) throws CardStatusException, CardException;
 
-	public abstract byte[] decryptData(byte[] content) throws CardException2, CardException;
+	public abstract byte[] decryptData(byte[] content) throws CardStatusException, CardException;
 	
 	public abstract byte[] signHash(byte[] secAttr, byte[] hash, KeyReference key, boolean isEcc, byte[] pin)
-	throws CardException2, CardException;
+	throws CardStatusException, CardException;
 	
 	public abstract byte[] signHashWithPin(byte[] secAttr, byte[] hash, KeyReference key, boolean isEcc, PinEntry pin)
-	throws CardException2, CardException;
+	throws CardStatusException, CardException;
 
-	public abstract byte[] hashData(byte[] cryptogram) throws CardException2, CardException;
+	public abstract byte[] hashData(byte[] cryptogram) throws CardStatusException, CardException;
 
-	public abstract byte[] readCertificate() throws CardException2, CardException;
+	public abstract byte[] readCertificate() throws CardStatusException, CardException;
 	
-	public abstract byte[] readPublicKey() throws CardException2, CardException;
+	public abstract byte[] readPublicKey() throws CardStatusException, CardException;
 	
 	/** @return the certificate chain; null by default */
-	public byte[][] getCertificateChain() throws CardException2, CardException {
+	public byte[][] getCertificateChain() throws CardStatusException, CardException {
 		return null;
 	}	
 
@@ -53,11 +53,11 @@ public abstract class SignerBase {
 		}
 	}
 	
-	public byte[] readRecord(int recordNumber) throws CardException2, CardException {
+	public byte[] readRecord(int recordNumber) throws CardStatusException, CardException {
 		return this.channel.readRecord(recordNumber, getBlockSize());
 	}
 
-	protected byte[] readRecord(int fid, int offset) throws CardException2, CardException {
+	protected byte[] readRecord(int fid, int offset) throws CardStatusException, CardException {
 		selectFile(fid, (byte) 2, (byte) 0x0c, false);
 		return channel.readData(offset, 0);
 	}
@@ -82,11 +82,11 @@ public abstract class SignerBase {
 	return channel.processBlock(header, minLen, encoding, offset, maxLen, pin);
 	}
 
-	protected final byte[] sendData(byte[] headerAndData) throws CardException2, CardException {
+	protected final byte[] sendData(byte[] headerAndData) throws CardStatusException, CardException {
 		return sendDataWithLength(headerAndData, 0, false);
 	}
 	
-	protected final byte[] sendDataWithLength(byte[] headerAndData, int ne, boolean hasData) throws CardException2, CardException {
+	protected final byte[] sendDataWithLength(byte[] headerAndData, int ne, boolean hasData) throws CardStatusException, CardException {
 		return channel.transmitWithLength(headerAndData, ne, hasData);
 	}
 	
@@ -94,47 +94,47 @@ public abstract class SignerBase {
 		return CardChannel.packCommand(commandBase);
 	}
 
-	protected final byte[] selectFile(int fid, byte p1, byte p2, boolean nullIfMissing) throws CardException2, CardException {
+	protected final byte[] selectFile(int fid, byte p1, byte p2, boolean nullIfMissing) throws CardStatusException, CardException {
 		return selectFileWithFlags(fid, p1, p2, false, nullIfMissing);
 	}
 	
-	protected final byte[] selectFileWithFlags(int fid, byte p1, byte p2, boolean isDf, boolean nullIfMissing) throws CardException2, CardException {
+	protected final byte[] selectFileWithFlags(int fid, byte p1, byte p2, boolean isDf, boolean nullIfMissing) throws CardStatusException, CardException {
 		return channel.selectFile(fid, p1, p2, isDf, nullIfMissing);
 	}
 	
 	/** Selects the master file 0x3F00. */
-	protected void selectMasterFile() throws CardException2, CardException {
+	protected void selectMasterFile() throws CardStatusException, CardException {
 		selectFile(0x3f00, (byte) 0, (byte) 0x0c, false);
 	}
 	
-	protected void selectApplication() throws CardException2, CardException {
+	protected void selectApplication() throws CardStatusException, CardException {
 		// SELECT by AID of the PKCS#15 application
 		byte selectPkcs15[] = new byte[] { 0, (byte)0xa4, (byte)0x04, (byte)0x0c, (byte)0x0c,
 				(byte)0xa0, 0, 0, 0, 0x63, 0x50, 0x4b, 0x43, 0x53, 0x2d, 0x31, 0x35};
 		byte[] tmpData = transceive(selectPkcs15);
 		if ((tmpData[tmpData.length -2] != (byte) 0x90 || tmpData[tmpData.length -1] != 0) &&
 				tmpData[tmpData.length-2] != 0x61) // 0x61: successful, more data available
-			throw new CardException2(tmpData[tmpData.length -2], tmpData[tmpData.length -1], getErrorText(13000046));
+			throw new CardStatusException(tmpData[tmpData.length -2], tmpData[tmpData.length -1], getErrorText(13000046));
 		}
 	
-	protected byte[] readFileBytes(int fid) throws CardException, CardException2 {
+	protected byte[] readFileBytes(int fid) throws CardException, CardStatusException {
 		return channel.readFile(fid);
 	}
 
 	public final byte[] readRecords(int first, int last, boolean stopAtEnd)
-	throws CardException2, CardException {
+	throws CardStatusException, CardException {
 		return channel.readRecords(first, last, stopAtEnd);
 	}
 
-	protected final byte[] readRecordsSecure(int first, int last, boolean stopAtEnd) throws CardException2, CardException {
+	protected final byte[] readRecordsSecure(int first, int last, boolean stopAtEnd) throws CardStatusException, CardException {
 		return channel.readRecordsSecure(first, last, stopAtEnd);
 	}
 
-	public final byte[] readData(int offset, int maxLen) throws CardException2, CardException{
+	public final byte[] readData(int offset, int maxLen) throws CardStatusException, CardException{
 		return channel.readData(offset, maxLen);
 	}
 	
-	protected final byte[] readDataSecure(int offset, int maxLen) throws CardException2, CardException {
+	protected final byte[] readDataSecure(int offset, int maxLen) throws CardStatusException, CardException {
 		return channel.readDataSecure(offset, maxLen);
 	}
 

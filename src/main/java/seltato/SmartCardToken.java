@@ -2,9 +2,9 @@ package seltato;
 
 public interface SmartCardToken
 {
-	void authenticate(byte[] pin) throws CardException2, CardException;
+	void authenticate(byte[] pin) throws CardStatusException, CardException;
 
-	boolean verifyPin(PinEntry pin) throws CardException2, CardException;
+	boolean verifyPin(PinEntry pin) throws CardStatusException, CardException;
 
 	boolean isReady();
 

@@ -2,5 +2,5 @@ package seltato;
 
 public interface TokenHolder
 {
-	boolean isSignaturePinValid() throws CardException2, CardException;
+	boolean isSignaturePinValid() throws CardStatusException, CardException;
 }

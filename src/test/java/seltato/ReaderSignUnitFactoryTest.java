@@ -216,7 +216,7 @@ class ReaderSignUnitFactoryTest {
 		// the format-2 PIN block of a PIN entry
 		assertTrue(verifies(card.signHashWithPin(null, sha256(MSG), null, false, new PinEntry("123456".toCharArray()))));
 		card.resetPinState();
-		assertEquals(0x6982, assertThrows(CardException2.class, () -> unit.sign(sha256(MSG), null)).getErrorCode());
+		assertEquals(0x6982, assertThrows(CardStatusException.class, () -> unit.sign(sha256(MSG), null)).getErrorCode());
 	}
 
 	@Test
@@ -256,7 +256,7 @@ class ReaderSignUnitFactoryTest {
 		SignUnit single = init(factory(), sim(DRV_SINGLE_ATR, "pkcs15", "reader.0.pinPerSignature", "true"), false)[0];
 		assertInstanceOf(DrvSingleSignatureCard.class, single.getSigner());
 		assertTrue(verifies(single.sign(sha256(MSG), PIN)));
-		assertEquals(0x6982, assertThrows(CardException2.class, () -> single.sign(sha256(MSG), null)).getErrorCode());
+		assertEquals(0x6982, assertThrows(CardStatusException.class, () -> single.sign(sha256(MSG), null)).getErrorCode());
 		assertTrue(verifies(single.sign(sha256(MSG), PIN)));
 
 		TerminalFactory tf = sim(DRV_MASS_ATR, "pkcs15");
