@@ -30,7 +30,7 @@ public class PdfFormField extends FormField {
 		}
 		boolean hasKids = field.dictionary.hasKey ("Kids");
 		if (field.isRadio() || !field.isTerminal() && hasKids) {
-			return new PdfTextField (field);
+			return new PdfRadioButtonField (field);
 		}
 		if (field.isPushButton()) {
 			return field;

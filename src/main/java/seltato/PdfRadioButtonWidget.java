@@ -9,7 +9,7 @@ public class PdfRadioButtonWidget extends PdfFormField {
 
 	protected PdfRadioButtonWidget(PdfDictionary dictionary) throws ParseException {
 		super(dictionary);
-		PdfTextField parent = getParentField();
+		PdfRadioButtonField parent = getParentField();
 		setName(parent.getName() + "." + findOnValue() + NAME_SUFFIX);
 	}
 
@@ -28,7 +28,7 @@ public class PdfRadioButtonWidget extends PdfFormField {
 		}
 		writer.addObject (dictionary);
 
-		PdfTextField parent = getParentField();
+		PdfRadioButtonField parent = getParentField();
 		if (checked) {
 			parent.setValue (writer, onValue);
 		}
@@ -37,9 +37,9 @@ public class PdfRadioButtonWidget extends PdfFormField {
 		}
 	}
 
-	public PdfTextField getParentField() throws ParseException {
+	public PdfRadioButtonField getParentField() throws ParseException {
 		PdfDictionary parentDictionary = dictionary.getTyped ("Parent", PdfDictionary.class);
-		return (PdfTextField)PdfFormField.create(parentDictionary);
+		return (PdfRadioButtonField)PdfFormField.create(parentDictionary);
 	}
 
 	public String findOnValue() throws ParseException {

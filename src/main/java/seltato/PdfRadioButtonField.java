@@ -2,8 +2,8 @@ package seltato;
 
 import java.text.ParseException;
 
-public class PdfTextField extends PdfFormField {
-	protected PdfTextField(PdfFormField field) throws ParseException {
+public class PdfRadioButtonField extends PdfFormField {
+	protected PdfRadioButtonField(PdfFormField field) throws ParseException {
 		super (field.getDictionary());
 		boolean hasKids = dictionary.hasKey ("Kids");
 		if (field.isRadio() || !isTerminal() && hasKids) {

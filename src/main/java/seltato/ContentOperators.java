@@ -1,6 +1,6 @@
 package seltato;
 
-public class ProtocolCodes {
+public class ContentOperators {
 	public static final int lookupCode(final int code) {
 		if (code == 0x546A) return 0x546A; // Tj
 		if (code == 0x544A) return 0x544A; // TJ
