@@ -146,7 +146,7 @@ public abstract class BaseDocument implements PdfSource {
 			// a hybrid file's table marks the objects of object streams free; its XRefStm gives them
 			Map<Integer, ObjectRef> hidden = new LinkedHashMap<>();
 			readXrefStream(((PdfNumeric)stm).intValue(), hidden);
-			hidden.forEach((n, ref) -> refs.merge(n, ref, (table, stream) -> table.getFlag() ? stream : table));
+			hidden.forEach((n, ref) -> refs.merge(n, ref, (table, stream) -> table.isFree() ? stream : table));
 		}
 		return (PdfDictionary)trailer;
 	}
@@ -188,16 +188,16 @@ public abstract class BaseDocument implements PdfSource {
 	}
 
 	ObjectEntry loadObject(int objNum, ObjectRef ref, boolean cache) throws ParseException {
-		if (ref == null || !ref.isCompressed() && ref.getFlag()) return null;
+		if (ref == null || !ref.isCompressed() && ref.isFree()) return null;
 		boolean previous = parseEncrypted;
 		PdfObject o;
 		try {
 			if (ref.isCompressed()) {
 				parseEncrypted = false;
-				o = loadCompressed(objNum, ref.getOffset(), ref.getGeneration());
+				o = loadCompressed(objNum, ref.getStreamNumber(), ref.getIndex());
 			} else {
 				PdfInputStream in = new PdfInputStream(fileBytes);
-				in.seekTo(ref.getObjectNumber());
+				in.seekTo(ref.getOffset());
 				PdfLexer t = new PdfLexer(in);
 				int n = nextInt(t);
 				int g = nextInt(t);
@@ -253,7 +253,7 @@ public abstract class BaseDocument implements PdfSource {
 	public XRefEntry getEntry(int objNum) {
 		if (objNum < 0 || objNum >= xrefTable.size()) return null;
 		XRefEntry entry = xrefTable.get(objNum);
-		return entry == null || !entry.getObjectRef().isCompressed() && entry.getObjectRef().getFlag() ? null : entry;
+		return entry == null || !entry.getObjectRef().isCompressed() && entry.getObjectRef().isFree() ? null : entry;
 	}
 
 	public int getEntryCount() {
@@ -264,7 +264,7 @@ public abstract class BaseDocument implements PdfSource {
 		objectCache.remove(objNum);
 	}
 
-	boolean getParseOptions() {
+	boolean isParseEncrypted() {
 		return parseEncrypted;
 	}
 
@@ -332,7 +332,7 @@ public abstract class BaseDocument implements PdfSource {
 		return null;
 	}
 
-	public boolean getWriteOptions() {
+	public boolean isWriteEncrypted() {
 		return isEncrypted();
 	}
 

@@ -6,44 +6,44 @@ package seltato;
  */
 public class ObjectRef {
 
-  //object number or offset 
-  private int objectNumber,  offset;
-  //gen number
-  private int generation;
+  //offset of an uncompressed object, number of the object stream of a compressed one
+  private int offset,  streamNumber;
+  //index in the object stream
+  private int index;
   //true if the object is compressed
   private boolean compressed;
-  private boolean flag;
+  private boolean free;
 
 
   /**
    * Create a new object reference to an uncompressed object
-   * @param objectNumber The object number of the object reference
+   * @param offset The offset of the object
    */
-  public ObjectRef(int objectNumber) {
-    this.objectNumber = objectNumber;
+  public ObjectRef(int offset) {
+    this.offset = offset;
     compressed = false;
   }
 
   /**
    * Create a new object reference to an uncompressed object
    *
-   * @param objectNumber The object number of the uncompressed object reference
-   * @param flag The flag of the uncompressed object reference
+   * @param offset The offset of the uncompressed object
+   * @param free true if the entry is free
    */
-  public ObjectRef(int objectNumber, boolean flag) {
-    this.objectNumber = objectNumber;
-    this.flag = flag;
+  public ObjectRef(int offset, boolean free) {
+    this.offset = offset;
+    this.free = free;
     compressed = false;
   }
 
   /**
    * Create a compressed object reference
-   * @param offset The offset
-   * @param generation the generation number. 
+   * @param streamNumber The number of the object stream
+   * @param index the index in the object stream
    */
-  public ObjectRef(int offset, int generation) {
-    this.offset = offset;
-    this.generation = generation;
+  public ObjectRef(int streamNumber, int index) {
+    this.streamNumber = streamNumber;
+    this.index = index;
     compressed = true;
   }
 
@@ -51,42 +51,42 @@ public class ObjectRef {
     return compressed;
   }
 
-  public boolean getFlag() {
-    return flag;
-  }
-
-  /**
-   * @return the objectNumber
-   */
-  public int getObjectNumber() {
-    if (compressed) {
-      throw new IllegalStateException("This is a compressed object's address!");
-    }
-    return objectNumber;
+  public boolean isFree() {
+    return free;
   }
 
   /**
    * @return the offset
    */
   public int getOffset() {
-    if (!compressed) {
-      throw new IllegalStateException("This is an uncompressed object's address!");
+    if (compressed) {
+      throw new IllegalStateException("This is a compressed object's address!");
     }
     return offset;
   }
 
   /**
-   * @return the generation
+   * @return the number of the object stream
    */
-  public int getGeneration() {
+  public int getStreamNumber() {
     if (!compressed) {
       throw new IllegalStateException("This is an uncompressed object's address!");
     }
-    return generation;
+    return streamNumber;
+  }
+
+  /**
+   * @return the index in the object stream
+   */
+  public int getIndex() {
+    if (!compressed) {
+      throw new IllegalStateException("This is an uncompressed object's address!");
+    }
+    return index;
   }
 
   @Override
   public String toString() {
-    return compressed ? offset + " " + generation : String.valueOf(objectNumber);
+    return compressed ? streamNumber + " " + index : String.valueOf(offset);
   }
 }

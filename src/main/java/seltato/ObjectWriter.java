@@ -89,7 +89,7 @@ public class ObjectWriter {
 		addObject(root);
 
 		final Integer newRootNo = document.objectNumbers.stream().filter(e->e >= 0).findFirst().get();
-		byte[] result = document.writeUpdate(entries, trailer, root.getReference(), xrefFormat, newRootNo, document.getWriteOptions());
+		byte[] result = document.writeUpdate(entries, trailer, root.getReference(), xrefFormat, newRootNo, document.isWriteEncrypted());
 
 		Logger.logCritical("Encoding of new objects for new PDF document version took " + (System.currentTimeMillis() - ms) + "ms.");
 

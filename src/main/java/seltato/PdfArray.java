@@ -61,7 +61,7 @@ public class PdfArray extends PdfObject implements Iterable<PdfObject> {
 			// Read object
 			tokenizer.pushBack();
 			PdfObject object = PdfObject.parse (
-					tokenizer, input, doc, false, false, false, doc.getParseOptions());
+					tokenizer, input, doc, false, false, false, doc.isParseEncrypted());
 			// Add object to array
 			items.add (object);
 		}
