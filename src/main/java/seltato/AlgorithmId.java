@@ -15,8 +15,8 @@ public class AlgorithmId extends Asn1Object {
   public static final byte[] SIGNING_TIME_OID = oid("1.2.840.113549.1.9.5");
   public static final byte[] COUNTER_SIGNATURE_OID = oid("1.2.840.113549.1.9.6");
   public static final byte[] COMMITMENT_TYPE_OID = oid("1.2.840.113549.1.9.16.2.16");
-  public static final byte[] COMMITMENT_OID_1 = oid("1.2.840.113549.1.9.16.6.1");
-  public static final byte[] COMMITMENT_OID_2 = oid("1.2.840.113549.1.9.16.6.5");
+  public static final byte[] PROOF_OF_ORIGIN_OID = oid("1.2.840.113549.1.9.16.6.1");
+  public static final byte[] PROOF_OF_APPROVAL_OID = oid("1.2.840.113549.1.9.16.6.5");
   public static final byte[] CLAIMED_ROLE_OID = oid("2.5.4.72");
   public static final byte[] SIGNATURE_TIMESTAMP_OID = oid("1.2.840.113549.1.9.16.2.14");
   public static final byte[] SIGNATURE_POLICY_ID_OID = oid("1.2.840.113549.1.9.16.2.15");
@@ -24,15 +24,15 @@ public class AlgorithmId extends Asn1Object {
   public static final byte[] RSA_SIGNATURE_OID = oid("1.2.840.113549.1.1.1");
   public static final byte[] DSA_SIGNATURE_OID = oid("1.2.840.10040.4.3");
   public static final byte[] RSA_PSS_OID = oid("1.2.840.113549.1.1.10");
-  public static final byte[] ECDSA_OID_1 = oid("1.2.840.10045.4.1");
-  public static final byte[] ECDSA_OID_2 = oid("1.2.840.10045.4.3.1");
-  public static final byte[] ECDSA_OID_3 = oid("1.2.840.10045.4.3.2");
-  public static final byte[] ECDSA_OID_4 = oid("1.2.840.10045.4.3.3");
-  public static final byte[] ECDSA_OID_5 = oid("1.2.840.10045.4.3.4");
-  public static final byte[] ECDSA_OID_6 = oid("2.16.840.1.101.3.4.3.9");
-  public static final byte[] ECDSA_OID_7 = oid("2.16.840.1.101.3.4.3.10");
-  public static final byte[] ECDSA_OID_8 = oid("2.16.840.1.101.3.4.3.11");
-  public static final byte[] ECDSA_OID_9 = oid("2.16.840.1.101.3.4.3.12");
+  public static final byte[] ECDSA_SHA1_OID = oid("1.2.840.10045.4.1");
+  public static final byte[] ECDSA_SHA224_OID = oid("1.2.840.10045.4.3.1");
+  public static final byte[] ECDSA_SHA256_OID = oid("1.2.840.10045.4.3.2");
+  public static final byte[] ECDSA_SHA384_OID = oid("1.2.840.10045.4.3.3");
+  public static final byte[] ECDSA_SHA512_OID = oid("1.2.840.10045.4.3.4");
+  public static final byte[] ECDSA_SHA3_224_OID = oid("2.16.840.1.101.3.4.3.9");
+  public static final byte[] ECDSA_SHA3_256_OID = oid("2.16.840.1.101.3.4.3.10");
+  public static final byte[] ECDSA_SHA3_384_OID = oid("2.16.840.1.101.3.4.3.11");
+  public static final byte[] ECDSA_SHA3_512_OID = oid("2.16.840.1.101.3.4.3.12");
   public static final byte[] SHA1 = oid("1.3.14.3.2.26");
   public static final byte[] SUBJECT_KEY_IDENTIFIER = oid("2.5.29.14");
   public static final byte[] BASIC_CONSTRAINTS_OID = oid("2.5.29.19");
@@ -57,11 +57,11 @@ public class AlgorithmId extends Asn1Object {
    * One row per digest: name, digest OID, RSA, ECDSA and DSA signature OID, hash length.
    */
   static final Object[][] DIGESTS = {
-    { "SHA1", SHA1, oid("1.2.840.113549.1.1.5"), ECDSA_OID_1, DSA_SIGNATURE_OID, 20 },
-    { "SHA224", oid("2.16.840.1.101.3.4.2.4"), oid("1.2.840.113549.1.1.14"), ECDSA_OID_2, oid("2.16.840.1.101.3.4.3.1"), 28 },
-    { "SHA256", SHA256, oid("1.2.840.113549.1.1.11"), ECDSA_OID_3, oid("2.16.840.1.101.3.4.3.2"), 32 },
-    { "SHA384", oid("2.16.840.1.101.3.4.2.2"), oid("1.2.840.113549.1.1.12"), ECDSA_OID_4, oid("2.16.840.1.101.3.4.3.3"), 48 },
-    { "SHA512", oid("2.16.840.1.101.3.4.2.3"), oid("1.2.840.113549.1.1.13"), ECDSA_OID_5, oid("2.16.840.1.101.3.4.3.4"), 64 },
+    { "SHA1", SHA1, oid("1.2.840.113549.1.1.5"), ECDSA_SHA1_OID, DSA_SIGNATURE_OID, 20 },
+    { "SHA224", oid("2.16.840.1.101.3.4.2.4"), oid("1.2.840.113549.1.1.14"), ECDSA_SHA224_OID, oid("2.16.840.1.101.3.4.3.1"), 28 },
+    { "SHA256", SHA256, oid("1.2.840.113549.1.1.11"), ECDSA_SHA256_OID, oid("2.16.840.1.101.3.4.3.2"), 32 },
+    { "SHA384", oid("2.16.840.1.101.3.4.2.2"), oid("1.2.840.113549.1.1.12"), ECDSA_SHA384_OID, oid("2.16.840.1.101.3.4.3.3"), 48 },
+    { "SHA512", oid("2.16.840.1.101.3.4.2.3"), oid("1.2.840.113549.1.1.13"), ECDSA_SHA512_OID, oid("2.16.840.1.101.3.4.3.4"), 64 },
   };
 
   private final byte[] oidBytes;

@@ -81,7 +81,7 @@ public class BnotkUaCard extends SignerBase implements TokenHolder, SmartCardTok
 	}
 
 	@Override
-	public void checkResponse(byte[] pin) throws CardStatusException, CardException {
+	public void verifySignaturePin(byte[] pin) throws CardStatusException, CardException {
 		throw new CardException("The BNotK UA card cannot sign document hashes, it can only do TLS client authentication at the BNotK remote signature service.");
 	}
 	

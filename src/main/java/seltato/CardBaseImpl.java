@@ -29,13 +29,13 @@ public abstract class CardBaseImpl extends SignerBase
 
 	/** Verifies the signature PIN. */
 	@Override
-	public void checkResponse(byte[] pin) throws CardStatusException, CardException {
+	public void verifySignaturePin(byte[] pin) throws CardStatusException, CardException {
 		if (pin.length < getMaxFileSize())
 			throw new CardException(1034, ErrorMessages.getMessage(13000015) + ": " + getMaxFileSize());
 		if (pin.length > getRecordCount())
 			throw new CardException(1035, ErrorMessages.getMessage(13000016) + ": " + getRecordCount());
 		selectApplication();
-		checkPinStatus(transceive(new CommandAPDU(0, 0x20, 0, PIN_REF, format2Pin ? buildApduHeader(pin) : pin).getBytes()));
+		checkPinStatus(transceive(new CommandAPDU(0, 0x20, 0, PIN_REF, format2Pin ? buildPinBlock(pin) : pin).getBytes()));
 	}
 
 	public void verifyPinEntry(PinEntry pinEntry) throws CardStatusException, CardException {
@@ -63,7 +63,7 @@ public abstract class CardBaseImpl extends SignerBase
 	/** @param pin the PIN, or null if it has been verified already */
 	@Override
 	public byte[] signHash(byte[] secAttr, byte[] hash, KeyReference key, boolean isEcc, byte[] pin) throws CardStatusException, CardException {
-		if (null != pin) checkResponse(pin);
+		if (null != pin) verifySignaturePin(pin);
 		selectApplication();
 		int keyRef = null != key && null != key.getKeyId() && key.getKeyId().length > 0 ? key.getKeyId()[0] & 0xFF : SIGNATURE_KEY;
 		return signDigest(isEcc ? hash : digestInfo(selectHashAlgorithm(hash, secAttr), hash), secAttr, keyRef, isEcc);

@@ -13,9 +13,9 @@ public abstract class CardBaseWithSession extends CardBaseImpl
 	}
 
 	@Override
-	public void checkResponse(byte[] pin) throws CardStatusException, CardException {
+	public void verifySignaturePin(byte[] pin) throws CardStatusException, CardException {
 		if (verifyCache && pinVerified) return;
-		super.checkResponse(pin);
+		super.verifySignaturePin(pin);
 		pinVerified = true;
 	}
 

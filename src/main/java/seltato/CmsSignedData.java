@@ -197,7 +197,7 @@ public class CmsSignedData extends ContentInfo implements ContentSource {
 		@param contentTypeOid the encoded object identifier to compare with.
 		@exception ParseException if the content type does not match.
 	*/
-	protected void verifyDigest(byte[] contentTypeOid) throws ParseException {
+	protected void verifyContentType(byte[] contentTypeOid) throws ParseException {
 		AlgorithmId contentType = signedData.getEncapsulatedContent().getContentType();
 		if (!contentType.matches(contentTypeOid)) {
 			throw new ParseException(ErrorMessages.getMessage(90000112) + contentType,
@@ -280,11 +280,11 @@ public class CmsSignedData extends ContentInfo implements ContentSource {
 				Asn1Sequence cts = new Asn1Sequence(true);
 				values.add(cts);
 				Asn1Sequence sqc = new Asn1Sequence(true);
-				sqc.add(new AlgorithmId(AlgorithmId.COMMITMENT_OID_1));
+				sqc.add(new AlgorithmId(AlgorithmId.PROOF_OF_ORIGIN_OID));
 				cts.add(sqc);
 
 				Asn1Sequence sqc2 = new Asn1Sequence(true);
-				sqc2.add(new AlgorithmId(AlgorithmId.COMMITMENT_OID_2));
+				sqc2.add(new AlgorithmId(AlgorithmId.PROOF_OF_APPROVAL_OID));
 				cts.add(sqc2);
 				
 				signedAttributes.add(
@@ -381,11 +381,11 @@ public class CmsSignedData extends ContentInfo implements ContentSource {
 	 */
 	public static byte[] encodeEcdsaSignature(SignerInfo signerInfo, byte[] signatureValue) throws ParseException {
 		AlgorithmId signatureAlgorithm = signerInfo.getSignatureAlgorithm().getAlgorithmOid();
-		if (signatureAlgorithm.matches(AlgorithmId.ECDSA_OID_1) || signatureAlgorithm.matches(AlgorithmId.ECDSA_OID_2) ||
-			signatureAlgorithm.matches(AlgorithmId.ECDSA_OID_3) || signatureAlgorithm.matches(AlgorithmId.ECDSA_OID_4) ||
-			signatureAlgorithm.matches(AlgorithmId.ECDSA_OID_5) || signatureAlgorithm.matches(AlgorithmId.ECDSA_OID_6) ||
-			signatureAlgorithm.matches(AlgorithmId.ECDSA_OID_7) || signatureAlgorithm.matches(AlgorithmId.ECDSA_OID_8) ||
-			signatureAlgorithm.matches(AlgorithmId.ECDSA_OID_9)){
+		if (signatureAlgorithm.matches(AlgorithmId.ECDSA_SHA1_OID) || signatureAlgorithm.matches(AlgorithmId.ECDSA_SHA224_OID) ||
+			signatureAlgorithm.matches(AlgorithmId.ECDSA_SHA256_OID) || signatureAlgorithm.matches(AlgorithmId.ECDSA_SHA384_OID) ||
+			signatureAlgorithm.matches(AlgorithmId.ECDSA_SHA512_OID) || signatureAlgorithm.matches(AlgorithmId.ECDSA_SHA3_224_OID) ||
+			signatureAlgorithm.matches(AlgorithmId.ECDSA_SHA3_256_OID) || signatureAlgorithm.matches(AlgorithmId.ECDSA_SHA3_384_OID) ||
+			signatureAlgorithm.matches(AlgorithmId.ECDSA_SHA3_512_OID)){
 			
 			int keyLengthInBytes = signatureValue.length/2;
 

@@ -62,7 +62,7 @@ public class ConnectorCard extends SignerBase implements CardInfo, RawDataSource
 	}
 
 	@Override
-	public void checkResponse(byte[] response) throws CardException {
+	public void verifySignaturePin(byte[] pin) throws CardException {
 		throw new CardException("Qualified signature PIN verify only possible with a locally attached card reader.");
 	}
 

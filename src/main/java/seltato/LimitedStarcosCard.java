@@ -18,8 +18,8 @@ public class LimitedStarcosCard extends BnotkStarcosCard {
 	}
 
 	@Override
-	public void checkResponse(byte[] pin) throws CardStatusException, CardException {
-		super.checkResponse(pin);
+	public void verifySignaturePin(byte[] pin) throws CardStatusException, CardException {
+		super.verifySignaturePin(pin);
 		usedSignatures = 0;
 	}
 

@@ -87,7 +87,7 @@ public class ReaderSignUnit extends SignUnit
 		descriptor += ", issuer=" + pCert.getIssuer().getName();
 		byte[] ocsp = null; int certCheck;
 		Vector trusted = new Vector(), untrusted = new Vector(), certChain = new Vector();
-		if (1 != getChainValidator(null, null).validateCertificateChain(pCert, new Date(), trusted, untrusted, certChain, null, getTrustAnchors(), validationPolicy, false, false)) {
+		if (1 != getChainValidator(null, null).validateCertificateChain(pCert, new Date(), trusted, untrusted, certChain, null, ignoresRevocation(), ignoreRestrictions, false, false)) {
 			certCheck = 1;
 		} else {
 			certCheck = requireExhaustiveVeri? 2 : 7;

@@ -19,7 +19,7 @@ public abstract class SignUnit implements PreparationListener
 	protected CryptoContext chainValidatorProvider;
 
 	/** If true, the restrictions of the certificates are ignored in the chain validation. */
-	protected boolean validationPolicy = false;
+	protected boolean ignoreRestrictions = false;
 
 	private final ReaderSession deviceList;
 	private final String deviceId;
@@ -237,7 +237,7 @@ public abstract class SignUnit implements PreparationListener
 	}
 
 	/** @return true if the revocation is ignored in the chain validation: unless CRLs are also wanted */
-	protected boolean getTrustAnchors() { return !boolUseCrlAlso; }
+	protected boolean ignoresRevocation() { return !boolUseCrlAlso; }
 
 	protected abstract boolean hasNativeSession();
 

@@ -11,7 +11,7 @@ public abstract class SignerBase {
 		channel.send(command);
 	}
 
-	public abstract void checkResponse(byte[] pin) throws CardStatusException, CardException;
+	public abstract void verifySignaturePin(byte[] pin) throws CardStatusException, CardException;
 
 	public abstract byte[] decryptData(byte[] content) throws CardStatusException, CardException;
 	
@@ -159,7 +159,7 @@ public abstract class SignerBase {
 	public CardStatus getCardStatus() { return channel.getCardStatus(); }
 		
 	/** Builds an 8 byte block: 0x20 ORed with the digit count, followed by the packed digits, padded with 0xFF. */
-	protected byte[] buildApduHeader(byte[] digits) throws CardException {
+	protected byte[] buildPinBlock(byte[] digits) throws CardException {
 		byte returnValue[] = new byte[8];
 		returnValue[0] = (byte)(0x020 | digits.length);
 		for(int i = 1; i < 8; i++) returnValue[i] = (byte)0x0FF;

@@ -60,14 +60,14 @@ public class SoftKeyStore extends SignerBase
 
 	/** Checks the PIN (UTF-8) against the password. */
 	@Override
-	public void checkResponse(byte[] pin) throws CardException {
+	public void verifySignaturePin(byte[] pin) throws CardException {
 		if (!new String(pin, StandardCharsets.UTF_8).equals(password)) throw new CardException(603, "Wrong password for the key file");
 	}
 
 	/** @param pin the password, or null if it has been checked already */
 	@Override
 	public byte[] signHash(byte[] secAttr, byte[] hash, KeyReference key, boolean isEcc, byte[] pin) throws CardException {
-		if (null != pin) checkResponse(pin);
+		if (null != pin) verifySignaturePin(pin);
 		int alg = selectHashAlgorithm(hash, secAttr);
 		try {
 			boolean rsa = "RSA".equals(privateKey.getAlgorithm());

@@ -208,9 +208,9 @@ class ReaderSignUnitFactoryTest {
 	void pinRulesAndPinState() throws Exception {
 		SignUnit unit = init(factory(), sim(BNOTK_ATR, "esign"), false)[0];
 		BnotkStarcosCard card = (BnotkStarcosCard) unit.getSigner();
-		assertEquals(1034, assertThrows(CardException.class, () -> card.checkResponse("12345".getBytes())).getErrorCode());
-		assertEquals(1035, assertThrows(CardException.class, () -> card.checkResponse("1234567890123".getBytes())).getErrorCode());
-		assertEquals(603, assertThrows(CardException.class, () -> card.checkResponse("12345a".getBytes())).getErrorCode());
+		assertEquals(1034, assertThrows(CardException.class, () -> card.verifySignaturePin("12345".getBytes())).getErrorCode());
+		assertEquals(1035, assertThrows(CardException.class, () -> card.verifySignaturePin("1234567890123".getBytes())).getErrorCode());
+		assertEquals(603, assertThrows(CardException.class, () -> card.verifySignaturePin("12345a".getBytes())).getErrorCode());
 		assertEquals(1034, assertThrows(CardException.class,
 				() -> card.signHashWithPin(null, sha256(MSG), null, false, new PinEntry("123".toCharArray()))).getErrorCode());
 		// the format-2 PIN block of a PIN entry
