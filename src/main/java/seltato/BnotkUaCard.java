@@ -136,10 +136,10 @@ public class BnotkUaCard extends SignerBase implements TokenHolder, SmartCardTok
 	}
 	
 	protected void verifyPinBytes(byte[] pinBytes, byte ref /* KeyRef */) throws CardStatusException, CardException {
-		if (pinBytes.length < this.getMaxFileSize())
-			throw new CardException(1034, ErrorMessages.getMessage(13000015) + ": " + this.getMaxFileSize());
-		if (pinBytes.length > this.getRecordCount())
-			throw new CardException(1035, ErrorMessages.getMessage(13000016) + ": " + this.getRecordCount());
+		if (pinBytes.length < this.getMinPinLength())
+			throw new CardException(1034, ErrorMessages.getMessage(13000015) + ": " + this.getMinPinLength());
+		if (pinBytes.length > this.getMaxPinLength())
+			throw new CardException(1035, ErrorMessages.getMessage(13000016) + ": " + this.getMaxPinLength());
 
 		byte[] verifyCmd = new byte[5 + pinBytes.length];
 		verifyCmd[0] = (byte) 0x00; // CLA
@@ -254,12 +254,12 @@ public class BnotkUaCard extends SignerBase implements TokenHolder, SmartCardTok
 	}
 
 	@Override
-	public int getMaxFileSize() {
+	public int getMinPinLength() {
 		return 6;
 	}
 
 	@Override
-	public int getRecordCount() {
+	public int getMaxPinLength() {
 		return 15;
 	}
 
@@ -271,10 +271,6 @@ public class BnotkUaCard extends SignerBase implements TokenHolder, SmartCardTok
 	@Override
 	public int getFlags() {
 		return 0x0f;
-	}
-
-	public int getMinPinLength() {
-		return 6;
 	}
 
 	private final boolean isPinValid(byte ref) throws CardException, CardStatusException {

@@ -30,10 +30,10 @@ public abstract class CardBaseImpl extends SignerBase
 	/** Verifies the signature PIN. */
 	@Override
 	public void verifySignaturePin(byte[] pin) throws CardStatusException, CardException {
-		if (pin.length < getMaxFileSize())
-			throw new CardException(1034, ErrorMessages.getMessage(13000015) + ": " + getMaxFileSize());
-		if (pin.length > getRecordCount())
-			throw new CardException(1035, ErrorMessages.getMessage(13000016) + ": " + getRecordCount());
+		if (pin.length < getMinPinLength())
+			throw new CardException(1034, ErrorMessages.getMessage(13000015) + ": " + getMinPinLength());
+		if (pin.length > getMaxPinLength())
+			throw new CardException(1035, ErrorMessages.getMessage(13000016) + ": " + getMaxPinLength());
 		selectApplication();
 		checkPinStatus(transceive(new CommandAPDU(0, 0x20, 0, PIN_REF, format2Pin ? buildPinBlock(pin) : pin).getBytes()));
 	}
@@ -147,11 +147,11 @@ public abstract class CardBaseImpl extends SignerBase
 
 	/** @return the minimum PIN length */
 	@Override
-	public int getMaxFileSize() { return minPinLength; }
+	public int getMinPinLength() { return minPinLength; }
 
 	/** @return the maximum PIN length */
 	@Override
-	public int getRecordCount() { return 12; }
+	public int getMaxPinLength() { return 12; }
 
 	@Override
 	public boolean isAvailable() { return true; }

@@ -171,12 +171,12 @@ public class ConnectorCard extends SignerBase implements CardInfo, RawDataSource
 	}
 
 	@Override
-	public int getMaxFileSize() {
+	public int getMinPinLength() {
 		return 6;
 	}
 
 	@Override
-	public int getRecordCount() {
+	public int getMaxPinLength() {
 		return 8;
 	}
 

@@ -147,9 +147,9 @@ public abstract class SignerBase {
 
 	public void closeSession() throws CardException
 	{ if (null != channel) channel.close(); }
-	public abstract int getMaxFileSize();
+	public abstract int getMinPinLength();
 
-	public abstract int getRecordCount();
+	public abstract int getMaxPinLength();
 
 	public boolean isSecureChannelOpen() {
 		CardStatus cS = getCardStatus();

@@ -132,11 +132,11 @@ public class SoftKeyStore extends SignerBase
 
 	/** @return the minimum PIN length */
 	@Override
-	public int getMaxFileSize() { return 0; }
+	public int getMinPinLength() { return 0; }
 
 	/** @return the maximum PIN length */
 	@Override
-	public int getRecordCount() { return Integer.MAX_VALUE; }
+	public int getMaxPinLength() { return Integer.MAX_VALUE; }
 
 	@Override
 	public CardStatus getCardStatus() { return null; }
