@@ -38,7 +38,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import stubs.konnektor.KonnektorStub;
 
-/** Job 19: the cards at a gematik connector (KonnektorStub), and the connector's error mapping. */
+/** The cards at a gematik connector (KonnektorStub), and the connector's error mapping. */
 class ConnectorCardTest {
 
 	@TempDir

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.card.SimCard;
 import stubs.ocsp.OcspResponderStub;
 
-/** Job 20: the certificate check with OCSP when a card in the simulated reader is prepared; the OCSP request, response check and status mapping. */
+/** The certificate check with OCSP when a card in the simulated reader is prepared; the OCSP request, response check and status mapping. */
 class OcspRequesterTest {
 
 	static final String READER = ReaderSignUnitFactoryTest.READER;

@@ -175,7 +175,7 @@ class PdfDocumentTest {
 
 	@Test
 	void readsTextStringsInPdfDocEncoding() throws Exception {
-		for (String producer : new String[] {"Job 5 \u20ac", "Bericht \u2013 \u201eEntwurf\u201c"}) {
+		for (String producer : new String[] {"Bericht 5 \u20ac", "Bericht \u2013 \u201eEntwurf\u201c"}) {
 			try (PDDocument d = new PDDocument()) {
 				d.addPage(new org.apache.pdfbox.pdmodel.PDPage());
 				d.getDocumentInformation().setProducer(producer);

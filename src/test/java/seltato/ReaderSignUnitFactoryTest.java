@@ -40,7 +40,7 @@ import stubs.card.SimCard;
 import stubs.card.SimCardOs;
 import stubs.card.SimTerminal;
 
-/** Jobs 17, 18 and 21: sign units for cards in a (simulated) reader and for soft keys. */
+/** Sign units for cards in a (simulated) reader and for soft keys. */
 class ReaderSignUnitFactoryTest {
 
 	static final String BNOTK_ATR = "3BDF96FF8131FE45805B44452E424E4F544B3130308105A0", DRV_MASS_ATR = "3B8480014452564D00",
