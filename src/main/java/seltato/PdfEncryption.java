@@ -278,9 +278,6 @@ public class PdfEncryption {
 			passwordBytes = password.getBytes(charSet);
 		}
 
-		if (this.revision==6 && StringUtil.isBlank(password)){
-		}
-		
 		try{
 			if (this.checkOwnerPassword(this.revision, this.ownerHash, this.userHash, passwordBytes, this.permissions, this.keyLength, encryptMetadata)){
 				Logger.logCritical("Found owner password in PDF objects");
@@ -306,12 +303,6 @@ public class PdfEncryption {
 		}
 		if (this.fileKey==null){
 			throw new PdfException("Cannot decrypt PDF document: the password is incorrect or user password is missing", 1000);
-		}else{
-			if (this.revision == 6){
-
-			}else if (this.revision == 5){
-
-			}
 		}
 	}
 

@@ -151,9 +151,7 @@ public class Type1FontFile extends BaseFontFile {
         }
         lex.expect(PsToken.KEYWORD, "end");
         lex.expect(PsToken.KEYWORD, "readonly", true/*Optional*/);
-        t = lex.expect(PsToken.KEYWORD, "def", true/*Optional*/);
-        if (t == null) {
-        }
+        lex.expect(PsToken.KEYWORD, "def", true/*Optional*/);
         return result;
     }
 
